@@ -22,7 +22,7 @@ import jec.ews.tasks.WebdavTaskConnector;
 import jec.framework.exchange.exception.AuthenticationException;
 import jec.framework.exchange.exception.ConnectException;
 import jec.framework.util.DavUtils;
-import jec.httpclient.HttpException;
+import org.apache.commons.httpclient.HttpException;
 import jec.utils.AppLogger;
 
 /**

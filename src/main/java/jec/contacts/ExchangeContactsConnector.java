@@ -15,10 +15,10 @@ import jec.framework.exchange.methods.DeleteItemMethod;
 import jec.framework.exchange.methods.MoveItemMethod;
 import jec.framework.exchange.methods.PropPatchMethod;
 import jec.framework.util.DavUtils;
-import jec.httpclient.HttpClient;
-import jec.httpclient.HttpException;
-import jec.httpclient.HttpRecoverableException;
-import jec.httpclient.URIException;
+import org.apache.commons.httpclient.HttpClient;
+import org.apache.commons.httpclient.HttpException;
+import org.apache.commons.httpclient.HttpRecoverableException;
+import org.apache.commons.httpclient.URIException;
 import jec.utils.AppLogger;
 import jec.utils.EncodingUtils;
 

@@ -12,10 +12,10 @@ import jec.framework.exchange.methods.EnumAttachmentsMethod;
 import jec.framework.exchange.methods.MkColMethod;
 import jec.framework.exchange.methods.PropPatchMethod;
 import jec.framework.util.DavUtils;
-import jec.httpclient.HttpClient;
-import jec.httpclient.URIException;
-import jec.httpclient.methods.GetMethod;
-import jec.httpclient.util.URIUtil;
+import org.apache.commons.httpclient.HttpClient;
+import org.apache.commons.httpclient.URIException;
+import org.apache.commons.httpclient.methods.GetMethod;
+import org.apache.commons.httpclient.util.URIUtil;
 import jec.utils.AppLogger;
 
 import org.apache.webdav.lib.WebdavResource;

@@ -22,11 +22,11 @@ import jec.framework.exchange.webdav.DeleteMethod;
 import jec.framework.util.ExchangeUtil;
 import jec.framework.util.StringUtil;
 import jec.framework.util.XMLUtils;
-import jec.httpclient.HttpClient;
-import jec.httpclient.HttpException;
-import jec.httpclient.HttpRecoverableException;
-import jec.httpclient.URIException;
-import jec.httpclient.methods.GetMethod;
+import org.apache.commons.httpclient.HttpClient;
+import org.apache.commons.httpclient.HttpException;
+import org.apache.commons.httpclient.HttpRecoverableException;
+import org.apache.commons.httpclient.URIException;
+import org.apache.commons.httpclient.methods.GetMethod;
 import jec.utils.AppLogger;
 import jec.utils.DateUtils;
 

@@ -15,10 +15,10 @@ import jec.framework.exchange.webdav.DeleteMethod;
 import jec.framework.exchange.webdav.MoveMethod;
 import jec.framework.util.ExchangeUtil;
 import jec.framework.util.StringUtil;
-import jec.httpclient.HttpClient;
-import jec.httpclient.HttpException;
-import jec.httpclient.HttpRecoverableException;
-import jec.httpclient.URIException;
+import org.apache.commons.httpclient.HttpClient;
+import org.apache.commons.httpclient.HttpException;
+import org.apache.commons.httpclient.HttpRecoverableException;
+import org.apache.commons.httpclient.URIException;
 import jec.utils.AppLogger;
 
 import org.apache.webdav.lib.Property;

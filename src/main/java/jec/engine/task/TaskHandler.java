@@ -12,10 +12,10 @@ import jec.framework.exchange.webdav.BMoveMethod;
 import jec.framework.exchange.webdav.BPropPatchMethod;
 import jec.framework.util.ExchangeUtil;
 import jec.framework.util.StringUtil;
-import jec.httpclient.HttpClient;
-import jec.httpclient.HttpException;
-import jec.httpclient.HttpRecoverableException;
-import jec.httpclient.URIException;
+import org.apache.commons.httpclient.HttpClient;
+import org.apache.commons.httpclient.HttpException;
+import org.apache.commons.httpclient.HttpRecoverableException;
+import org.apache.commons.httpclient.URIException;
 import jec.utils.AppLogger;
 import jec.utils.DateUtils;
 

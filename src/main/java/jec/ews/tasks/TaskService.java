@@ -15,8 +15,8 @@ import jec.ews.EwsRequestBuilder;
 import jec.ews.ExchangeConnector2;
 import jec.framework.util.ExchangeUtils;
 import jec.framework.util.XmlNodes;
-import jec.httpclient3.HttpClient;
-import jec.httpclient3.methods.PostMethod;
+import org.apache.commons.httpclient.HttpClient;
+import org.apache.commons.httpclient.methods.PostMethod;
 import jec.utils.AppLogger;
 
 import org.w3c.dom.Element;

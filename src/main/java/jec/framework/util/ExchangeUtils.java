@@ -10,9 +10,8 @@ import jec.ExchangeGeneralException;
 import jec.dto.AttachmentDTO;
 import jec.dto.AttachmentInfoDTO;
 import jec.dto.EmailAddressDTO;
-import jec.httpclient3.HttpClient;
-import jec.httpclient3.NTCredentials;
-import jec.httpclient3.auth.AuthScope;
+import org.apache.commons.httpclient.HttpClient;
+import org.apache.commons.httpclient.NTCredentials;
 import jec.utils.AppLogger;
 import jec.utils.Base64Encoder;
 
@@ -35,8 +34,8 @@ public class ExchangeUtils {
 
 		HttpClient httpClient = new HttpClient();
 		NTCredentials creds = new NTCredentials(username, password, "localhost", ntlmDomain);
-		// -1 matches any port on the host
-		httpClient.getState().setCredentials(new AuthScope(hostName, -1), creds);
+		// any realm on the host, whatever its port: the connection's host carries no port
+		httpClient.getState().setCredentials(null, hostName.split(":")[0], creds);
 
 		return httpClient;
 	}

@@ -5,9 +5,9 @@ import java.io.InputStream;
 
 import jec.dto.AttachmentInfoDTO;
 import jec.framework.util.XmlNodes;
-import jec.httpclient.HttpConnection;
-import jec.httpclient.HttpException;
-import jec.httpclient.HttpState;
+import org.apache.commons.httpclient.HttpConnection;
+import org.apache.commons.httpclient.HttpException;
+import org.apache.commons.httpclient.HttpState;
 import jec.utils.AppLogger;
 import jec.utils.StreamUtils;
 

@@ -2,8 +2,8 @@ package jec.framework.exchange.webdav;
 
 import java.io.ByteArrayInputStream;
 
-import jec.httpclient.Header;
-import jec.httpclient.methods.PostMethod;
+import org.apache.commons.httpclient.Header;
+import org.apache.commons.httpclient.methods.PostMethod;
 
 public class DeletePlainHttpMethod extends PostMethod {
 

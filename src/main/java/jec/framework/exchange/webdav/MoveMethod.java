@@ -3,9 +3,9 @@ package jec.framework.exchange.webdav;
 import java.io.IOException;
 import java.io.InputStream;
 
-import jec.httpclient.HttpConnection;
-import jec.httpclient.HttpException;
-import jec.httpclient.HttpState;
+import org.apache.commons.httpclient.HttpConnection;
+import org.apache.commons.httpclient.HttpException;
+import org.apache.commons.httpclient.HttpState;
 import jec.utils.AppLogger;
 
 import org.apache.webdav.lib.methods.XMLResponseMethodBase;

@@ -20,11 +20,11 @@ import jec.dto.EmailAddressDTO;
 import jec.dto.ExchangeAddressDTO;
 import jec.dto.ExchangeEmailShallowDTO;
 import jec.dto.ExchangeEventAttendeeDTO;
-import jec.dto.d;
-import jec.dto.e;
-import jec.dto.g;
-import jec.dto.h;
-import jec.dto.j;
+import jec.dto.TaskDTO;
+import jec.dto.Recurrence;
+import jec.dto.ExchangeContactDTO2;
+import jec.dto.ContactDTO;
+import jec.dto.CalendarEventDTO;
 
 /**
  * Console example that drives EWSConnectorInterface against one Exchange mailbox. Every example
@@ -140,20 +140,20 @@ public class EwsConnectorExample {
      * prints nothing.
      */
     public static void printAllEvents() throws ExchangeGeneralException{
-        jec.a_2 factory = new jec.a_2();
+        jec.EwsConnectorFactory factory = new jec.EwsConnectorFactory();
         EWSConnectorInterface connector = null;
-        connector = factory.a(exchangeHost, username, password, applicationName, useSsl, mailboxName);
+        connector = factory.createConnector(exchangeHost, username, password, applicationName, useSsl, mailboxName);
         ArrayList events = connector.getAllEvents();
         for (int i =0 ; i < events.size(); i++){
-            System.out.println(((j)events.get(i)).getSubject());
-            System.out.println(((j)events.get(i)).try_());
-            System.out.println(((j)events.get(i)).new__2());
-            System.out.println(((j)events.get(i)).goto_());
-            System.out.println(((j)events.get(i)).long_());
-            System.out.println(((j)events.get(i)).int_());
-            System.out.println(((j)events.get(i)).byte_());
-            System.out.println(((j)events.get(i)).d());
-            System.out.println(((j)events.get(i)).char_());
+            System.out.println(((CalendarEventDTO)events.get(i)).getSubject());
+            System.out.println(((CalendarEventDTO)events.get(i)).getLocation());
+            System.out.println(((CalendarEventDTO)events.get(i)).getStartDate());
+            System.out.println(((CalendarEventDTO)events.get(i)).getEndDate());
+            System.out.println(((CalendarEventDTO)events.get(i)).isAllDayEvent());
+            System.out.println(((CalendarEventDTO)events.get(i)).getFreeBusyStatus());
+            System.out.println(((CalendarEventDTO)events.get(i)).getImportance());
+            System.out.println(((CalendarEventDTO)events.get(i)).getSensitivity());
+            System.out.println(((CalendarEventDTO)events.get(i)).isRecurring());
             System.out.println("");
         }
     }
@@ -162,9 +162,9 @@ public class EwsConnectorExample {
      * details.
      */
     public static void printEventsInDateRange() throws ExchangeGeneralException{
-        jec.a_2 factory = new jec.a_2();
+        jec.EwsConnectorFactory factory = new jec.EwsConnectorFactory();
         EWSConnectorInterface connector = null;
-        connector = factory.a(exchangeHost, username, password, applicationName, useSsl, mailboxName);
+        connector = factory.createConnector(exchangeHost, username, password, applicationName, useSsl, mailboxName);
         // The pattern has no zone, so these strings are read in the JVM default time zone. A
         // ParseException is only printed, and the bound it failed on stays null.
         SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
@@ -179,17 +179,17 @@ public class EwsConnectorExample {
         ArrayList events = connector.getEvents(startRange, endRange);
         System.out.println("Number of Events: "+events.size() );
         for (int i =0 ; i < events.size(); i++){
-            System.out.println(((j)events.get(i)).getId());
-            System.out.println(((j)events.get(i)).getChangeKey());
-            System.out.println(((j)events.get(i)).getSubject());
-            System.out.println(((j)events.get(i)).try_());
-            System.out.println(((j)events.get(i)).new__2());
-            System.out.println(((j)events.get(i)).goto_());
-            System.out.println(((j)events.get(i)).long_());
-            System.out.println(((j)events.get(i)).int_());
-            System.out.println(((j)events.get(i)).byte_());
-            System.out.println(((j)events.get(i)).d());
-            System.out.println(((j)events.get(i)).char_());
+            System.out.println(((CalendarEventDTO)events.get(i)).getId());
+            System.out.println(((CalendarEventDTO)events.get(i)).getChangeKey());
+            System.out.println(((CalendarEventDTO)events.get(i)).getSubject());
+            System.out.println(((CalendarEventDTO)events.get(i)).getLocation());
+            System.out.println(((CalendarEventDTO)events.get(i)).getStartDate());
+            System.out.println(((CalendarEventDTO)events.get(i)).getEndDate());
+            System.out.println(((CalendarEventDTO)events.get(i)).isAllDayEvent());
+            System.out.println(((CalendarEventDTO)events.get(i)).getFreeBusyStatus());
+            System.out.println(((CalendarEventDTO)events.get(i)).getImportance());
+            System.out.println(((CalendarEventDTO)events.get(i)).getSensitivity());
+            System.out.println(((CalendarEventDTO)events.get(i)).isRecurring());
             System.out.println("");
         }
     }
@@ -198,9 +198,9 @@ public class EwsConnectorExample {
      * prints its attendees.
      */
     public static void printEventsWithAttendees() throws ExchangeGeneralException{
-        jec.a_2 factory = new jec.a_2();
+        jec.EwsConnectorFactory factory = new jec.EwsConnectorFactory();
         EWSConnectorInterface connector = null;
-        connector = factory.a(exchangeHost, username, password, applicationName, useSsl, mailboxName);
+        connector = factory.createConnector(exchangeHost, username, password, applicationName, useSsl, mailboxName);
         SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
         Date startRange = null;
         Date endRange=null;
@@ -213,31 +213,31 @@ public class EwsConnectorExample {
         ArrayList events = connector.getEvents(startRange, endRange);
         System.out.print("Num of events:"+events.size());
         if (events.size() >0){
-            // The index shares the name j with the event type. The casts and the eventFull
-            // declaration use j as the type, while get(j) uses the index.
+            // The index is named j. The casts and the eventFull declaration use the type
+            // CalendarEventDTO, while get(j) uses the index.
             for (int j = 0; j < events.size(); j++){
-                String eventId = ((j)events.get(j)).getId();
+                String eventId = ((CalendarEventDTO)events.get(j)).getId();
                 System.out.println("===== Getting EventFull for Id: "+eventId+" =====");
-                j eventFull = connector.getEventFull(eventId);
+                CalendarEventDTO eventFull = connector.getEventFull(eventId);
                 System.out.println(eventFull.getSubject());
-                System.out.println(eventFull.new__2());
-                System.out.println(eventFull.goto_());
-                System.out.println(eventFull.if__2());
-                System.out.println("Organizer: "+eventFull.c());
-                // void_() can be null; then neither an attendee count nor attendee lines are
+                System.out.println(eventFull.getStartDate());
+                System.out.println(eventFull.getEndDate());
+                System.out.println(eventFull.getBody());
+                System.out.println("Organizer: "+eventFull.getOrganizerEmail());
+                // getAttendees() can be null; then neither an attendee count nor attendee lines are
                 // printed.
-                if (eventFull.void_()!=null){
-                    System.out.println(" number of attendees: "+eventFull.void_().size());
-                    for (int k =0 ; k < eventFull.void_().size(); k++){
+                if (eventFull.getAttendees()!=null){
+                    System.out.println(" number of attendees: "+eventFull.getAttendees().size());
+                    for (int k =0 ; k < eventFull.getAttendees().size(); k++){
                         System.out.println("attendee "+k+":"+
-                                ((ExchangeEventAttendeeDTO)eventFull.void_().get(k)).getDisplayName()+" "+
-                                ((ExchangeEventAttendeeDTO)eventFull.void_().get(k)).getEmailAddr());
+                                ((ExchangeEventAttendeeDTO)eventFull.getAttendees().get(k)).getDisplayName()+" "+
+                                ((ExchangeEventAttendeeDTO)eventFull.getAttendees().get(k)).getEmailAddr());
                         // Type 1 is printed as REQUIRED and type 3 as OPTIONAL; any other type
                         // prints neither label. createEventWithAttendees and updateEventAttendees
                         // set these same numbers.
-                        if ( ((ExchangeEventAttendeeDTO)eventFull.void_().get(k)).getType() == 1)
+                        if ( ((ExchangeEventAttendeeDTO)eventFull.getAttendees().get(k)).getType() == 1)
                             System.out.println("REQUIRED");
-                        else if ((((ExchangeEventAttendeeDTO)eventFull.void_().get(k)).getType() == 3))
+                        else if ((((ExchangeEventAttendeeDTO)eventFull.getAttendees().get(k)).getType() == 3))
                                     System.out.println("OPTIONAL");
                         System.out.println("");
                     }
@@ -252,36 +252,36 @@ public class EwsConnectorExample {
      * getPublicContacts.
      */
     public static void printAllContacts() throws ExchangeGeneralException{
-        jec.a_2 factory = new jec.a_2();
+        jec.EwsConnectorFactory factory = new jec.EwsConnectorFactory();
         EWSConnectorInterface connector = null;
-        connector = factory.a(exchangeHost, username, password, applicationName, useSsl, mailboxName);
+        connector = factory.createConnector(exchangeHost, username, password, applicationName, useSsl, mailboxName);
         ArrayList contacts = connector.getContacts();
         for (int i =0 ; i < contacts.size(); i++){
-            System.out.println(((g)contacts.get(i)).if_());
-            System.out.println(((g)contacts.get(i)).e());
-            System.out.println(((g)contacts.get(i)).goto__2());
-            System.out.println(((g)contacts.get(i)).for__2());
-            System.out.println(((g)contacts.get(i)).long__2());
-            System.out.println(((g)contacts.get(i)).a());
-            System.out.println(((g)contacts.get(i)).int__2());
-            System.out.println(((g)contacts.get(i)).d());
+            System.out.println(((ExchangeContactDTO2)contacts.get(i)).getItemId());
+            System.out.println(((ExchangeContactDTO2)contacts.get(i)).getChangeKey());
+            System.out.println(((ExchangeContactDTO2)contacts.get(i)).getFirstName());
+            System.out.println(((ExchangeContactDTO2)contacts.get(i)).getLastName());
+            System.out.println(((ExchangeContactDTO2)contacts.get(i)).getEmailAddress1());
+            System.out.println(((ExchangeContactDTO2)contacts.get(i)).getBusinessPhone());
+            System.out.println(((ExchangeContactDTO2)contacts.get(i)).getHomePhone());
+            System.out.println(((ExchangeContactDTO2)contacts.get(i)).getMobilePhone());
             System.out.println("");
         }
     }
     public static void printPublicContacts() throws ExchangeGeneralException{
-        jec.a_2 factory = new jec.a_2();
+        jec.EwsConnectorFactory factory = new jec.EwsConnectorFactory();
         EWSConnectorInterface connector = null;
-        connector = factory.a(exchangeHost, username, password, applicationName, useSsl, mailboxName);
+        connector = factory.createConnector(exchangeHost, username, password, applicationName, useSsl, mailboxName);
         ArrayList contacts = connector.getPublicContacts();
         for (int i =0 ; i < contacts.size(); i++){
-            System.out.println(((g)contacts.get(i)).if_());
-            System.out.println(((g)contacts.get(i)).e());
-            System.out.println(((g)contacts.get(i)).goto__2());
-            System.out.println(((g)contacts.get(i)).for__2());
-            System.out.println(((g)contacts.get(i)).long__2());
-            System.out.println(((g)contacts.get(i)).a());
-            System.out.println(((g)contacts.get(i)).int__2());
-            System.out.println(((g)contacts.get(i)).d());
+            System.out.println(((ExchangeContactDTO2)contacts.get(i)).getItemId());
+            System.out.println(((ExchangeContactDTO2)contacts.get(i)).getChangeKey());
+            System.out.println(((ExchangeContactDTO2)contacts.get(i)).getFirstName());
+            System.out.println(((ExchangeContactDTO2)contacts.get(i)).getLastName());
+            System.out.println(((ExchangeContactDTO2)contacts.get(i)).getEmailAddress1());
+            System.out.println(((ExchangeContactDTO2)contacts.get(i)).getBusinessPhone());
+            System.out.println(((ExchangeContactDTO2)contacts.get(i)).getHomePhone());
+            System.out.println(((ExchangeContactDTO2)contacts.get(i)).getMobilePhone());
             System.out.println("");
         }
     }
@@ -290,9 +290,9 @@ public class EwsConnectorExample {
      * found by display name.
      */
     public static void printDraftEmails() throws ExchangeGeneralException{
-        jec.a_2 factory = new jec.a_2();
+        jec.EwsConnectorFactory factory = new jec.EwsConnectorFactory();
         EWSConnectorInterface connector = null;
-        connector = factory.a(exchangeHost, username, password, applicationName, useSsl, mailboxName);
+        connector = factory.createConnector(exchangeHost, username, password, applicationName, useSsl, mailboxName);
         connector.setFolder("drafts");
         ArrayList emails = connector.getEmailsShallow();
         for (int i =0 ; i < emails.size(); i++){
@@ -315,9 +315,9 @@ public class EwsConnectorExample {
      * "test em" matches a subject such as "Test Email".
      */
     public static void searchDraftEmailsBySubject() throws ExchangeGeneralException{
-        jec.a_2 factory = new jec.a_2();
+        jec.EwsConnectorFactory factory = new jec.EwsConnectorFactory();
         EWSConnectorInterface connector = null;
-        connector = factory.a(exchangeHost, username, password, applicationName, useSsl, mailboxName);
+        connector = factory.createConnector(exchangeHost, username, password, applicationName, useSsl, mailboxName);
         connector.setFolder("drafts");
         EWSSearchExpression searchExpression = new EWSSearchExpression(
             "<Restriction><t:Contains ContainmentMode=\"Substring\" ContainmentComparison=\"IgnoreCaseAndNonSpacingCharacters\">"+
@@ -336,9 +336,9 @@ public class EwsConnectorExample {
      * which createEvent returns in slots 0 and 1. A failed create is printed, not rethrown.
      */
     public static void createEventExample() throws ExchangeGeneralException{
-        jec.a_2 factory = new jec.a_2();
+        jec.EwsConnectorFactory factory = new jec.EwsConnectorFactory();
         EWSConnectorInterface connector = null;
-        connector = factory.a(exchangeHost, username, password, applicationName, useSsl, mailboxName);
+        connector = factory.createConnector(exchangeHost, username, password, applicationName, useSsl, mailboxName);
         SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
         Date startDate = null;
         Date endDate = null;
@@ -348,12 +348,12 @@ public class EwsConnectorExample {
         } catch (ParseException e) {
             e.printStackTrace();
         }
-        j event = new j();
+        CalendarEventDTO event = new CalendarEventDTO();
         event.setSubject("test event");
-        event.a("my test event");
-        event.a(startDate);
-        event.if__5(endDate);
-        event.int__2("test location");
+        event.setBody("my test event");
+        event.setStartDate(startDate);
+        event.setEndDate(endDate);
+        event.setLocation("test location");
         try{
             String[] identifiers = connector.createEvent(event);
             System.out.println("id: "+identifiers[0]);
@@ -363,14 +363,14 @@ public class EwsConnectorExample {
         }
     }
     /**
-     * Same as createEventExample, but with do__3(true) set and the parsed dates printed before the
+     * Same as createEventExample, but with setAllDayEvent(true) set and the parsed dates printed before the
      * create.
      */
     public static void addAllDayEventExample() throws ExchangeGeneralException{
         System.out.println("addAllDayEventExample");
-        jec.a_2 factory = new jec.a_2();
+        jec.EwsConnectorFactory factory = new jec.EwsConnectorFactory();
         EWSConnectorInterface connector = null;
-        connector = factory.a(exchangeHost, username, password, applicationName, useSsl, mailboxName);
+        connector = factory.createConnector(exchangeHost, username, password, applicationName, useSsl, mailboxName);
         SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
         Date startDate = null;
         Date endDate = null;
@@ -381,13 +381,13 @@ public class EwsConnectorExample {
             e.printStackTrace();
         }
         System.out.println("startDate: "+startDate+ " endDate: "+endDate) ;
-        j event = new j();
+        CalendarEventDTO event = new CalendarEventDTO();
         event.setSubject("test event");
-        event.a("my test event");
-        event.a(startDate);
-        event.if__5(endDate);
-        event.int__2("test location");
-        event.do__3(true);
+        event.setBody("my test event");
+        event.setStartDate(startDate);
+        event.setEndDate(endDate);
+        event.setLocation("test location");
+        event.setAllDayEvent(true);
         try{
             String[] identifiers = connector.createEvent(event);
             System.out.println("id: "+identifiers[0]);
@@ -401,9 +401,9 @@ public class EwsConnectorExample {
      * failing createEvent is not caught here and reaches the caller.
      */
     public static void createEventWithAttendees() throws ExchangeGeneralException{
-        jec.a_2 factory = new jec.a_2();
+        jec.EwsConnectorFactory factory = new jec.EwsConnectorFactory();
         EWSConnectorInterface connector = null;
-        connector = factory.a(exchangeHost, username, password, applicationName, useSsl, mailboxName);
+        connector = factory.createConnector(exchangeHost, username, password, applicationName, useSsl, mailboxName);
         SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
         Date startDate = null;
         Date endDate = null;
@@ -413,20 +413,20 @@ public class EwsConnectorExample {
         } catch (ParseException e) {
             e.printStackTrace();
         }
-        j event = new j();
+        CalendarEventDTO event = new CalendarEventDTO();
         event.setSubject("test event1");
-        event.a("my test event");
-        event.a(startDate);
-        event.if__5(endDate);
-        event.int__2("test location");
+        event.setBody("my test event");
+        event.setStartDate(startDate);
+        event.setEndDate(endDate);
+        event.setLocation("test location");
         ExchangeEventAttendeeDTO attendee = new ExchangeEventAttendeeDTO();
         attendee.setType(1);
         attendee.setEmailAddr("test2@domain1.com");
-        event.if_(attendee);
+        event.addAttendee(attendee);
         ExchangeEventAttendeeDTO attendee2 = new ExchangeEventAttendeeDTO();
         attendee2.setType(3);
         attendee2.setEmailAddr("test3@domain1.com");
-        event.if_(attendee2);
+        event.addAttendee(attendee2);
         String[] identifiers = connector.createEvent(event);
         System.out.println("id: "+identifiers[0]);
         System.out.println("changeKey: "+identifiers[1]);
@@ -436,9 +436,9 @@ public class EwsConnectorExample {
      * third argument selects the delete mode.
      */
     public static void deleteEventItem() throws ExchangeGeneralException{
-        jec.a_2 factory = new jec.a_2();
+        jec.EwsConnectorFactory factory = new jec.EwsConnectorFactory();
         EWSConnectorInterface connector = null;
-        connector = factory.a(exchangeHost, username, password, applicationName, useSsl, mailboxName);
+        connector = factory.createConnector(exchangeHost, username, password, applicationName, useSsl, mailboxName);
         String itemId = "AAMkADU2YTJjMjc0LTc0NmYtNDUzMi1hOGU5LTcwMDZkNzE0NDU0OQBGAAAAAACI5eHkowVVRqyfb+K/CgeHBwDQuh5ItVuRToEG63n1XN3xAAAAAABIAADQuh5ItVuRToEG63n1XN3xAAAnVRqbAAA=";
         String changeKey = "CQAAABYAAADQuh5ItVuRToEG63n1XN3xAAAnVS1L";
         connector.deleteItem(itemId, changeKey, "MoveToDeletedItems");
@@ -448,18 +448,18 @@ public class EwsConnectorExample {
      * is sent back with the new subject, body and location. With no match, nothing is sent.
      */
     public static void updateEventSubject() throws ExchangeGeneralException{
-        jec.a_2 factory = new jec.a_2();
+        jec.EwsConnectorFactory factory = new jec.EwsConnectorFactory();
         EWSConnectorInterface connector = null;
-        connector = factory.a(exchangeHost, username, password, applicationName, useSsl, mailboxName);
+        connector = factory.createConnector(exchangeHost, username, password, applicationName, useSsl, mailboxName);
         String subject = "test event1";
         EWSSearchExpression exp = new EWSSearchExpression.Contains(2, 4,
                 "item:Subject", subject);
         ArrayList events = connector.getEvents(exp);
         if (events.size() >0){
-            j event = (j)events.get(0);
+            CalendarEventDTO event = (CalendarEventDTO)events.get(0);
             event.setSubject(subject+" updated4");
-            event.a("body updated4");
-            event.int__2("Location updated4");
+            event.setBody("body updated4");
+            event.setLocation("Location updated4");
             SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
             Date startDate = null;
             Date endDate = null;
@@ -483,41 +483,41 @@ public class EwsConnectorExample {
      * ExchangeGeneralException; a failing update is only printed.
      */
     public static void updateEventAttendees() throws ExchangeGeneralException{
-        jec.a_2 factory = new jec.a_2();
+        jec.EwsConnectorFactory factory = new jec.EwsConnectorFactory();
         EWSConnectorInterface connector = null;
-        connector = factory.a(exchangeHost, username, password, applicationName, useSsl, mailboxName);
+        connector = factory.createConnector(exchangeHost, username, password, applicationName, useSsl, mailboxName);
         String subject = "test attendies don't remove";
         EWSSearchExpression exp = new EWSSearchExpression.Contains(2, 4,
                 "item:Subject", subject);
         ArrayList events = connector.getEvents(exp);
         if (events !=null && events.size() >0){
-            j event = (j)events.get(0);
-            j eventToUpdate = new j();
+            CalendarEventDTO event = (CalendarEventDTO)events.get(0);
+            CalendarEventDTO eventToUpdate = new CalendarEventDTO();
             eventToUpdate.setId(event.getId());
             eventToUpdate.setChangeKey(event.getChangeKey());
             ExchangeEventAttendeeDTO attendee = new ExchangeEventAttendeeDTO();
             attendee.setType(1);
             attendee.setEmailAddr("test1@domain1.com");
-            eventToUpdate.if_(attendee);
+            eventToUpdate.addAttendee(attendee);
             ExchangeEventAttendeeDTO attendee2 = new ExchangeEventAttendeeDTO();
             attendee2.setType(1);
             attendee2.setEmailAddr("test2@domain1.com");
-            eventToUpdate.if_(attendee2);
+            eventToUpdate.addAttendee(attendee2);
             ExchangeEventAttendeeDTO attendee3 = new ExchangeEventAttendeeDTO();
             attendee3.setType(3);
             attendee3.setEmailAddr("test3@domain1.com");
-            eventToUpdate.if_(attendee3);
+            eventToUpdate.addAttendee(attendee3);
             try{
-                connector.updateEvent(eventToUpdate, new jec.dto.b_2(jec.dto.b_2.if_));
+                connector.updateEvent(eventToUpdate, new jec.dto.AttendeeUpdateMode(jec.dto.AttendeeUpdateMode.APPEND));
             }catch(ExchangeGeneralException ge){
                 ge.printStackTrace();
             }
         }else throw new ExchangeGeneralException("event was not found");
     }
     public static void printAllFolders() throws ExchangeGeneralException{
-        jec.a_2 factory = new jec.a_2();
+        jec.EwsConnectorFactory factory = new jec.EwsConnectorFactory();
         EWSConnectorInterface connector = null;
-        connector = factory.a(exchangeHost, username, password, applicationName, useSsl, mailboxName);
+        connector = factory.createConnector(exchangeHost, username, password, applicationName, useSsl, mailboxName);
         ArrayList folders = connector.getAllFolders();
         for (int i =0 ; i < folders.size(); i++){
             System.out.println(((EWSFolderDTO)folders.get(i)).getId() );
@@ -534,9 +534,9 @@ public class EwsConnectorExample {
      * folder id, with the flag false.
      */
     public static void printInboxSubfolders() throws ExchangeGeneralException{
-        jec.a_2 factory = new jec.a_2();
+        jec.EwsConnectorFactory factory = new jec.EwsConnectorFactory();
         EWSConnectorInterface connector = null;
-        connector = factory.a(exchangeHost, username, password, applicationName, useSsl, mailboxName);
+        connector = factory.createConnector(exchangeHost, username, password, applicationName, useSsl, mailboxName);
         ArrayList folders = connector.getAllSubFoldersByParentFolderName("inbox", true);
         for (int i =0 ; i < folders.size(); i++){
             System.out.println(((EWSFolderDTO)folders.get(i)).getId() );
@@ -554,9 +554,9 @@ public class EwsConnectorExample {
      * printed.
      */
     public static void printInboxSubfoldersById() throws ExchangeGeneralException{
-        jec.a_2 factory = new jec.a_2();
+        jec.EwsConnectorFactory factory = new jec.EwsConnectorFactory();
         EWSConnectorInterface connector = null;
-        connector = factory.a(exchangeHost, username, password, applicationName, useSsl, mailboxName);
+        connector = factory.createConnector(exchangeHost, username, password, applicationName, useSsl, mailboxName);
         ArrayList folders = connector.getAllFolders();
         String inboxId = null;
         for (int i =0 ; i < folders.size(); i++){
@@ -582,9 +582,9 @@ public class EwsConnectorExample {
      * winning.
      */
     public static void printDraftsFolderEmails() throws ExchangeGeneralException{
-        jec.a_2 factory = new jec.a_2();
+        jec.EwsConnectorFactory factory = new jec.EwsConnectorFactory();
         EWSConnectorInterface connector = null;
-        connector = factory.a(exchangeHost, username, password, applicationName, useSsl, mailboxName);
+        connector = factory.createConnector(exchangeHost, username, password, applicationName, useSsl, mailboxName);
         ArrayList folders = connector.getAllFolders();
         String draftsFolderId = null;
         for (int i =0 ; i < folders.size(); i++){
@@ -607,9 +607,9 @@ public class EwsConnectorExample {
      * 11:00 to 2008-08-26 12:00.
      */
     public static void printCalendarEventsInRange() throws ExchangeGeneralException{
-        jec.a_2 factory = new jec.a_2();
+        jec.EwsConnectorFactory factory = new jec.EwsConnectorFactory();
         EWSConnectorInterface connector = null;
-        connector = factory.a(exchangeHost, username, password, applicationName, useSsl, mailboxName);
+        connector = factory.createConnector(exchangeHost, username, password, applicationName, useSsl, mailboxName);
         ArrayList folders = connector.getAllFolders();
         String calendarFolderId = null;
         for (int i =0 ; i < folders.size(); i++){
@@ -629,17 +629,17 @@ public class EwsConnectorExample {
         }
         ArrayList events = connector.getEvents(startDate, endDate);
         for (int i =0 ; i < events.size(); i++){
-            System.out.println(((j)events.get(i)).getId());
-            System.out.println(((j)events.get(i)).getChangeKey());
-            System.out.println(((j)events.get(i)).getSubject());
-            System.out.println(((j)events.get(i)).try_());
-            System.out.println(((j)events.get(i)).new__2());
-            System.out.println(((j)events.get(i)).goto_());
-            System.out.println(((j)events.get(i)).long_());
-            System.out.println(((j)events.get(i)).int_());
-            System.out.println(((j)events.get(i)).byte_());
-            System.out.println(((j)events.get(i)).d());
-            System.out.println(((j)events.get(i)).char_());
+            System.out.println(((CalendarEventDTO)events.get(i)).getId());
+            System.out.println(((CalendarEventDTO)events.get(i)).getChangeKey());
+            System.out.println(((CalendarEventDTO)events.get(i)).getSubject());
+            System.out.println(((CalendarEventDTO)events.get(i)).getLocation());
+            System.out.println(((CalendarEventDTO)events.get(i)).getStartDate());
+            System.out.println(((CalendarEventDTO)events.get(i)).getEndDate());
+            System.out.println(((CalendarEventDTO)events.get(i)).isAllDayEvent());
+            System.out.println(((CalendarEventDTO)events.get(i)).getFreeBusyStatus());
+            System.out.println(((CalendarEventDTO)events.get(i)).getImportance());
+            System.out.println(((CalendarEventDTO)events.get(i)).getSensitivity());
+            System.out.println(((CalendarEventDTO)events.get(i)).isRecurring());
             System.out.println("");
         }
     }
@@ -647,9 +647,9 @@ public class EwsConnectorExample {
      * Same display-name lookup for "Contacts", then lists that folder's contacts.
      */
     public static void printContactsFolder() throws ExchangeGeneralException{
-        jec.a_2 factory = new jec.a_2();
+        jec.EwsConnectorFactory factory = new jec.EwsConnectorFactory();
         EWSConnectorInterface connector = null;
-        connector = factory.a(exchangeHost, username, password, applicationName, useSsl, mailboxName);
+        connector = factory.createConnector(exchangeHost, username, password, applicationName, useSsl, mailboxName);
         ArrayList folders = connector.getAllFolders();
         String contactsFolderId = null;
         for (int i =0 ; i < folders.size(); i++){
@@ -660,14 +660,14 @@ public class EwsConnectorExample {
         connector.setFolder(contactsFolderId);
         ArrayList contacts = connector.getContacts();
         for (int i =0 ; i < contacts.size(); i++){
-            System.out.println(((g)contacts.get(i)).if_());
-            System.out.println(((g)contacts.get(i)).e());
-            System.out.println(((g)contacts.get(i)).goto__2());
-            System.out.println(((g)contacts.get(i)).for__2());
-            System.out.println(((g)contacts.get(i)).long__2());
-            System.out.println(((g)contacts.get(i)).a());
-            System.out.println(((g)contacts.get(i)).int__2());
-            System.out.println(((g)contacts.get(i)).d());
+            System.out.println(((ExchangeContactDTO2)contacts.get(i)).getItemId());
+            System.out.println(((ExchangeContactDTO2)contacts.get(i)).getChangeKey());
+            System.out.println(((ExchangeContactDTO2)contacts.get(i)).getFirstName());
+            System.out.println(((ExchangeContactDTO2)contacts.get(i)).getLastName());
+            System.out.println(((ExchangeContactDTO2)contacts.get(i)).getEmailAddress1());
+            System.out.println(((ExchangeContactDTO2)contacts.get(i)).getBusinessPhone());
+            System.out.println(((ExchangeContactDTO2)contacts.get(i)).getHomePhone());
+            System.out.println(((ExchangeContactDTO2)contacts.get(i)).getMobilePhone());
             System.out.println("");
         }
     }
@@ -676,9 +676,9 @@ public class EwsConnectorExample {
      * applied before any request is made.
      */
     public static void printFirstEmailDetails() throws ExchangeGeneralException{
-        jec.a_2 factory = new jec.a_2();
+        jec.EwsConnectorFactory factory = new jec.EwsConnectorFactory();
         EWSConnectorInterface connector = null;
-        connector = factory.a(exchangeHost, username, password, applicationName, useSsl, mailboxName);
+        connector = factory.createConnector(exchangeHost, username, password, applicationName, useSsl, mailboxName);
         connector.setDomain(domain);
         ArrayList emails = connector.getEmailsShallow();
         EWSEmailDTO fullEmail = null;
@@ -769,22 +769,22 @@ public class EwsConnectorExample {
      * rather than a substring match.
      */
     public static void searchContactsByGivenName() throws ExchangeGeneralException{
-        jec.a_2 factory = new jec.a_2();
+        jec.EwsConnectorFactory factory = new jec.EwsConnectorFactory();
         EWSConnectorInterface connector = null;
-        connector = factory.a(exchangeHost, username, password, applicationName, useSsl, mailboxName);
+        connector = factory.createConnector(exchangeHost, username, password, applicationName, useSsl, mailboxName);
         EWSSearchExpression searchExpression = new EWSSearchExpression("<Restriction><t:IsEqualTo>"+
             "<t:FieldURI FieldURI=\"contacts:GivenName\"/>"+
             "<t:FieldURIOrConstant><t:Constant Value=\"user1\"/></t:FieldURIOrConstant>"+
             "</t:IsEqualTo></Restriction>");
         ArrayList contacts = connector.getContacts(searchExpression);
         for (int i =0 ; i < contacts.size(); i++){
-            System.out.println(((g)contacts.get(i)).if_());
-            System.out.println(((g)contacts.get(i)).goto__2());
-            System.out.println(((g)contacts.get(i)).for__2());
-            System.out.println(((g)contacts.get(i)).long__2());
-            System.out.println(((g)contacts.get(i)).a());
-            System.out.println(((g)contacts.get(i)).int__2());
-            System.out.println(((g)contacts.get(i)).d());
+            System.out.println(((ExchangeContactDTO2)contacts.get(i)).getItemId());
+            System.out.println(((ExchangeContactDTO2)contacts.get(i)).getFirstName());
+            System.out.println(((ExchangeContactDTO2)contacts.get(i)).getLastName());
+            System.out.println(((ExchangeContactDTO2)contacts.get(i)).getEmailAddress1());
+            System.out.println(((ExchangeContactDTO2)contacts.get(i)).getBusinessPhone());
+            System.out.println(((ExchangeContactDTO2)contacts.get(i)).getHomePhone());
+            System.out.println(((ExchangeContactDTO2)contacts.get(i)).getMobilePhone());
             System.out.println("");
         }
     }
@@ -793,26 +793,26 @@ public class EwsConnectorExample {
      * matches "user".
      */
     public static void searchEventsByLocation() throws ExchangeGeneralException{
-        jec.a_2 factory = new jec.a_2();
+        jec.EwsConnectorFactory factory = new jec.EwsConnectorFactory();
         EWSConnectorInterface connector = null;
-        connector = factory.a(exchangeHost, username, password, applicationName, useSsl, mailboxName);
+        connector = factory.createConnector(exchangeHost, username, password, applicationName, useSsl, mailboxName);
         EWSSearchExpression searchExpression = new EWSSearchExpression("<Restriction>"+
             "<t:Contains ContainmentMode=\"Substring\" ContainmentComparison=\"IgnoreCaseAndNonSpacingCharacters\">"+
             "<t:FieldURI FieldURI=\"calendar:Location\"/><t:Constant Value=\"user\"/></t:Contains>"+
             "</Restriction>");
         ArrayList events = connector.getEvents(searchExpression);
         for (int i =0 ; i < events.size(); i++){
-            System.out.println(((j)events.get(i)).getId());
-            System.out.println(((j)events.get(i)).getChangeKey());
-            System.out.println(((j)events.get(i)).getSubject());
-            System.out.println(((j)events.get(i)).try_());
-            System.out.println(((j)events.get(i)).new__2());
-            System.out.println(((j)events.get(i)).goto_());
-            System.out.println(((j)events.get(i)).long_());
-            System.out.println(((j)events.get(i)).int_());
-            System.out.println(((j)events.get(i)).byte_());
-            System.out.println(((j)events.get(i)).d());
-            System.out.println(((j)events.get(i)).char_());
+            System.out.println(((CalendarEventDTO)events.get(i)).getId());
+            System.out.println(((CalendarEventDTO)events.get(i)).getChangeKey());
+            System.out.println(((CalendarEventDTO)events.get(i)).getSubject());
+            System.out.println(((CalendarEventDTO)events.get(i)).getLocation());
+            System.out.println(((CalendarEventDTO)events.get(i)).getStartDate());
+            System.out.println(((CalendarEventDTO)events.get(i)).getEndDate());
+            System.out.println(((CalendarEventDTO)events.get(i)).isAllDayEvent());
+            System.out.println(((CalendarEventDTO)events.get(i)).getFreeBusyStatus());
+            System.out.println(((CalendarEventDTO)events.get(i)).getImportance());
+            System.out.println(((CalendarEventDTO)events.get(i)).getSensitivity());
+            System.out.println(((CalendarEventDTO)events.get(i)).isRecurring());
             System.out.println("");
         }
     }
@@ -821,24 +821,24 @@ public class EwsConnectorExample {
      * for the subject searches, instead of raw XML.
      */
     public static void searchEventsByLocationContains() throws ExchangeGeneralException{
-        jec.a_2 factory = new jec.a_2();
+        jec.EwsConnectorFactory factory = new jec.EwsConnectorFactory();
         EWSConnectorInterface connector = null;
-        connector = factory.a(exchangeHost, username, password, applicationName, useSsl, mailboxName);
+        connector = factory.createConnector(exchangeHost, username, password, applicationName, useSsl, mailboxName);
         EWSSearchExpression searchExpression = new EWSSearchExpression.
             Contains(2, 4,"calendar:Location", "location");
         ArrayList events = connector.getEvents( searchExpression);
         for (int i =0 ; i < events.size(); i++){
-            System.out.println(((j)events.get(i)).getId());
-            System.out.println(((j)events.get(i)).getChangeKey());
-            System.out.println(((j)events.get(i)).getSubject());
-            System.out.println(((j)events.get(i)).try_());
-            System.out.println(((j)events.get(i)).new__2());
-            System.out.println(((j)events.get(i)).goto_());
-            System.out.println(((j)events.get(i)).long_());
-            System.out.println(((j)events.get(i)).int_());
-            System.out.println(((j)events.get(i)).byte_());
-            System.out.println(((j)events.get(i)).d());
-            System.out.println(((j)events.get(i)).char_());
+            System.out.println(((CalendarEventDTO)events.get(i)).getId());
+            System.out.println(((CalendarEventDTO)events.get(i)).getChangeKey());
+            System.out.println(((CalendarEventDTO)events.get(i)).getSubject());
+            System.out.println(((CalendarEventDTO)events.get(i)).getLocation());
+            System.out.println(((CalendarEventDTO)events.get(i)).getStartDate());
+            System.out.println(((CalendarEventDTO)events.get(i)).getEndDate());
+            System.out.println(((CalendarEventDTO)events.get(i)).isAllDayEvent());
+            System.out.println(((CalendarEventDTO)events.get(i)).getFreeBusyStatus());
+            System.out.println(((CalendarEventDTO)events.get(i)).getImportance());
+            System.out.println(((CalendarEventDTO)events.get(i)).getSensitivity());
+            System.out.println(((CalendarEventDTO)events.get(i)).isRecurring());
             System.out.println("");
         }
     }
@@ -847,19 +847,19 @@ public class EwsConnectorExample {
      * EWSSearchExpression.IsEqualTo instead of raw XML.
      */
     public static void searchContactsIsEqualTo() throws ExchangeGeneralException{
-        jec.a_2 factory = new jec.a_2();
+        jec.EwsConnectorFactory factory = new jec.EwsConnectorFactory();
         EWSConnectorInterface connector = null;
-        connector = factory.a(exchangeHost, username, password, applicationName, useSsl, mailboxName);
+        connector = factory.createConnector(exchangeHost, username, password, applicationName, useSsl, mailboxName);
         EWSSearchExpression searchExpression = new EWSSearchExpression.IsEqualTo("contacts:GivenName","user1");
         ArrayList contacts = connector.getContacts(searchExpression);
         for (int i =0 ; i < contacts.size(); i++){
-            System.out.println(((g)contacts.get(i)).if_());
-            System.out.println(((g)contacts.get(i)).goto__2());
-            System.out.println(((g)contacts.get(i)).for__2());
-            System.out.println(((g)contacts.get(i)).long__2());
-            System.out.println(((g)contacts.get(i)).a());
-            System.out.println(((g)contacts.get(i)).int__2());
-            System.out.println(((g)contacts.get(i)).d());
+            System.out.println(((ExchangeContactDTO2)contacts.get(i)).getItemId());
+            System.out.println(((ExchangeContactDTO2)contacts.get(i)).getFirstName());
+            System.out.println(((ExchangeContactDTO2)contacts.get(i)).getLastName());
+            System.out.println(((ExchangeContactDTO2)contacts.get(i)).getEmailAddress1());
+            System.out.println(((ExchangeContactDTO2)contacts.get(i)).getBusinessPhone());
+            System.out.println(((ExchangeContactDTO2)contacts.get(i)).getHomePhone());
+            System.out.println(((ExchangeContactDTO2)contacts.get(i)).getMobilePhone());
             System.out.println("");
         }
     }
@@ -868,9 +868,9 @@ public class EwsConnectorExample {
      * of the XML in searchDraftEmailsBySubject.
      */
     public static void printDraftSearchIds() throws ExchangeGeneralException{
-        jec.a_2 factory = new jec.a_2();
+        jec.EwsConnectorFactory factory = new jec.EwsConnectorFactory();
         EWSConnectorInterface connector = null;
-        connector = factory.a(exchangeHost, username, password, applicationName, useSsl, mailboxName);
+        connector = factory.createConnector(exchangeHost, username, password, applicationName, useSsl, mailboxName);
         connector.setFolder("drafts");
         ArrayList emails = connector.getEmailsShallow(new EWSSearchExpression.Contains(2, 4,
                 "item:Subject", "test em"));
@@ -888,9 +888,9 @@ public class EwsConnectorExample {
      * from that same shallow entry.
      */
     public static void markFirstDraftAsRead() throws ExchangeGeneralException{
-        jec.a_2 factory = new jec.a_2();
+        jec.EwsConnectorFactory factory = new jec.EwsConnectorFactory();
         EWSConnectorInterface connector = null;
-        connector = factory.a(exchangeHost, username, password, applicationName, useSsl, mailboxName);
+        connector = factory.createConnector(exchangeHost, username, password, applicationName, useSsl, mailboxName);
         connector.setFolder("drafts");
         EWSSearchExpression searchExpression = new EWSSearchExpression.Contains(2, 4,
                 "item:Subject", "test em");
@@ -908,9 +908,9 @@ public class EwsConnectorExample {
      * read in main. setDomain and setMailboxSharingType(2) are applied before the first request.
      */
     public static void printEventsOfOtherMailbox() throws ExchangeGeneralException{
-        jec.a_2 factory = new jec.a_2();
+        jec.EwsConnectorFactory factory = new jec.EwsConnectorFactory();
         EWSConnectorInterface connector = null;
-        connector = factory.a(exchangeHost, "test2", "YOUR_PASSWORD", applicationName, useSsl, "test1");
+        connector = factory.createConnector(exchangeHost, "test2", "YOUR_PASSWORD", applicationName, useSsl, "test1");
         connector.setDomain(domain);
         connector.setMailboxSharingType(2);
         SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
@@ -924,7 +924,7 @@ public class EwsConnectorExample {
         }
         ArrayList events = connector.getEvents(startDate, endDate);
         for (int i =0 ; i < events.size(); i++){
-            System.out.println(((j)events.get(i)).getSubject());
+            System.out.println(((CalendarEventDTO)events.get(i)).getSubject());
             System.out.println("");
         }
     }
@@ -932,9 +932,9 @@ public class EwsConnectorExample {
      * Same test2-on-test1 setup as printEventsOfOtherMailbox, listing the drafts folder.
      */
     public static void printDraftsOfOtherMailbox() throws ExchangeGeneralException{
-        jec.a_2 factory = new jec.a_2();
+        jec.EwsConnectorFactory factory = new jec.EwsConnectorFactory();
         EWSConnectorInterface connector = null;
-        connector = factory.a(exchangeHost, "test2", "YOUR_PASSWORD", applicationName, useSsl, "test1");
+        connector = factory.createConnector(exchangeHost, "test2", "YOUR_PASSWORD", applicationName, useSsl, "test1");
         connector.setDomain(domain);
         connector.setMailboxSharingType(2);
         connector.setFolder("drafts");
@@ -953,20 +953,20 @@ public class EwsConnectorExample {
      * Same test2-on-test1 setup as printEventsOfOtherMailbox, listing contacts.
      */
     public static void printContactsOfOtherMailbox() throws ExchangeGeneralException{
-        jec.a_2 factory = new jec.a_2();
+        jec.EwsConnectorFactory factory = new jec.EwsConnectorFactory();
         EWSConnectorInterface connector = null;
-        connector = factory.a(exchangeHost, "test2", "YOUR_PASSWORD", applicationName, useSsl, "test1");
+        connector = factory.createConnector(exchangeHost, "test2", "YOUR_PASSWORD", applicationName, useSsl, "test1");
         connector.setDomain(domain);
         connector.setMailboxSharingType(2);
         ArrayList contacts = connector.getContacts();
         for (int i =0 ; i < contacts.size(); i++){
-            System.out.println(((g)contacts.get(i)).if_());
-            System.out.println(((g)contacts.get(i)).goto__2());
-            System.out.println(((g)contacts.get(i)).for__2());
-            System.out.println(((g)contacts.get(i)).long__2());
-            System.out.println(((g)contacts.get(i)).a());
-            System.out.println(((g)contacts.get(i)).int__2());
-            System.out.println(((g)contacts.get(i)).d());
+            System.out.println(((ExchangeContactDTO2)contacts.get(i)).getItemId());
+            System.out.println(((ExchangeContactDTO2)contacts.get(i)).getFirstName());
+            System.out.println(((ExchangeContactDTO2)contacts.get(i)).getLastName());
+            System.out.println(((ExchangeContactDTO2)contacts.get(i)).getEmailAddress1());
+            System.out.println(((ExchangeContactDTO2)contacts.get(i)).getBusinessPhone());
+            System.out.println(((ExchangeContactDTO2)contacts.get(i)).getHomePhone());
+            System.out.println(((ExchangeContactDTO2)contacts.get(i)).getMobilePhone());
             System.out.println("");
         }
     }
@@ -975,9 +975,9 @@ public class EwsConnectorExample {
      * setForcedSharingAddress naming test1's address.
      */
     public static void printFoldersImpersonated() throws ExchangeGeneralException{
-        jec.a_2 factory = new jec.a_2();
+        jec.EwsConnectorFactory factory = new jec.EwsConnectorFactory();
         EWSConnectorInterface connector = null;
-        connector = factory.a(exchangeHost, "test2", "YOUR_PASSWORD", applicationName, useSsl, "test1");
+        connector = factory.createConnector(exchangeHost, "test2", "YOUR_PASSWORD", applicationName, useSsl, "test1");
         connector.setForcedSharingAddress("test1@domain1.com");
         connector.setMailboxSharingType(1);
         connector.setDomain(domain);
@@ -996,9 +996,9 @@ public class EwsConnectorExample {
      * Creates the same event as createEventExample and reads it straight back by the returned id.
      */
     public static void createEventAndFetch() throws ExchangeGeneralException{
-        jec.a_2 factory = new jec.a_2();
+        jec.EwsConnectorFactory factory = new jec.EwsConnectorFactory();
         EWSConnectorInterface connector = null;
-        connector = factory.a(exchangeHost, username, password, applicationName, useSsl, mailboxName);
+        connector = factory.createConnector(exchangeHost, username, password, applicationName, useSsl, mailboxName);
         SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
         Date startDate = null;
         Date endDate = null;
@@ -1008,17 +1008,17 @@ public class EwsConnectorExample {
         } catch (ParseException e) {
             e.printStackTrace();
         }
-        j event = new j();
+        CalendarEventDTO event = new CalendarEventDTO();
         event.setSubject("test event");
-        event.a("my test event");
-        event.a(startDate);
-        event.if__5(endDate);
-        event.int__2("test location");
+        event.setBody("my test event");
+        event.setStartDate(startDate);
+        event.setEndDate(endDate);
+        event.setLocation("test location");
         try{
             String[] identifiers = connector.createEvent(event);
             System.out.println("id: "+identifiers[0]);
             System.out.println("changeKey: "+identifiers[1]);
-            j eventFull = connector.getEventFull(identifiers[0]);
+            CalendarEventDTO eventFull = connector.getEventFull(identifiers[0]);
             System.out.println(eventFull.getSubject());
             System.out.println(eventFull.getId());
         }catch(ExchangeGeneralException ge){
@@ -1029,9 +1029,9 @@ public class EwsConnectorExample {
      * Creates an event through the sharing type 1 setup of printFoldersImpersonated.
      */
     public static void createEventImpersonated() throws ExchangeGeneralException{
-        jec.a_2 factory = new jec.a_2();
+        jec.EwsConnectorFactory factory = new jec.EwsConnectorFactory();
         EWSConnectorInterface connector = null;
-        connector = factory.a(exchangeHost, "test2", "YOUR_PASSWORD", applicationName, useSsl, "test1");
+        connector = factory.createConnector(exchangeHost, "test2", "YOUR_PASSWORD", applicationName, useSsl, "test1");
         connector.setForcedSharingAddress("test1@domain1.com");
         connector.setMailboxSharingType(1);
         connector.setDomain(domain);
@@ -1044,12 +1044,12 @@ public class EwsConnectorExample {
         } catch (ParseException e) {
             e.printStackTrace();
         }
-        j event = new j();
+        CalendarEventDTO event = new CalendarEventDTO();
         event.setSubject("test event set from impersonated user");
-        event.a("my test event");
-        event.a(startDate);
-        event.if__5(endDate);
-        event.int__2("test location");
+        event.setBody("my test event");
+        event.setStartDate(startDate);
+        event.setEndDate(endDate);
+        event.setLocation("test location");
         try{
             String[] identifiers = connector.createEvent(event);
             System.out.println("id: "+identifiers[0]);
@@ -1064,9 +1064,9 @@ public class EwsConnectorExample {
      * is.
      */
     public static void printUserAvailability() throws ExchangeGeneralException{
-        jec.a_2 factory = new jec.a_2();
+        jec.EwsConnectorFactory factory = new jec.EwsConnectorFactory();
         EWSConnectorInterface connector = null;
-        connector = factory.a(exchangeHost, username, password, applicationName, useSsl, mailboxName);
+        connector = factory.createConnector(exchangeHost, username, password, applicationName, useSsl, mailboxName);
         SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
         Date startRange = null;
         Date endRange=null;
@@ -1087,9 +1087,9 @@ public class EwsConnectorExample {
      * Items folder id.
      */
     public static void sendEmailWithAttachments() throws ExchangeGeneralException{
-        jec.a_2 factory = new jec.a_2();
+        jec.EwsConnectorFactory factory = new jec.EwsConnectorFactory();
         EWSConnectorInterface connector = null;
-        connector = factory.a(exchangeHost, username, password, applicationName, useSsl, mailboxName);
+        connector = factory.createConnector(exchangeHost, username, password, applicationName, useSsl, mailboxName);
         EWSEmailDTO emailToSend = new EWSEmailDTO();
         String subject = "example subject";
         emailToSend.setSubject(subject);
@@ -1159,50 +1159,50 @@ public class EwsConnectorExample {
      * ExchangeAddressDTO, so the three share no state.
      */
     public static void createContactExample() throws ExchangeGeneralException{
-        jec.a_2 factory = new jec.a_2();
+        jec.EwsConnectorFactory factory = new jec.EwsConnectorFactory();
         EWSConnectorInterface connector = null;
-        connector = factory.a(exchangeHost, username, password, applicationName, useSsl, mailboxName);
-        h contact = new h();
+        connector = factory.createConnector(exchangeHost, username, password, applicationName, useSsl, mailboxName);
+        ContactDTO contact = new ContactDTO();
 
-        contact.byte__2("test company");
-        contact.c("test job title");
-        contact.if__2("test_email@domain1.com");
-        contact.k("test file as");
-        contact.long_("test firstName");
-        contact.e("test lastName");
-        contact.a("test telBusiness");
+        contact.setCompany("test company");
+        contact.setJobTitle("test job title");
+        contact.setEmailAddress("test_email@domain1.com");
+        contact.setFileAs("test file as");
+        contact.setFirstName("test firstName");
+        contact.setLastName("test lastName");
+        contact.setTelBusiness("test telBusiness");
         ExchangeAddressDTO businessAddress = new ExchangeAddressDTO();
         businessAddress.setStreet("test bu street");
         businessAddress.setCity("test bu city");
         businessAddress.setCountryOrRegion("test bu country");
         businessAddress.setProvinceOrState("test bu province or state");
         businessAddress.setPostcode("bu postcode");
-        contact.do__3(businessAddress);
+        contact.setBusinessAddress(businessAddress);
         ExchangeAddressDTO homeAddress = new ExchangeAddressDTO();
         homeAddress.setStreet("test ho street");
         homeAddress.setCity("test ho city");
         homeAddress.setCountryOrRegion("test ho country");
         homeAddress.setProvinceOrState("test ho province or state");
         homeAddress.setPostcode("ho postcode");
-        contact.a(homeAddress);
+        contact.setHomeAddress(homeAddress);
         ExchangeAddressDTO otherAddress = new ExchangeAddressDTO();
         otherAddress.setStreet("test ot street");
         otherAddress.setCity("test ot city");
         otherAddress.setCountryOrRegion("test ot country");
         otherAddress.setProvinceOrState("test ot province or state");
         otherAddress.setPostcode("ot postcode");
-        contact.if__3(otherAddress);
-        contact.d("telHome");
-        contact.b("Mobile phone");
-        contact.n("telHome2");
-        contact.else__2("telBusiness2");
-        contact.h("business fax");
-        contact.f("homeFax");
-        contact.i("test imAddress1");
-        contact.m("test imAddress2");
-        contact.g("test imAddress3");
-        contact.j("Text Body");
-        contact.if__4(3);
+        contact.setOtherAddress(otherAddress);
+        contact.setHomePhone("telHome");
+        contact.setMobilePhone("Mobile phone");
+        contact.setHomePhone2("telHome2");
+        contact.setBusinessPhone2("telBusiness2");
+        contact.setBusinessFax("business fax");
+        contact.setHomeFax("homeFax");
+        contact.setImAddress1("test imAddress1");
+        contact.setImAddress2("test imAddress2");
+        contact.setImAddress3("test imAddress3");
+        contact.setBody("Text Body");
+        contact.setPriority(3);
         connector.createContact(contact);
     }
     /**
@@ -1210,9 +1210,9 @@ public class EwsConnectorExample {
      * method passes the Sent Items id.
      */
     public static void sendEmailWithoutFolder() throws ExchangeGeneralException{
-        jec.a_2 factory = new jec.a_2();
+        jec.EwsConnectorFactory factory = new jec.EwsConnectorFactory();
         EWSConnectorInterface connector = null;
-        connector = factory.a(exchangeHost, username, password, applicationName, useSsl, mailboxName);
+        connector = factory.createConnector(exchangeHost, username, password, applicationName, useSsl, mailboxName);
         EWSEmailDTO emailToSend = new EWSEmailDTO();
         String subject = "example subject";
         emailToSend.setSubject(subject);
@@ -1245,29 +1245,29 @@ public class EwsConnectorExample {
         connector.sendEmail(emailToSend, null);
     }
     /**
-     * Reads the first contact in full, passing its if_() value from the shallow list to
+     * Reads the first contact in full, passing its getItemId() value from the shallow list to
      * getFullContact. Each of the three addresses is printed only when present. With no contacts,
      * a message is printed instead.
      */
     public static void printFirstContactDetails() throws ExchangeGeneralException{
-        jec.a_2 factory = new jec.a_2();
+        jec.EwsConnectorFactory factory = new jec.EwsConnectorFactory();
         EWSConnectorInterface connector = null;
-        connector = factory.a(exchangeHost, username, password, applicationName, useSsl, mailboxName);
+        connector = factory.createConnector(exchangeHost, username, password, applicationName, useSsl, mailboxName);
         ArrayList contacts = connector.getContacts();
         if (contacts.size()>0){
-            h fullContact = connector.getFullContact(((g)contacts.get(0)).if_() );
+            ContactDTO fullContact = connector.getFullContact(((ExchangeContactDTO2)contacts.get(0)).getItemId() );
 
-            System.out.println(fullContact.if_());
-            System.out.println(fullContact.e());
-            System.out.println(fullContact.goto__2());
-            System.out.println(fullContact.for__2());
-            System.out.println(fullContact.long__2());
-            System.out.println(fullContact.a());
-            System.out.println(fullContact.int__2());
-            System.out.println(fullContact.d());
-            System.out.println(fullContact.f());
-            if (fullContact.g() != null){
-                ExchangeAddressDTO businessAddress = fullContact.g();
+            System.out.println(fullContact.getItemId());
+            System.out.println(fullContact.getChangeKey());
+            System.out.println(fullContact.getFirstName());
+            System.out.println(fullContact.getLastName());
+            System.out.println(fullContact.getEmailAddress1());
+            System.out.println(fullContact.getBusinessPhone());
+            System.out.println(fullContact.getHomePhone());
+            System.out.println(fullContact.getMobilePhone());
+            System.out.println(fullContact.getBody());
+            if (fullContact.getBusinessAddress() != null){
+                ExchangeAddressDTO businessAddress = fullContact.getBusinessAddress();
                 System.out.println("BusinessAddress:");
                 System.out.println(businessAddress.getStreet());
                 System.out.println(businessAddress.getCity());
@@ -1275,8 +1275,8 @@ public class EwsConnectorExample {
                 System.out.println(businessAddress.getCountryOrRegion());
                 System.out.println("");
             }
-            if (fullContact.n()!= null){
-                ExchangeAddressDTO homeAddress = fullContact.n();
+            if (fullContact.getHomeAddress()!= null){
+                ExchangeAddressDTO homeAddress = fullContact.getHomeAddress();
                 System.out.println("HomeAddress:");
                 System.out.println(homeAddress.getStreet());
                 System.out.println(homeAddress.getCity());
@@ -1284,8 +1284,8 @@ public class EwsConnectorExample {
                 System.out.println(homeAddress.getCountryOrRegion());
                 System.out.println("");
             }
-            if (fullContact.p()!= null){
-                ExchangeAddressDTO otherAddress = fullContact.p();
+            if (fullContact.getOtherAddress()!= null){
+                ExchangeAddressDTO otherAddress = fullContact.getOtherAddress();
                 System.out.println("OtherAddress:");
                 System.out.println(otherAddress.getStreet());
                 System.out.println(otherAddress.getCity());
@@ -1293,13 +1293,13 @@ public class EwsConnectorExample {
                 System.out.println(otherAddress.getCountryOrRegion());
                 System.out.println("");
             }
-            System.out.println(fullContact.m());
-            System.out.println(fullContact.o());
-            System.out.println(fullContact.q());
-            System.out.println(fullContact.h());
-            System.out.println(fullContact.r());
-            System.out.println(fullContact.i());
-            System.out.println(fullContact.j());
+            System.out.println(fullContact.getImAddress1());
+            System.out.println(fullContact.getImAddress2());
+            System.out.println(fullContact.getImAddress3());
+            System.out.println(fullContact.getPostalAddressIndex());
+            System.out.println(fullContact.getHomePhone2());
+            System.out.println(fullContact.getHomeFax());
+            System.out.println(fullContact.getBusinessFax());
             System.out.println("");
         }else{
             System.out.println("No Contacts found");
@@ -1309,23 +1309,23 @@ public class EwsConnectorExample {
      * The dates come from the local clock at run time, not from fixed strings.
      */
     public static void createTaskExample() throws ExchangeGeneralException{
-        jec.a_2 factory = new jec.a_2();
+        jec.EwsConnectorFactory factory = new jec.EwsConnectorFactory();
         EWSConnectorInterface connector = null;
-        connector = factory.a(exchangeHost, username, password, applicationName, useSsl, mailboxName);
-        d task = new d();
+        connector = factory.createConnector(exchangeHost, username, password, applicationName, useSsl, mailboxName);
+        TaskDTO task = new TaskDTO();
         task.setSubject("test subject");
-        task.goto_("Text Body");
+        task.setBody("Text Body");
         Date today = new Date();
         // 24*60*60*1000L = 86,400,000 ms, so this is one day after now. The L makes the product
         // long before it is added to getTime().
         Date tommorrow  = new Date(today.getTime()+24*60*60*1000L);
-        task.int__2(tommorrow);
-        task.try__2(today);
+        task.setDueDate(tommorrow);
+        task.setStartDate(today);
         // 15*60*1000L = 900,000 ms, so r1 is tomorrow plus 15 minutes.
         Date r1 = new Date(tommorrow.getTime()+15*60*1000L);
-        task.for_(r1);
-        task.byte_("0");
-        task.else_("NotStarted");
+        task.setReminderDate(r1);
+        task.setPriority("0");
+        task.setStatus("NotStarted");
         String[] identifiers = connector.createTask(task);
         System.out.println("ID: "+identifiers[0]+" ChangeKey: "+identifiers[1]);
     }
@@ -1334,9 +1334,9 @@ public class EwsConnectorExample {
      * one in full.
      */
     public static void printRecurringEvents() throws ExchangeGeneralException{
-        jec.a_2 factory = new jec.a_2();
+        jec.EwsConnectorFactory factory = new jec.EwsConnectorFactory();
         EWSConnectorInterface connector = null;
-        connector = factory.a(exchangeHost, username, password, applicationName, useSsl, mailboxName);
+        connector = factory.createConnector(exchangeHost, username, password, applicationName, useSsl, mailboxName);
         SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
         Date startRange = null;
         Date endRange=null;
@@ -1349,21 +1349,21 @@ public class EwsConnectorExample {
         ArrayList events = connector.getRecurrentEvents(startRange, endRange);
         System.out.println("Number of Events: "+events.size() );
         for (int i =0 ; i < events.size(); i++){
-            System.out.println(((j)events.get(i)).getId());
-            System.out.println(((j)events.get(i)).getChangeKey());
-            System.out.println(((j)events.get(i)).getSubject());
-            System.out.println(((j)events.get(i)).e());
+            System.out.println(((CalendarEventDTO)events.get(i)).getId());
+            System.out.println(((CalendarEventDTO)events.get(i)).getChangeKey());
+            System.out.println(((CalendarEventDTO)events.get(i)).getSubject());
+            System.out.println(((CalendarEventDTO)events.get(i)).isRecurringMaster());
             System.out.println("");
             if (i ==0){
-                j eventFull = connector.getEventFull(((j)events.get(i)).getId());
+                CalendarEventDTO eventFull = connector.getEventFull(((CalendarEventDTO)events.get(i)).getId());
                 System.out.println("=============Getting full event information (for the first event)============");
-                System.out.println(((j)events.get(i)).getId());
-                System.out.println(((j)events.get(i)).getChangeKey());
-                System.out.println(((j)events.get(i)).getSubject());
-                System.out.println(((j)events.get(i)).e());
-                System.out.println(eventFull.if__2());
-                System.out.println("Organizer: "+eventFull.c());
-                System.out.println("Recurrence rule: "+eventFull.b().a());
+                System.out.println(((CalendarEventDTO)events.get(i)).getId());
+                System.out.println(((CalendarEventDTO)events.get(i)).getChangeKey());
+                System.out.println(((CalendarEventDTO)events.get(i)).getSubject());
+                System.out.println(((CalendarEventDTO)events.get(i)).isRecurringMaster());
+                System.out.println(eventFull.getBody());
+                System.out.println("Organizer: "+eventFull.getOrganizerEmail());
+                System.out.println("Recurrence rule: "+eventFull.getRecurrence().toXml());
                 System.out.println("=============================================================================");
             }
         }
@@ -1373,9 +1373,9 @@ public class EwsConnectorExample {
      * in the search range.
      */
     public static void createRecurringEvent() throws ExchangeGeneralException{
-        jec.a_2 factory = new jec.a_2();
+        jec.EwsConnectorFactory factory = new jec.EwsConnectorFactory();
         EWSConnectorInterface connector = null;
-        connector = factory.a(exchangeHost, username, password, applicationName, useSsl, mailboxName);
+        connector = factory.createConnector(exchangeHost, username, password, applicationName, useSsl, mailboxName);
         SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
         Date startDate = null;
         Date endDate = null;
@@ -1389,19 +1389,19 @@ public class EwsConnectorExample {
         } catch (ParseException e) {
             e.printStackTrace();
         }
-        j event = new j();
+        CalendarEventDTO event = new CalendarEventDTO();
         event.setSubject("test event");
-        event.a("my test event");
-        event.a(startDate);
-        event.if__5(endDate);
-        event.int__2("test location");
+        event.setBody("my test event");
+        event.setStartDate(startDate);
+        event.setEndDate(endDate);
+        event.setLocation("test location");
         // Daily with interval 1 and 10 occurrences from 2008-06-13, so the last one falls on
         // 2008-06-22.
         String recurrenceXml = "<t:Recurrence><t:DailyRecurrence><t:Interval>1</t:Interval></t:DailyRecurrence>"+
             "<t:NumberedRecurrence><t:StartDate>2008-06-13Z</t:StartDate><t:NumberOfOccurrences>10</t:NumberOfOccurrences></t:NumberedRecurrence>"+
             "</t:Recurrence>";
-        e recurrence = new e(recurrenceXml);
-        event.a(recurrence);
+        Recurrence recurrence = new Recurrence(recurrenceXml);
+        event.setRecurrence(recurrence);
         try{
             String[] identifiers = connector.createEvent(event);
             System.out.println("id: "+identifiers[0]);
@@ -1411,33 +1411,33 @@ public class EwsConnectorExample {
             ArrayList events = connector.getRecurrentEvents(startRange, endRange);
             System.out.println("Number of Recurrence Master Records in range: "+events.size() );
             for (int i =0 ; i < events.size(); i++){
-                System.out.println(((j)events.get(i)).getId());
-                System.out.println(((j)events.get(i)).getChangeKey());
-                System.out.println(((j)events.get(i)).getSubject());
-                System.out.println(((j)events.get(i)).e());
+                System.out.println(((CalendarEventDTO)events.get(i)).getId());
+                System.out.println(((CalendarEventDTO)events.get(i)).getChangeKey());
+                System.out.println(((CalendarEventDTO)events.get(i)).getSubject());
+                System.out.println(((CalendarEventDTO)events.get(i)).isRecurringMaster());
                 System.out.println("");
                 // Only the first master in the list is changed and deleted, and it need not be the
                 // event created above.
                 if (i ==0){
-                    j eventFull = connector.getEventFull(((j)events.get(i)).getId());
+                    CalendarEventDTO eventFull = connector.getEventFull(((CalendarEventDTO)events.get(i)).getId());
                     System.out.println("=============Getting full event information (for the first event)============");
-                    System.out.println(((j)events.get(i)).getId());
-                    System.out.println(((j)events.get(i)).getChangeKey());
-                    System.out.println(((j)events.get(i)).getSubject());
-                    System.out.println(((j)events.get(i)).e());
-                    System.out.println(eventFull.if__2());
-                    System.out.println("Organizer: "+eventFull.c());
-                    System.out.println("Recurrence rule: "+eventFull.b().a());
+                    System.out.println(((CalendarEventDTO)events.get(i)).getId());
+                    System.out.println(((CalendarEventDTO)events.get(i)).getChangeKey());
+                    System.out.println(((CalendarEventDTO)events.get(i)).getSubject());
+                    System.out.println(((CalendarEventDTO)events.get(i)).isRecurringMaster());
+                    System.out.println(eventFull.getBody());
+                    System.out.println("Organizer: "+eventFull.getOrganizerEmail());
+                    System.out.println("Recurrence rule: "+eventFull.getRecurrence().toXml());
                     System.out.println("=============================================================================");
-                    j eventToUpdate = new j();
+                    CalendarEventDTO eventToUpdate = new CalendarEventDTO();
                     eventToUpdate.setId(eventFull.getId());
                     eventToUpdate.setChangeKey(eventFull.getChangeKey());
                     // Same rule with 12 occurrences, which moves the last one to 2008-06-24.
                     String updatedRecurrenceXml = "<t:Recurrence><t:DailyRecurrence><t:Interval>1</t:Interval></t:DailyRecurrence>"+
                         "<t:NumberedRecurrence><t:StartDate>2008-06-13Z</t:StartDate><t:NumberOfOccurrences>12</t:NumberOfOccurrences></t:NumberedRecurrence>"+
                         "</t:Recurrence>";
-                    e updatedRecurrence = new e(updatedRecurrenceXml);
-                    eventToUpdate.a(updatedRecurrence);
+                    Recurrence updatedRecurrence = new Recurrence(updatedRecurrenceXml);
+                    eventToUpdate.setRecurrence(updatedRecurrence);
                     String[] updatedIdentifiers = connector.updateEvent(eventToUpdate);
                     // The delete uses the pair returned by updateEvent rather than eventFull's, so
                     // it names the item as it stands after the update.
@@ -1449,64 +1449,64 @@ public class EwsConnectorExample {
         }
     }
     /**
-     * Copies fields of the first contact into a new h, appending "u" or " u", then updates. Each
-     * run appends again: "abc" becomes "abc u", then "abc u u". The list entries are cast to h
-     * here, not g.
+     * Copies fields of the first contact into a new ContactDTO, appending "u" or " u", then
+     * updates. Each run appends again: "abc" becomes "abc u", then "abc u u". The list entries are
+     * cast to ContactDTO here, not ExchangeContactDTO2.
      */
     public static void updateFirstContact() throws ExchangeGeneralException{
-        jec.a_2 factory = new jec.a_2();
+        jec.EwsConnectorFactory factory = new jec.EwsConnectorFactory();
         EWSConnectorInterface connector = null;
-        connector = factory.a(exchangeHost, username, password, applicationName, useSsl, mailboxName);
+        connector = factory.createConnector(exchangeHost, username, password, applicationName, useSsl, mailboxName);
         ArrayList contacts = connector.getContacts();
         if (contacts.size()>0){
-            h contact = new h();
-            // try_ and char_ take if_() and e() of the first contact unchanged; they are the only
-            // copied values with no suffix.
-            contact.try_(((h)contacts.get(0)).if_());
-            contact.char_(((h)contacts.get(0)).e());
-            contact.long_(((h)contacts.get(0)).goto__2()+" u" );
-            contact.if__2(((h)contacts.get(0)).long__2()+"u");
-            contact.do_(((h)contacts.get(0)).new__2()+"u");
-            contact.int_(((h)contacts.get(0)).void__2()+"u");
-            contact.byte__2(((h)contacts.get(0)).c()+" u");
-            contact.k(((h)contacts.get(0)).s()+" u");
-            contact.e(((h)contacts.get(0)).for__2()+" u");
-            contact.a(((h)contacts.get(0)).a()+"u");
-            contact.else__2(((h)contacts.get(0)).do__2()+"u");
-            contact.h(((h)contacts.get(0)).j()+"u");
-            contact.d(((h)contacts.get(0)).int__2()+"u");
-            contact.n(((h)contacts.get(0)).r()+"u");
-            contact.f(((h)contacts.get(0)).i()+"u");
-            contact.b(((h)contacts.get(0)).d()+"u");
+            ContactDTO contact = new ContactDTO();
+            // setItemId and setChangeKey take getItemId() and getChangeKey() of the first contact
+            // unchanged; they are the only copied values with no suffix.
+            contact.setItemId(((ContactDTO)contacts.get(0)).getItemId());
+            contact.setChangeKey(((ContactDTO)contacts.get(0)).getChangeKey());
+            contact.setFirstName(((ContactDTO)contacts.get(0)).getFirstName()+" u" );
+            contact.setEmailAddress(((ContactDTO)contacts.get(0)).getEmailAddress1()+"u");
+            contact.setEmailAddress2(((ContactDTO)contacts.get(0)).getEmailAddress2()+"u");
+            contact.setEmailAddress3(((ContactDTO)contacts.get(0)).getEmailAddress3()+"u");
+            contact.setCompany(((ContactDTO)contacts.get(0)).getCompanyName()+" u");
+            contact.setFileAs(((ContactDTO)contacts.get(0)).getFileAs()+" u");
+            contact.setLastName(((ContactDTO)contacts.get(0)).getLastName()+" u");
+            contact.setTelBusiness(((ContactDTO)contacts.get(0)).getBusinessPhone()+"u");
+            contact.setBusinessPhone2(((ContactDTO)contacts.get(0)).getBusinessPhone2()+"u");
+            contact.setBusinessFax(((ContactDTO)contacts.get(0)).getBusinessFax()+"u");
+            contact.setHomePhone(((ContactDTO)contacts.get(0)).getHomePhone()+"u");
+            contact.setHomePhone2(((ContactDTO)contacts.get(0)).getHomePhone2()+"u");
+            contact.setHomeFax(((ContactDTO)contacts.get(0)).getHomeFax()+"u");
+            contact.setMobilePhone(((ContactDTO)contacts.get(0)).getMobilePhone()+"u");
             // The body text is passed entity-escaped, as &lt;b&gt; rather than <b>.
-            contact.j("&lt;b&gt;updated body&lt;b&gt;");
-            contact.a(1);
-            contact.c(((h)contacts.get(0)).try__2()+" u");
-            contact.i("Im address1 u");
-            contact.m("Im address2 u");
-            contact.g("Im address3 u");
+            contact.setBody("&lt;b&gt;updated body&lt;b&gt;");
+            contact.setBodyType(1);
+            contact.setJobTitle(((ContactDTO)contacts.get(0)).getJobTitle()+" u");
+            contact.setImAddress1("Im address1 u");
+            contact.setImAddress2("Im address2 u");
+            contact.setImAddress3("Im address3 u");
             ExchangeAddressDTO businessAddress = new ExchangeAddressDTO();
             businessAddress.setStreet("test bu street up");
             businessAddress.setCity("test bu city u");
             businessAddress.setCountryOrRegion("test bu country u");
             businessAddress.setProvinceOrState("test bu province or state u");
             businessAddress.setPostcode("bu postcode u");
-            contact.do__3(businessAddress);
+            contact.setBusinessAddress(businessAddress);
             ExchangeAddressDTO homeAddress = new ExchangeAddressDTO();
             homeAddress.setStreet("test ho street u");
             homeAddress.setCity("test ho city u");
             homeAddress.setCountryOrRegion("test ho country u");
             homeAddress.setProvinceOrState("test ho province or state u");
             homeAddress.setPostcode("ho postcode u");
-            contact.a(homeAddress);
+            contact.setHomeAddress(homeAddress);
             ExchangeAddressDTO otherAddress = new ExchangeAddressDTO();
             otherAddress.setStreet("test ot street u");
             otherAddress.setCity("test ot city u");
             otherAddress.setCountryOrRegion("test ot country u");
             otherAddress.setProvinceOrState("test ot province or state u");
             otherAddress.setPostcode("ot postcode u");
-            contact.if__3(otherAddress);
-            contact.if__4(1);
+            contact.setOtherAddress(otherAddress);
+            contact.setPriority(1);
             String[] updatedIdentifiers = connector.updateContact(contact);
             System.out.println("contact: "+updatedIdentifiers[0]+" changeKey: "+updatedIdentifiers[1]+"updated.");
         }else{
@@ -1518,9 +1518,9 @@ public class EwsConnectorExample {
      * from createEvent are set on it first so that updateEvent refers to the item just created.
      */
     public static void createAndUpdateEvent() throws ExchangeGeneralException{
-        jec.a_2 factory = new jec.a_2();
+        jec.EwsConnectorFactory factory = new jec.EwsConnectorFactory();
         EWSConnectorInterface connector = null;
-        connector = factory.a(exchangeHost, username, password, applicationName, useSsl, mailboxName);
+        connector = factory.createConnector(exchangeHost, username, password, applicationName, useSsl, mailboxName);
         SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
         Date startDate = null;
         Date endDate = null;
@@ -1530,12 +1530,12 @@ public class EwsConnectorExample {
         } catch (ParseException e) {
             e.printStackTrace();
         }
-        j event = new j();
+        CalendarEventDTO event = new CalendarEventDTO();
         event.setSubject("test event");
-        event.a("my test event");
-        event.a(startDate);
-        event.if__5(endDate);
-        event.int__2("test location");
+        event.setBody("my test event");
+        event.setStartDate(startDate);
+        event.setEndDate(endDate);
+        event.setLocation("test location");
         try{
             String[] identifiers = connector.createEvent(event, false);
             event.setId(identifiers[0]);
@@ -1543,7 +1543,7 @@ public class EwsConnectorExample {
             event.setSubject("test event updated2");
             // Only the subject differs from the created event; every other field goes back with
             // its original value.
-            connector.updateEvent(event, new jec.dto.b_2(jec.dto.b_2.int_, "SendToNone"));
+            connector.updateEvent(event, new jec.dto.AttendeeUpdateMode(jec.dto.AttendeeUpdateMode.DEFAULT_MODE, "SendToNone"));
             // The printed pair is the one from createEvent, not from the update.
             System.out.println("id: "+identifiers[0]);
             System.out.println("changeKey: "+identifiers[1]);

@@ -272,10 +272,10 @@ public class ExchangeCalendarClient extends ExchangeConnector2  {
 			String requestBody = null;
 			// The boolean tells the request builder whether calendarFolderName is an id or a name.
 			if(!ExchangeUtils.isFolderId(calendarFolderName))
-				requestBody = EwsRequestBuilder.getInstance().buildFindItemRequest(-1, startTimeStr, endTimeStr, calendarFolderName, false, searchBean, sort);
+				requestBody = EwsRequestBuilder.getInstance().buildFindCalendarItems(-1, startTimeStr, endTimeStr, calendarFolderName, false, searchBean, sort);
 			else {
 				AppLogger.getLogger().debug("_calendarFolderName: " + calendarFolderName + " is Id");
-				requestBody = EwsRequestBuilder.getInstance().buildFindItemRequest(-1, startTimeStr, endTimeStr, calendarFolderName, true, searchBean, sort);
+				requestBody = EwsRequestBuilder.getInstance().buildFindCalendarItems(-1, startTimeStr, endTimeStr, calendarFolderName, true, searchBean, sort);
 			}
 			
 			// send a valid ews xml request in the message body
@@ -344,10 +344,10 @@ public class ExchangeCalendarClient extends ExchangeConnector2  {
 			}
 			String requestBody = null;
 			if(!ExchangeUtils.isFolderId(calendarFolderName))
-				requestBody = EwsRequestBuilder.getInstance().buildSearchItemRequest(startTimeStr, endTimeStr, calendarFolderName, false, searchText);
+				requestBody = EwsRequestBuilder.getInstance().buildFindCalendarRestricted(startTimeStr, endTimeStr, calendarFolderName, false, searchText);
 			else {
 				AppLogger.getLogger().debug("_calendarFolderName: " + calendarFolderName + " is Id");
-				requestBody = EwsRequestBuilder.getInstance().buildSearchItemRequest(startTimeStr, endTimeStr, calendarFolderName, true, searchText);
+				requestBody = EwsRequestBuilder.getInstance().buildFindCalendarRestricted(startTimeStr, endTimeStr, calendarFolderName, true, searchText);
 			}
 			
 			// send a valid ews xml request in the message body
@@ -418,7 +418,7 @@ public class ExchangeCalendarClient extends ExchangeConnector2  {
 			
 			// The header must leave CreateItem open, because the closing tags are appended after
 			// the item XML below.
-			String request = EwsRequestBuilder.getInstance().buildCreateItemHeader(sendInvitations);
+			String request = EwsRequestBuilder.getInstance().buildCreateCalendarItem(sendInvitations);
 			
 			//format dates
 	        XMLGregorianCalendar startCalendar = DateConverter.toXmlGregorianCalendar(eventBean.getStartDate(), null);	
@@ -495,10 +495,10 @@ public class ExchangeCalendarClient extends ExchangeConnector2  {
 			// Without an update mode the plain header is used, and attendee changes are then
 			// written as replacements (see appendAttendeeUpdates).
 			if(updateMode == null) {
-				request = EwsRequestBuilder.getInstance().buildUpdateItemHeader();
+				request = EwsRequestBuilder.getInstance().buildUpdateItemStart();
 			}
 			else
-				request = EwsRequestBuilder.getInstance().buildUpdateItemHeaderWithOption(updateMode.getRequestOption());
+				request = EwsRequestBuilder.getInstance().buildUpdateItemStartWithInvitations(updateMode.getRequestOption());
 			
 			//format dates
 			String startStr = null;
@@ -1083,7 +1083,7 @@ public class ExchangeCalendarClient extends ExchangeConnector2  {
 			getMethod.addRequestHeader("Content-Type","text/xml; charset=utf-8");
 			
 			// send a valid ews xml request in the message body
-			getMethod.setRequestBody(EwsRequestBuilder.getInstance().buildAvailabilityRequest(
+			getMethod.setRequestBody(EwsRequestBuilder.getInstance().buildGetUserAvailability(
 					startStr, endStr, intervalMinutes, attendeeBean));
 
 			httpClient.executeMethod(getMethod);
@@ -1150,7 +1150,7 @@ public class ExchangeCalendarClient extends ExchangeConnector2  {
 			getMethod.addRequestHeader("Content-Type","text/xml; charset=utf-8");
 			
 			// send a valid ews xml request in the message body
-			getMethod.setRequestBody(EwsRequestBuilder.getInstance().buildMeetingResponseRequest(meetingReqId, changeKey, operation));
+			getMethod.setRequestBody(EwsRequestBuilder.getInstance().buildRespondToInvitation(meetingReqId, changeKey, operation));
 
 			httpClient.executeMethod(getMethod);
 			// retrieve response status

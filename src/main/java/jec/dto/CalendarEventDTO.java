@@ -54,6 +54,10 @@ public class CalendarEventDTO extends BaseDTO implements Serializable{
 	 */
 	private AttendeeList attendees = new AttendeeList();
 	private boolean hasAttachments = false;
+	private boolean recurringMaster = false;
+	/** The t:Categories element as XML. */
+	private String categories = null;
+	private String organizerEmail = null;
 
 	
 	
@@ -118,6 +122,12 @@ public class CalendarEventDTO extends BaseDTO implements Serializable{
 	public void setAllDay(boolean allDay) {
 		this.allDay = allDay;
 	}
+	public boolean isAllDayEvent() {
+		return allDay;
+	}
+	public void setAllDayEvent(boolean allDay) {
+		this.allDay = allDay;
+	}
 	public String getItemId() {
 		return itemId;
 	}
@@ -141,6 +151,15 @@ public class CalendarEventDTO extends BaseDTO implements Serializable{
 	}
 	public void setReminderMinutes(int reminderMinutes) {
 		this.reminderMinutes = reminderMinutes;
+	}
+	public int getReminderMinutesBeforeStart() {
+		return reminderMinutes;
+	}
+	/**
+	 * A reminder is set when it comes some minutes before the start.
+	 */
+	public boolean isReminderSet() {
+		return reminderMinutes > 0;
 	}
 	public Date getStartDate() {
 		return startDate;
@@ -189,6 +208,30 @@ public class CalendarEventDTO extends BaseDTO implements Serializable{
 	}
 	public void setRecurring(boolean recurring) {
 		this.recurring = recurring;
+	}
+	public boolean isRecurringMaster() {
+		return recurringMaster;
+	}
+	public void setRecurringMaster(boolean recurringMaster) {
+		this.recurringMaster = recurringMaster;
+	}
+	/**
+	 * Only recurring masters are visible in a recurrent event search.
+	 */
+	public boolean isVisible() {
+		return recurringMaster;
+	}
+	public String getCategories() {
+		return categories;
+	}
+	public void setCategories(String categories) {
+		this.categories = categories;
+	}
+	public String getOrganizerEmail() {
+		return organizerEmail;
+	}
+	public void setOrganizerEmail(String organizerEmail) {
+		this.organizerEmail = organizerEmail;
 	}
 	
 	

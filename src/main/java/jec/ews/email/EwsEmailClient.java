@@ -576,11 +576,11 @@ public class EwsEmailClient extends ExchangeConnector2 {
                         throw new InternalException("contact creation failed");
                     }
 
-                    String id = createItemAttachments(ids[0], ids[1],
+                    String[] sent = createItemAttachments(ids[0], ids[1],
                             (AttachmentDTO[]) email.getAttachments());
-                    // This runs only after the attachments were created. It uses the id returned
-                    // by createItemAttachments, not the one from the first response.
-                    updateItem(id, requestDestination, isLongText);
+                    // This runs only after the attachments were created. It sends the item with the
+                    // id and new change key returned by createItemAttachments.
+                    updateItems(sent, requestDestination, isLongText);
                 }
             } else {
                 AppLogger.getLogger().error("status: " + result);

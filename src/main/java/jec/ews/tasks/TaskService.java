@@ -53,10 +53,10 @@ public class TaskService extends ExchangeConnector2
       // Long text in folderName is treated as a folder id rather than a folder name. The boolean
       // tells the builder which form to emit.
       if (!ExchangeUtils.isLongText(this.folderName)) {
-        requestBody = EwsRequestBuilder.getInstance().buildCreateTaskRequest(task, this.folderName, false);
+        requestBody = EwsRequestBuilder.getInstance().buildCreateTask(task, this.folderName, false);
       } else {
         AppLogger.getLogger().debug("The folder name: " + this.folderName + " is Id");
-        requestBody = EwsRequestBuilder.getInstance().buildCreateTaskRequest(task, this.folderName, true);
+        requestBody = EwsRequestBuilder.getInstance().buildCreateTask(task, this.folderName, true);
       }
       method.setRequestBody(requestBody);
       client.executeMethod(method);
@@ -101,7 +101,7 @@ public class TaskService extends ExchangeConnector2
       String requestBody = null;
       // No folder is passed here, so the update is addressed only by what the builder takes from
       // the TaskDTO.
-      requestBody = EwsRequestBuilder.getInstance().buildUpdateTaskRequest(task);
+      requestBody = EwsRequestBuilder.getInstance().buildUpdateTask(task);
       method.setRequestBody(requestBody);
       client.executeMethod(method);
       int status = method.getStatusCode();

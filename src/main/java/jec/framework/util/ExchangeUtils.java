@@ -3,8 +3,12 @@ package jec.framework.util;
 import java.text.DateFormat;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
+import java.util.Calendar;
 import java.util.Date;
 import java.util.TimeZone;
+
+import javax.xml.datatype.DatatypeFactory;
+import javax.xml.datatype.XMLGregorianCalendar;
 
 import jec.ExchangeGeneralException;
 import jec.dto.AttachmentDTO;
@@ -66,6 +70,46 @@ public class ExchangeUtils {
 			new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'");
 		return simpleDateFormat.format(_date);
 	}
+
+	/**
+	 * The calendar's instant in UTC, e.g. "2008-06-13T09:00:00Z".
+	 */
+	public static String formatUtcDate(Calendar _calendar){
+		SimpleDateFormat simpleDateFormat = 
+			new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'");
+		simpleDateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
+		return simpleDateFormat.format(_calendar.getTime());
+	}
+
+	/**
+	 * UTC with Z and no fraction, e.g. "2008-06-13T09:00:00Z"; null gives null.
+	 */
+	public static String formatDateTime(XMLGregorianCalendar calendar){
+		return calendar == null ? null : formatUtcDate(calendar.toGregorianCalendar());
+	}
+
+	/**
+	 * UTC without a zone designator, e.g. "2008-06-13T09:00:00", for a time window sent with a
+	 * time zone of bias 0.
+	 */
+	public static String formatAvailabilityDateTime(XMLGregorianCalendar calendar){
+		SimpleDateFormat simpleDateFormat = 
+			new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss");
+		simpleDateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
+		return simpleDateFormat.format(calendar.toGregorianCalendar().getTime());
+	}
+
+	/**
+	 * Parses an xs:dateTime such as "2008-06-13T09:00:00Z" (fractions and offsets allowed).
+	 * Returns null when the text is not one.
+	 */
+	public static Date parseDate(String dateStr){
+		try{
+			return DatatypeFactory.newInstance().newXMLGregorianCalendar(dateStr).toGregorianCalendar().getTime();
+		}catch(Exception e){
+			return null;
+		}
+	}
 	
 	public static String formatLocalDate(Date _date){
 		SimpleDateFormat simpleDateFormat = 
@@ -80,6 +124,14 @@ public class ExchangeUtils {
 		} else {
 			return false;
 		}
+	}
+
+	/**
+	 * A calendar folder string longer than 50 characters is a folder id, otherwise a
+	 * distinguished folder name such as "calendar".
+	 */
+	public static boolean isFolderId(String folder) {
+		return isLongText(folder);
 	}
 
 	/**
@@ -213,6 +265,13 @@ public class ExchangeUtils {
 		MeetingTimeZone.append("</t:MeetingTimeZone>");
 		
 		return MeetingTimeZone.toString();
+	}
+
+	/**
+	 * The extra XML closing an all-day calendar item: its meeting time zone.
+	 */
+	public static String buildAllDayEventXml() {
+		return getMeetingTimeZoneXml();
 	}
 	
 	

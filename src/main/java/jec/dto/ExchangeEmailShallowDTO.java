@@ -1,0 +1,67 @@
+package jec.dto;
+
+import java.util.Date;
+
+/**
+ * A mail message as a message list returns it. To, Cc and From are display strings.
+ */
+public class ExchangeEmailShallowDTO extends BaseDTO {
+
+	private Date dateReceived = null;
+	private String from = null;
+	private String to = null;
+	private String cc = null;
+	private boolean read = false;
+	private boolean hasAttachments = false;
+	private String sensitivity = null;
+	private String importance = null;
+
+	public Date getDateReceived() {
+		return dateReceived;
+	}
+	public void setDateReceived(Date dateReceived) {
+		this.dateReceived = dateReceived;
+	}
+	public String getFrom() {
+		return from;
+	}
+	public void setFrom(String from) {
+		this.from = from;
+	}
+	public String getTo() {
+		return to;
+	}
+	public void setTo(String to) {
+		this.to = to;
+	}
+	public String getCc() {
+		return cc;
+	}
+	public void setCc(String cc) {
+		this.cc = cc;
+	}
+	public boolean isRead() {
+		return read;
+	}
+	public void setRead(boolean read) {
+		this.read = read;
+	}
+	public boolean isHasAttachments() {
+		return hasAttachments;
+	}
+	public void setHasAttachments(boolean hasAttachments) {
+		this.hasAttachments = hasAttachments;
+	}
+	public String getSensitivity() {
+		return sensitivity;
+	}
+	public void setSensitivity(String sensitivity) {
+		this.sensitivity = sensitivity;
+	}
+	public String getImportance() {
+		return importance;
+	}
+	public void setImportance(String importance) {
+		this.importance = importance;
+	}
+}

@@ -28,7 +28,7 @@ public class Ews {
     /**
      * The properties of each item type in schema order: field URI and kind (s text, d date,
      * b boolean, i number, B body, A attendees, R recipients, M one mailbox, X XML kept as sent,
-     * S strings); a trailing * marks what only GetItem returns.
+     * S strings, D entries by key); a trailing * marks what only GetItem returns.
      */
     static final Map<String, List<Field>> TYPES = new LinkedHashMap<>();
 
@@ -41,6 +41,7 @@ public class Ews {
                 + "calendar:IsRecurring b,calendar:CalendarItemType s,calendar:MyResponseType s,"
                 + "calendar:Organizer M,calendar:RequiredAttendees A*,calendar:OptionalAttendees A*,"
                 + "calendar:Recurrence X*");
+        type("Contact", EwsContacts.FIELDS);
     }
 
     static void type(String name, String fields) {
@@ -211,6 +212,8 @@ public class Ews {
             it.props.putIfAbsent("calendar:IsCancelled", false);
             it.props.putIfAbsent("item:HasAttachments", false);
         }
+        if (it.type.equals("Contact"))
+            EwsContacts.derive(it);
     }
 
     void updateItem(Element op, StringBuilder out) {
@@ -222,6 +225,10 @@ public class Ews {
                 throw new Fault("ErrorIrresolvableConflict", "The change key is out of date.");
             for (Element update : Xml.kids(Xml.kid(change, "Updates"))) {
                 String uri = Xml.kid(update, "FieldURI") != null ? Xml.kid(update, "FieldURI").getAttribute("FieldURI") : null;
+                if (uri == null) {
+                    EwsContacts.update(it, update);
+                    continue;
+                }
                 Field f = field(it.type, uri);
                 if (f == null)
                     throw new IllegalArgumentException("unsupported update of " + uri + " on " + it.type);
@@ -444,6 +451,8 @@ public class Ews {
     /** Reads one property element of a request. */
     static Object value(Field f, Element e) {
         String text = e.getTextContent();
+        if (f.kind == 'B' && !e.getAttribute("BodyType").matches("|Text|HTML"))
+            throw new IllegalArgumentException("BodyType " + e.getAttribute("BodyType") + " is not a schema value");
         switch (f.kind) {
             case 'd': return Xml.date(text);
             case 'b': return Boolean.parseBoolean(text.trim());
@@ -451,6 +460,7 @@ public class Ews {
             case 'B': return new String[] {e.hasAttribute("BodyType") ? e.getAttribute("BodyType") : "Text", text};
             case 'M': return mailbox(Xml.find(e, "Mailbox"));
             case 'X': return e;
+            case 'D': return EwsContacts.read(e);
             case 'A': case 'R': {
                 List<Object> list = new ArrayList<>();
                 for (Element m : Xml.findAll(e, "Mailbox", new ArrayList<>()))
@@ -506,6 +516,7 @@ public class Ews {
                 return;
             }
             case 'X': Xml.write(out, (Element) v, "t"); return;
+            case 'D': EwsContacts.write(out, name, (Map<?, ?>) v); return;
             case 'M': out.append('<').append(name).append('>').append(mailboxXml((String[]) v)).append("</").append(name).append('>'); return;
             case 'A': case 'R': case 'S': {
                 out.append('<').append(name).append('>');

@@ -773,7 +773,7 @@ public class EwsRequestBuilder {
 				"</t:Body>");
 			}
 			else {
-		   	buffer.append("<t:Body BodyType=\"Html\">" +
+		   	buffer.append("<t:Body BodyType=\"HTML\">" +
 			   dto.getBody() +
 				"</t:Body>");
 			}

@@ -41,6 +41,7 @@ public class Ews {
                 + "calendar:IsRecurring b,calendar:CalendarItemType s,calendar:MyResponseType s,"
                 + "calendar:Organizer M,calendar:RequiredAttendees A*,calendar:OptionalAttendees A*,"
                 + "calendar:Recurrence X*");
+        type("Task", EwsTasks.FIELDS);
     }
 
     static void type(String name, String fields) {
@@ -211,6 +212,8 @@ public class Ews {
             it.props.putIfAbsent("calendar:IsCancelled", false);
             it.props.putIfAbsent("item:HasAttachments", false);
         }
+        if (it.type.equals("Task"))
+            EwsTasks.derive(it);
     }
 
     void updateItem(Element op, StringBuilder out) {

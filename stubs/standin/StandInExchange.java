@@ -103,6 +103,8 @@ public class StandInExchange {
         try {
             byte[] body = x.getRequestBody().readAllBytes();
             String path = x.getRequestURI().getPath();
+            if (ScriptHost.handle(x, path, body))
+                return;
             Mailbox user = login(x.getRequestHeaders().getFirst("Authorization"));
             if (user == null) {
                 x.getResponseHeaders().add("WWW-Authenticate", "Basic realm=\"" + store.domain + "\"");

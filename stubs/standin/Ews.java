@@ -42,6 +42,7 @@ public class Ews {
                 + "calendar:Organizer M,calendar:RequiredAttendees A*,calendar:OptionalAttendees A*,"
                 + "calendar:Recurrence X*");
         type("Contact", EwsContacts.FIELDS);
+        type("Task", EwsTasks.FIELDS);
     }
 
     static void type(String name, String fields) {
@@ -214,6 +215,8 @@ public class Ews {
         }
         if (it.type.equals("Contact"))
             EwsContacts.derive(it);
+        if (it.type.equals("Task"))
+            EwsTasks.derive(it);
     }
 
     void updateItem(Element op, StringBuilder out) {

@@ -28,7 +28,7 @@ public class Ews {
     /**
      * The properties of each item type in schema order: field URI and kind (s text, d date,
      * b boolean, i number, B body, A attendees, R recipients, M one mailbox, X XML kept as sent,
-     * S strings); a trailing * marks what only GetItem returns.
+     * S strings, F file attachments); a trailing * marks what only GetItem returns.
      */
     static final Map<String, List<Field>> TYPES = new LinkedHashMap<>();
 
@@ -41,6 +41,10 @@ public class Ews {
                 + "calendar:IsRecurring b,calendar:CalendarItemType s,calendar:MyResponseType s,"
                 + "calendar:Organizer M,calendar:RequiredAttendees A*,calendar:OptionalAttendees A*,"
                 + "calendar:Recurrence X*");
+        type("Message", "item:ItemClass s,item:Subject s,item:Sensitivity s,item:Body B*,item:Attachments F*,"
+                + "item:DateTimeReceived d,item:Size i,item:Importance s,item:DateTimeSent d,item:DateTimeCreated d,"
+                + "item:DisplayCc s,item:DisplayTo s,item:HasAttachments b,message:ToRecipients R*,message:CcRecipients R*,"
+                + "message:BccRecipients R*,message:From M,message:IsRead b");
     }
 
     static void type(String name, String fields) {
@@ -75,6 +79,7 @@ public class Ews {
     }
 
     final Store store;
+    final EwsMail mail = new EwsMail(this);
 
     public Ews(Store store) {
         this.store = store;
@@ -99,6 +104,10 @@ public class Ews {
                     case "DeleteItem": deleteItem(op, out); break;
                     case "FindItem": findItem(op, target, out); break;
                     case "FindFolder": findFolder(op, target, out); break;
+                    case "GetAttachment": mail.getAttachment(op, out); break;
+                    case "CreateAttachment": mail.createAttachment(op, out); break;
+                    case "SendItem": mail.sendItem(op, target, out); break;
+                    case "ConvertId": mail.convertId(op, out); break;
                     default: throw new IllegalArgumentException("unsupported operation " + name);
                 }
             } catch (Fault f) {
@@ -185,6 +194,8 @@ public class Ews {
                 it.props.put("calendar:MyResponseType", "Organizer");
             }
             derive(it);
+            if (type.equals("Message") && mail.created(op, it, target, out))
+                continue;
             message(out, "CreateItem", null);
             out.append("<m:Items><t:").append(type).append('>').append(itemId(it)).append("</t:")
                     .append(type).append("></m:Items></m:CreateItemResponseMessage>");
@@ -221,6 +232,8 @@ public class Ews {
             if (conflict.equals("NeverOverwrite") && !it.changeKey.equals(idEl.getAttribute("ChangeKey")))
                 throw new Fault("ErrorIrresolvableConflict", "The change key is out of date.");
             for (Element update : Xml.kids(Xml.kid(change, "Updates"))) {
+                if (EwsMail.extended(update, it))
+                    continue;
                 String uri = Xml.kid(update, "FieldURI") != null ? Xml.kid(update, "FieldURI").getAttribute("FieldURI") : null;
                 Field f = field(it.type, uri);
                 if (f == null)
@@ -492,6 +505,7 @@ public class Ews {
             if (v != null && ("IdOnly".equals(base) ? additional.contains(f.uri) : !(find && f.detail) || additional.contains(f.uri)))
                 write(out, f, v);
         }
+        EwsMail.writeExtended(out, it, shape);
         out.append("</t:").append(it.type).append('>');
     }
 
@@ -506,6 +520,7 @@ public class Ews {
                 return;
             }
             case 'X': Xml.write(out, (Element) v, "t"); return;
+            case 'F': out.append(EwsMail.attachmentsXml((List<?>) v)); return;
             case 'M': out.append('<').append(name).append('>').append(mailboxXml((String[]) v)).append("</").append(name).append('>'); return;
             case 'A': case 'R': case 'S': {
                 out.append('<').append(name).append('>');

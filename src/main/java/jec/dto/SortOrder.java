@@ -9,7 +9,7 @@ public class SortOrder {
 	public static final String DATE_TIME_RECEIVED = "item:DateTimeReceived";
 	public static final String DATE_TIME_SENT = "item:DateTimeSent";
 	public static final String DISPLAY_TO = "item:DisplayTo";
-	public static final String DISPLAY_CC = "item:DisplayCC";
+	public static final String DISPLAY_CC = "item:DisplayCc";
 	public static final String HAS_ATTACHMENTS = "item:HasAttachments";
 	public static final String IMPORTANCE = "item:Importance";
 	public static final String SENSITIVITY = "item:Sensitivity";

@@ -663,7 +663,7 @@ public class ExchangeConnector2 {
       PostMethod method = new PostMethod(url);
       method.addRequestHeader("Content-Type", "text/xml; charset=utf-8");
 
-      method.setRequestBody(EwsRequestBuilder.getInstance().buildGetExtendedPropertyItem(itemId, folderId, propertyName));
+      method.setRequestBody(EwsRequestBuilder.getInstance().buildGetExtendedPropertyItem(itemId, propertyName, "String"));
 
       client.executeMethod(method);
       int status = method.getStatusCode();

@@ -6,7 +6,6 @@ import java.util.Map;
 import java.util.TreeMap;
 
 import org.w3c.dom.Element;
-import org.w3c.dom.NamedNodeMap;
 
 import standin.Ews.Field;
 import standin.Store.Item;
@@ -79,23 +78,12 @@ final class EwsContacts {
                     : mapping.equals("FirstSpaceLast") ? given + " " + sur : sur + " " + given);
     }
 
-    /** An UpdateItem change whose path is a t:IndexedFieldURI or a t:ExtendedFieldURI. */
+    /** An UpdateItem change whose path is a t:IndexedFieldURI (extended ones are EwsMail's). */
     @SuppressWarnings("unchecked")
     static void update(Item it, Element change) {
         Element path = Xml.kids(change).get(0);
         boolean delete = Xml.local(change).equals("DeleteItemField");
         Element wrapper = delete ? null : Xml.kids(change).get(1);
-        if (Xml.local(path).equals("ExtendedFieldURI")) {
-            StringBuilder key = new StringBuilder("ext:");
-            NamedNodeMap attrs = path.getAttributes();
-            for (int i = 0; i < attrs.getLength(); i++)
-                key.append(attrs.item(i)).append(';');
-            if (delete)
-                it.props.remove(key.toString());
-            else
-                it.props.put(key.toString(), Xml.text(wrapper, "Value"));
-            return;
-        }
         // contacts:EmailAddress -> contacts:EmailAddresses, contacts:PhysicalAddress:City -> the City of an address
         String[] uri = path.getAttribute("FieldURI").split(":");
         String index = path.getAttribute("FieldIndex");

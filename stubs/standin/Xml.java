@@ -32,7 +32,9 @@ public final class Xml {
         try {
             DocumentBuilderFactory f = DocumentBuilderFactory.newInstance();
             f.setNamespaceAware(true);
-            return f.newDocumentBuilder().parse(new ByteArrayInputStream(data)).getDocumentElement();
+            javax.xml.parsers.DocumentBuilder builder = f.newDocumentBuilder();
+            builder.setErrorHandler(null);
+            return builder.parse(new ByteArrayInputStream(data)).getDocumentElement();
         } catch (Exception e) {
             throw new IllegalArgumentException("malformed XML: " + e.getMessage());
         }

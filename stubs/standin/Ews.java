@@ -28,7 +28,7 @@ public class Ews {
     /**
      * The properties of each item type in schema order: field URI and kind (s text, d date,
      * b boolean, i number, B body, A attendees, R recipients, M one mailbox, X XML kept as sent,
-     * S strings); a trailing * marks what only GetItem returns.
+     * S strings, I another item's id); a trailing * marks what only GetItem returns.
      */
     static final Map<String, List<Field>> TYPES = new LinkedHashMap<>();
 
@@ -75,9 +75,11 @@ public class Ews {
     }
 
     final Store store;
+    final EwsCalendar calendar;
 
     public Ews(Store store) {
         this.store = store;
+        this.calendar = new EwsCalendar(this);
     }
 
     /** The whole SOAP reply to one request of an authenticated user. */
@@ -99,6 +101,7 @@ public class Ews {
                     case "DeleteItem": deleteItem(op, out); break;
                     case "FindItem": findItem(op, target, out); break;
                     case "FindFolder": findFolder(op, target, out); break;
+                    case "GetUserAvailabilityRequest": return calendar.availability(op);
                     default: throw new IllegalArgumentException("unsupported operation " + name);
                 }
             } catch (Fault f) {
@@ -146,6 +149,8 @@ public class Ews {
 
     Item item(Element itemId) {
         Item it = itemId == null ? null : store.items.get(itemId.getAttribute("Id"));
+        if (it == null && itemId != null)
+            it = calendar.occurrence(itemId.getAttribute("Id"));
         if (it == null)
             throw new Fault("ErrorItemNotFound", "The specified object was not found in the store.");
         return it;
@@ -168,6 +173,8 @@ public class Ews {
         Element saved = Xml.kid(op, "SavedItemFolderId");
         for (Element el : Xml.kids(Xml.kid(op, "Items"))) {
             String type = Xml.local(el);
+            if (calendar.respond(el, op, out))
+                continue;
             List<Field> fields = TYPES.get(type);
             if (fields == null)
                 throw new IllegalArgumentException("unsupported item " + type);
@@ -185,6 +192,7 @@ public class Ews {
                 it.props.put("calendar:MyResponseType", "Organizer");
             }
             derive(it);
+            calendar.invite(it, op);
             message(out, "CreateItem", null);
             out.append("<m:Items><t:").append(type).append('>').append(itemId(it)).append("</t:")
                     .append(type).append("></m:Items></m:CreateItemResponseMessage>");
@@ -206,6 +214,7 @@ public class Ews {
             boolean recurring = it.props.get("calendar:Recurrence") != null;
             it.props.put("calendar:IsRecurring", recurring);
             it.props.put("calendar:CalendarItemType", recurring ? "RecurringMaster" : "Single");
+            EwsCalendar.align(it);
             it.props.put("calendar:IsMeeting", it.props.get("calendar:RequiredAttendees") != null
                     || it.props.get("calendar:OptionalAttendees") != null);
             it.props.putIfAbsent("calendar:IsCancelled", false);
@@ -260,7 +269,9 @@ public class Ews {
         String how = op.getAttribute("DeleteType");
         for (Element id : Xml.kids(Xml.kid(op, "ItemIds"))) {
             Item it = item(id);
-            if (how.equals("MoveToDeletedItems") && it.folder.owner != null) {
+            if (it.master != null)
+                calendar.delete(it);
+            else if (how.equals("MoveToDeletedItems") && it.folder.owner != null) {
                 it.folder = it.folder.owner.folder("deleteditems");
                 it.touch();
             } else {
@@ -275,8 +286,8 @@ public class Ews {
         Folder folder = folder(Xml.kid(op, "ParentFolderIds"), target);
         List<Item> found = new ArrayList<>();
         Element restriction = Xml.kid(op, "Restriction");
-        for (Item it : store.itemsIn(folder))
-            if (restriction == null || matches(it, Xml.kids(restriction).get(0)))
+        for (Item it : calendar.view(Xml.kid(op, "CalendarView"), store.itemsIn(folder)))
+            if (restriction == null || calendar.matches(it, Xml.kids(restriction).get(0)))
                 found.add(it);
         sort(found, Xml.kid(op, "SortOrder"));
         message(out, "FindItem", null);
@@ -506,12 +517,14 @@ public class Ews {
                 return;
             }
             case 'X': Xml.write(out, (Element) v, "t"); return;
+            case 'I': out.append('<').append(name).append(" Id=\"").append(((Item) v).id).append("\" ChangeKey=\"").append(((Item) v).changeKey).append("\"/>"); return;
             case 'M': out.append('<').append(name).append('>').append(mailboxXml((String[]) v)).append("</").append(name).append('>'); return;
             case 'A': case 'R': case 'S': {
                 out.append('<').append(name).append('>');
                 for (Object o : (List<?>) v)
                     out.append(f.kind == 'S' ? Xml.el("t:String", o) : f.kind == 'R' ? mailboxXml((String[]) o)
-                            : "<t:Attendee>" + mailboxXml((String[]) o) + "<t:ResponseType>Unknown</t:ResponseType></t:Attendee>");
+                            : "<t:Attendee>" + mailboxXml((String[]) o) + "<t:ResponseType>"
+                            + (((String[]) o).length > 2 ? ((String[]) o)[2] : "Unknown") + "</t:ResponseType></t:Attendee>");
                 out.append("</").append(name).append('>');
                 return;
             }

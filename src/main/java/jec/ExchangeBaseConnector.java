@@ -24,6 +24,11 @@ public abstract class ExchangeBaseConnector {
     protected String _contactsFolderName = "contacts";
     protected String _tasksFolderName = "tasks";
 
+    // WebDAV (ExchangeConnector) only: the mail folder, and the time zone of calendar dates (an id
+    // such as "GMT+02:00"; null leaves dates as they are)
+    protected String _inboxFolderName = "Inbox";
+    protected String _timeZone = null;
+
     /**
      * The flag is the subclass's own switch and is not kept here.
      */

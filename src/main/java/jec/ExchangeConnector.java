@@ -104,6 +104,10 @@ public class ExchangeConnector extends ExchangeBaseConnector  implements Exchang
   public ExchangeConnector(String url, String prefix, String mailbox, String user, boolean useSsl, String password, boolean useNtlm)
   {
     super(url, prefix, mailbox, user, useSsl, password, useNtlm);
+    // WebDAV addresses folders by their names, not by the EWS distinguished names
+    _calendarFolderName = "Calendar";
+    _contactsFolderName = "Contacts";
+    _tasksFolderName = "Tasks";
 
     AppLogger.getLogger().debug("JEC Version: " + _version);
   }

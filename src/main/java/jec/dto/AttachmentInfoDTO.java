@@ -10,6 +10,10 @@ public class AttachmentInfoDTO implements Serializable {
 	private String id = null;
 	private String name = null;
 	private String contentType = null;
+	/**
+	 * Where the content is: a local file to upload, or the URL of an attachment on the server.
+	 */
+	private String path = null;
 
 	public String getId() {
 		return id;
@@ -28,5 +32,11 @@ public class AttachmentInfoDTO implements Serializable {
 	}
 	public void setContentType(String contentType) {
 		this.contentType = contentType;
+	}
+	public String getPath() {
+		return path;
+	}
+	public void setPath(String path) {
+		this.path = path;
 	}
 }

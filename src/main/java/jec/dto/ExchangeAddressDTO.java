@@ -12,6 +12,8 @@ public class ExchangeAddressDTO implements Serializable {
 	private String provinceOrState = null;
 	private String countryOrRegion = null;
 	private String postcode = null;
+	private String address1 = null;
+	private String address2 = null;
 
 	public String getStreet() {
 		return street;
@@ -42,5 +44,11 @@ public class ExchangeAddressDTO implements Serializable {
 	}
 	public void setPostcode(String postcode) {
 		this.postcode = postcode;
+	}
+	public void setAddress1(String address1) {
+		this.address1 = address1;
+	}
+	public void setAddress2(String address2) {
+		this.address2 = address2;
 	}
 }

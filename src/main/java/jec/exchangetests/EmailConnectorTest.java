@@ -9,7 +9,6 @@ import jec.ExchangeConnector;
 import jec.ExchangeGeneralException;
 import jec.dto.AttachmentDTO;
 import jec.dto.ExchangeEmailDTO;
-import jec.unit_tests.EmailTest;
 import jec.utils.AppLogger;
 
 import junit.framework.Assert;
@@ -37,12 +36,11 @@ public class EmailConnectorTest extends TestCase {
   }
 
   /**
-   * The suite is built from EmailTest, so running this class through suite() runs those tests and
-   * not the methods below.
+   * The suite holds the tests below.
    */
   public static Test suite() throws Exception {
     TestSuite suite = new TestSuite("EmailTest");
-    suite.addTestSuite(EmailTest.class);
+    suite.addTestSuite(EmailConnectorTest.class);
     return suite;
   }
 

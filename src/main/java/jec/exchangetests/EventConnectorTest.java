@@ -12,7 +12,6 @@ import jec.dto.ExchangeEmailDTO;
 import jec.dto.ExchangeEventAttendeeDTO;
 import jec.dto.ExchangeEventDTO;
 import jec.dto.RecurrenceDTO;
-import jec.unit_tests.EventsTest;
 import jec.utils.AppLogger;
 
 import junit.framework.Assert;
@@ -44,12 +43,11 @@ public class EventConnectorTest extends TestCase {
   }
 
   /**
-   * The suite is built from EventsTest, so running this class through suite() runs those tests and
-   * not the methods below.
+   * The suite holds the tests below.
    */
   public static Test suite() throws Exception {
     TestSuite suite = new TestSuite("CalanderEventRegularTest");
-    suite.addTestSuite(EventsTest.class);
+    suite.addTestSuite(EventConnectorTest.class);
     return suite;
   }
 

@@ -94,7 +94,7 @@ public class AllDayEventDemo {
       
     public static String username = "test1";
     public static String domain = "test1";
-    public static String serverHost = "192.168.0.102";
+    public static String serverHost = System.getProperty("exchange.host", "192.168.0.102");
     public static String calendarName = "Calendrier";
     public static String password = "PASSWORD";
 }

@@ -16,7 +16,7 @@ public class CalendarEventDemo
 {
   public static String username = "test1";
   public static String mailbox = "test1";
-  public static String serverHost = "192.168.0.102";
+  public static String serverHost = System.getProperty("exchange.host", "192.168.0.102");
   public static String calendarFolder = "Calendrier";
   
   public static String password = "PASSWORD_PLACEHOLDER";

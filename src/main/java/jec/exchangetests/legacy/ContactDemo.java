@@ -19,7 +19,7 @@ import org.apache.log4j.Level;
  */
 public class ContactDemo
 {
-  static String serverHost = "192.168.0.102";
+  static String serverHost = System.getProperty("exchange.host", "192.168.0.102");
   static String username = "test1";
   static String password = "PASSWORD_PLACEHOLDER";
   static String mailbox = "test1";
@@ -47,6 +47,7 @@ public class ContactDemo
                                                                          mailbox);
       
       createContact(connector, "sam");
+      listContacts(connector);
     }
     catch (ExchangeGeneralException e)
     {

@@ -1,4 +1,4 @@
-package jec.engine.calendar;
+package jec.calendar;
 
 import java.io.IOException;
 import java.text.DateFormat;
@@ -10,15 +10,22 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Vector;
+import java.util.regex.Pattern;
 
 import jec.EventSearchCriteria;
 import jec.ExchangeGeneralException;
-import jec.dto.ExchangeEventAttendeeTDO;
+import jec.InvalidSearchCriteriaException;
+import jec.dto.ExchangeEmailDTO;
+import jec.dto.ExchangeEventAttendeeDTO;
 import jec.dto.ExchangeEventDTO;
+import jec.dto.RecurrenceDTO;
 import jec.dto.UserAvailabilityData;
+import jec.ews.email.ExchangeMailStore;
+import jec.framework.exchange.methods.MailSubmitMethod;
 import jec.framework.exchange.webdav.BMoveMethod;
 import jec.framework.exchange.webdav.BPropPatchMethod;
 import jec.framework.exchange.webdav.DeleteMethod;
+import jec.framework.util.DavUtils;
 import jec.framework.util.ExchangeUtil;
 import jec.framework.util.StringUtil;
 import jec.framework.util.XMLUtils;
@@ -29,6 +36,7 @@ import org.apache.commons.httpclient.URIException;
 import org.apache.commons.httpclient.methods.GetMethod;
 import jec.utils.AppLogger;
 import jec.utils.DateUtils;
+import jec.utils.EncodingUtils;
 
 import org.apache.webdav.lib.WebdavResource;
 import org.apache.webdav.lib.methods.SearchMethod;
@@ -41,7 +49,7 @@ import org.jdom.Namespace;
  * Reads, updates and deletes calendar items of one mailbox over WebDAV, and queries free/busy
  * data.
  */
-public class CalendarHandler {
+public class CalendarConnector {
 
 	private String _url;
 
@@ -81,11 +89,24 @@ public class CalendarHandler {
 	// used to correct the dates to set/get on allday events
 	private String _allDayEventTimeShiftGMTString = null;
 
+	// handler type of the connector that built this one, only logged here
+	private int _eventHandlerType;
+
+	// sign-in settings passed to DavUtils.openFolder
+	private boolean _useFba = false;
+	private boolean _useNtlm = false;
+	private String _fbaPath = null;
+	private String _domain = null;
+
+	// whether meeting responses are sent, or only saved in the drafts folder
+	private boolean _sendAcceptEmail = true;
+	private String _draftsFolderName = "drafts";
+
 	/**
 	 * 
 	 * Used for testing only.
 	 */
-	public CalendarHandler() {
+	public CalendarConnector() {
 		// All connection fields stay null, so only methods that need no server, such as the id
 		// parsing used by main, work.
 		AppLogger.getLogger().warn("CalendarHandler empty constructor, use for testings only");
@@ -96,8 +117,8 @@ public class CalendarHandler {
 	 * Initialize the calendar handler
 	 * 
 	 */
-	public CalendarHandler(String url, String prefix, String mailbox, String calendarFolderName,
-			String inboxFolderName, String deletedFolderName, String username, String password, String timezone, boolean useSSL) {
+	public CalendarConnector(String url, String prefix, String mailbox, String calendarFolderName,
+			String inboxFolderName, String deletedFolderName, String username, String password, String timezone, boolean useSSL, int eventHandlerType) {
 		// The url is concatenated directly with the prefix or mailbox, so it needs its own
 		// trailing slash.
 		_url = url;
@@ -111,6 +132,7 @@ public class CalendarHandler {
 		_password = password;
 		_timezone = timezone;
 		_useSSL = useSSL;
+		_eventHandlerType = eventHandlerType;
 
 		AppLogger.getLogger().debug("============== Connector information ======================");
 		AppLogger.getLogger().debug("base URL: " + _url);
@@ -124,6 +146,7 @@ public class CalendarHandler {
 		AppLogger.getLogger().debug("deletedFolderName: " + _deletedFolderName);
 		AppLogger.getLogger().debug("timezone: " + _timezone);
 		AppLogger.getLogger().debug("useSSL: " + useSSL);
+		AppLogger.getLogger().debug("eventHandlerType: " + _eventHandlerType);
 		AppLogger.getLogger().debug("===========================================================");
 	} // end constructor
 
@@ -132,10 +155,10 @@ public class CalendarHandler {
 	 * 
 	 * @throws ExchangeGeneralException
 	 */
-	public ArrayList getEvents(Date startDate, Date endDate, EventSearchCriteria eventSearchCriteria) throws ExchangeGeneralException {
+	public ArrayList getEventsByCriteria(Date startDate, Date endDate, EventSearchCriteria eventSearchCriteria) throws ExchangeGeneralException {
 		// Fetches up to 999999 rows (Range "rows=0-999998") and filters them in memory afterwards,
 		// so the server applies only the date window.
-		ArrayList eventsBeforeFilter = getEvents(startDate, endDate, 999999);
+		ArrayList eventsBeforeFilter = getEventsRange(startDate, endDate, 999999, null);
 		ArrayList eventsFilterd = new ArrayList();
 		// == FILTER information for subject, location, description
 		for (int i = 0; i < eventsBeforeFilter.size(); i++) {
@@ -174,7 +197,7 @@ public class CalendarHandler {
 	 * 
 	 * @throws ExchangeGeneralException
 	 */
-	public ArrayList getEvents(Date startDate, Date endDate, int maxRows) throws ExchangeGeneralException {
+	public ArrayList getEventsRange(Date startDate, Date endDate, int maxRows, Date updateDate) throws ExchangeGeneralException {
 
 		String ksMethodName = "getEvents";
 		String sEventUrl = null;
@@ -183,7 +206,7 @@ public class CalendarHandler {
 		ArrayList events = new ArrayList();
 
 		try {
-			WebdavResource wrFolder = ExchangeUtil.getWRFolder(_url, _prefix, _mailbox, _calendarFolderName, _username, _password, _useSSL);
+			WebdavResource wrFolder = DavUtils.openFolder(_url, _prefix, _mailbox, _calendarFolderName, _username, _password, _useSSL, _useFba, _useNtlm, _fbaPath, _domain);
 			HttpClient httpClient = wrFolder.retrieveSessionInstance();
 
 			String sPrefix = "";
@@ -217,6 +240,9 @@ public class CalendarHandler {
 					sQuery += " \"urn:schemas:calendar:dtstart\"&lt;='" + ExchangeUtil.getExchangeCalenderFormattedDate(endDate) + "'";
 				}
 			}
+			// only events changed after the update date
+			if (updateDate != null)
+				sQuery += (startDate != null || endDate != null ? " AND" : " WHERE") + " \"DAV:getlastmodified\"&gt;'" + DavUtils.formatDate(updateDate) + "'";
 
 			sQuery += "</D:sql></D:searchrequest>";
 
@@ -267,6 +293,7 @@ public class CalendarHandler {
 					AppLogger.getLogger().debug("sEventUrl: " + sEventUrl);
 					// == set the event unique id from url
 					event.setUniqueIdForUrl(getEventUniqueIDFromURL(sEventUrl));
+					event.setUrl(sEventUrl);
 					// == determine if the event is recurrent
 					event.setIsRecurrent(getIsRecurrentEvent(event.getUniqueIdForUrl(), event.getSubject()));
 					AppLogger.getLogger().debug("exchangeEvent.setIsRecurrent ok.");
@@ -291,7 +318,7 @@ public class CalendarHandler {
 	 * @param a_exEvent
 	 * @throws ExchangeGeneralException
 	 */
-	public void updateEvent(ExchangeEventDTO a_exEvent) throws ExchangeGeneralException {
+	public void saveEvent(ExchangeEventDTO a_exEvent) throws ExchangeGeneralException {
 		String ksMethodName = "updateEvent";
 
 		// Translate startDate and endDate before using for Exchange interface
@@ -307,7 +334,7 @@ public class CalendarHandler {
 		int iStatusCode = 0;
 
 		try {
-			WebdavResource wrFolder = ExchangeUtil.getWRFolder(_url, _prefix, _mailbox, _calendarFolderName, _username, _password, _useSSL);
+			WebdavResource wrFolder = DavUtils.openFolder(_url, _prefix, _mailbox, _calendarFolderName, _username, _password, _useSSL, _useFba, _useNtlm, _fbaPath, _domain);
 			HttpClient httpClient = wrFolder.retrieveSessionInstance();
 
 			String sPrefix = "";
@@ -445,7 +472,7 @@ public class CalendarHandler {
 		String sMailboxName = this._mailbox;
 		WebdavResource wdr = null;
 		try {
-			wdr = ExchangeUtil.getWRFolder(_url, "Exchange", sMailboxName, _calendarFolderName, _username, _password, _useSSL);
+			wdr = DavUtils.openFolder(_url, _prefix, sMailboxName, _calendarFolderName, _username, _password, _useSSL, _useFba, _useNtlm, _fbaPath, _domain);
 		} catch (ExchangeGeneralException ex) {
 			ex.printStackTrace();
 		}
@@ -610,7 +637,7 @@ public class CalendarHandler {
 	 * @return
 	 * @throws ExchangeGeneralException
 	 */
-	public UserAvailabilityData getUserAvailabilityData(Date startDate, Date endDate, int intervalMins, ExchangeEventAttendeeTDO attendee) throws ExchangeGeneralException {
+	public UserAvailabilityData getAvailability(Date startDate, Date endDate, int intervalMins, ExchangeEventAttendeeDTO attendee) throws ExchangeGeneralException {
 
 		// A null attendee or email address is rejected before any request is made.
 		if (!(attendee != null && attendee.getEmailAddr() != null)) {
@@ -622,7 +649,7 @@ public class CalendarHandler {
 		String response = "";
 
 		try {
-			WebdavResource wrFolder = ExchangeUtil.getWRFolder(_url, _prefix, _mailbox, _inboxFolderName, _username, _password, _useSSL);
+			WebdavResource wrFolder = DavUtils.openFolder(_url, _prefix, _mailbox, _inboxFolderName, _username, _password, _useSSL, _useFba, _useNtlm, _fbaPath, _domain);
 			HttpClient httpClient = wrFolder.retrieveSessionInstance();
 
 			GetMethod getMethod = new GetMethod();
@@ -707,14 +734,14 @@ public class CalendarHandler {
 	 * 
 	 * @throws ExchangeGeneralException
 	 */
-	public ExchangeEventDTO getEventById(String eventId) throws ExchangeGeneralException {
+	public ExchangeEventDTO getEventByUniqueIdForUrl(String eventId) throws ExchangeGeneralException {
 		ExchangeEventDTO event = null;
 		String ksMethodName = "getEventById";
 		HttpClient httpClient = null;
 		String sEventUrl = null;
 
 		try {
-			WebdavResource wrFolder = ExchangeUtil.getWRFolder(_url, _prefix, _mailbox, _calendarFolderName, _username, _password, _useSSL);
+			WebdavResource wrFolder = DavUtils.openFolder(_url, _prefix, _mailbox, _calendarFolderName, _username, _password, _useSSL, _useFba, _useNtlm, _fbaPath, _domain);
 			httpClient = wrFolder.retrieveSessionInstance();
 
 			String sPrefix = "";
@@ -766,6 +793,7 @@ public class CalendarHandler {
 			AppLogger.getLogger().debug("sEventUrl: " + sEventUrl);
 			// == set the event unique id from url
 			event.setUniqueIdForUrl(getEventUniqueIDFromURL(sEventUrl));
+			event.setUrl(sEventUrl);
 			// == determine if the event is recurrent
 			event.setIsRecurrent(getIsRecurrentEvent(event.getUniqueIdForUrl(), event.getSubject()));
 			AppLogger.getLogger().debug("exchangeEvent.setIsRecurrent ok.");
@@ -779,7 +807,7 @@ public class CalendarHandler {
 	 * @param argv
 	 */
 	public static void main(String argv[]) {
-		CalendarHandler h = new CalendarHandler();
+		CalendarConnector h = new CalendarConnector();
 		// The name is already encoded, so the whitespace replacement in getEventUniqueIDFromURL
 		// leaves it unchanged.
 		h.setCalendarFolderName("Team%20Events");
@@ -794,8 +822,170 @@ public class CalendarHandler {
 	 * 
 	 * @throws ExchangeGeneralException
 	 */
-	public void sendMeetingRequest(String host, int port, String password, ExchangeEventDTO exchangeEventDTO, String timeZoneAsString) throws ExchangeGeneralException {
-		MeetingRequestHelper.getInstance().sendMeetingRequest(host, port, password, exchangeEventDTO, timeZoneAsString);
+	public void sendMeetingRequests(String host, int port, String password, ExchangeEventDTO exchangeEventDTO, String timeZoneAsString, String fullTimeZone, boolean ssl) throws ExchangeGeneralException {
+		MeetingRequestHelper.getInstance().sendMeetingRequest(host, port, password, exchangeEventDTO, timeZoneAsString, fullTimeZone, ssl);
+	}
+
+	public void setUseFba(boolean useFba) {
+		_useFba = useFba;
+	}
+
+	public void setUseNtlm(boolean useNtlm) {
+		_useNtlm = useNtlm;
+	}
+
+	public void setFbaPath(String fbaPath) {
+		_fbaPath = fbaPath;
+	}
+
+	public void setDomain(String domain) {
+		_domain = domain;
+	}
+
+	public void setSendAcceptEmail(boolean sendAcceptEmail) {
+		_sendAcceptEmail = sendAcceptEmail;
+	}
+
+	public void setDraftsFolderName(String draftsFolderName) {
+		_draftsFolderName = draftsFolderName;
+	}
+
+	/**
+	 * url + prefix/ + mailbox + "/" + folder, encoded.
+	 */
+	private String getFolderUrl(String folder) {
+		String sPrefix = (_prefix != null && _prefix.length() > 0) ? _prefix + "/" : "";
+		return _url + sPrefix + _mailbox + "/" + EncodingUtils.encodeUrlPart(folder);
+	}
+
+	/**
+	 * Accepts a meeting request directly: unless responses are switched off, an iCalendar reply
+	 * (ACCEPTED) goes over SMTP from the user to the request's sender, at the host part of
+	 * exchangeHost.
+	 */
+	public void acceptMeetingRequest(ExchangeEmailDTO request, String exchangeHost, boolean ssl, int port) throws ExchangeGeneralException {
+		if (_sendAcceptEmail)
+			MeetingRequestHelper.getInstance().sendReply(exchangeHost, port, ssl, _username, _password, request, "ACCEPTED");
+	}
+
+	/**
+	 * Saves the reply "Accepted: subject" to the request's sender in the drafts folder, unsent.
+	 */
+	public void saveAsDraft(ExchangeEmailDTO request) throws ExchangeGeneralException {
+		getDraftsStore().createOrUpdateEmail(createReply(request, "Accepted"));
+	}
+
+	/**
+	 * "decline" and "tentative" make the reply "Declined: subject" or "Tentative: subject" in the
+	 * drafts folder and send it, unless responses are switched off; "removefromcalendar" deletes
+	 * the calendar events with the request's subject.
+	 */
+	public void respondToMeetingRequest(ExchangeEmailDTO request, String response) throws ExchangeGeneralException {
+		if ("removefromcalendar".equals(response)) {
+			try {
+				ArrayList events = getEventsByCriteria(null, null, new EventSearchCriteria(Pattern.quote(String.valueOf(request.getSubject())), ".*", ".*", -1, -1));
+				for (int i = 0; i < events.size(); i++)
+					deleteEvent(((ExchangeEventDTO) events.get(i)).getUniqueIdForUrl());
+			} catch (InvalidSearchCriteriaException e) {
+				throw new ExchangeGeneralException(e.getMessage());
+			}
+			return;
+		}
+		ExchangeEmailDTO reply = createReply(request, "decline".equals(response) ? "Declined" : "Tentative");
+		if (_sendAcceptEmail)
+			getDraftsStore().submitEmail(reply);
+		else
+			getDraftsStore().createOrUpdateEmail(reply);
+	}
+
+	private ExchangeEmailDTO createReply(ExchangeEmailDTO request, String kind) {
+		ExchangeEmailDTO reply = new ExchangeEmailDTO();
+		reply.setUniqueIdForUrl(kind + "-" + System.currentTimeMillis());
+		reply.setSubject(kind + ": " + request.getSubject());
+		reply.setTo(request.getFrom());
+		reply.setBody(kind + ": " + request.getSubject());
+		return reply;
+	}
+
+	private ExchangeMailStore getDraftsStore() {
+		ExchangeMailStore store = new ExchangeMailStore(_url, _prefix, _mailbox, _draftsFolderName, _username, _password, _useSSL);
+		store.setUseFormsAuth(_useFba);
+		store.setUseOwaAuth(_useNtlm);
+		store.setOwaAuthPath(_fbaPath);
+		store.setFbaPath(_domain);
+		return store;
+	}
+
+	/**
+	 * Sends the meeting request through the mailbox: it is saved in the drafts folder as a
+	 * calendar message to the attendees, with the event's subject, dates, location and description,
+	 * and then submitted.
+	 */
+	public void sendMeetingRequests(ExchangeEventDTO event) throws ExchangeGeneralException {
+		StringBuffer to = new StringBuffer();
+		for (int i = 0; i < event.getTo().size(); i++)
+			to.append(i == 0 ? "" : ", ").append(((ExchangeEventAttendeeDTO) event.getTo().get(i)).getEmailAddr());
+		String itemUrl = getFolderUrl(_draftsFolderName) + "/request-" + System.currentTimeMillis() + ".EML";
+		try {
+			WebdavResource wrFolder = DavUtils.openFolder(_url, _prefix, _mailbox, _draftsFolderName, _username, _password, _useSSL, _useFba, _useNtlm, _fbaPath, _domain);
+			HttpClient httpClient = wrFolder.retrieveSessionInstance();
+			BPropPatchMethod patchMethod = new BPropPatchMethod(itemUrl);
+			patchMethod.addPropertyToSet("contentclass", "urn:content-classes:calendarmessage", "D", "DAV:");
+			patchMethod.addPropertyToSet("outlookmessageclass", "IPM.Schedule.Meeting.Request", "e", "http://schemas.microsoft.com/exchange/");
+			patchMethod.addPropertyToSet("subject", EncodingUtils.escapeXml(event.getSubject()), "m", "urn:schemas:httpmail:");
+			patchMethod.addPropertyToSet("textdescription", EncodingUtils.escapeXml(event.getDescription()), "m", "urn:schemas:httpmail:");
+			patchMethod.addPropertyToSet("to", EncodingUtils.escapeXml(to.toString()), "h", "urn:schemas:mailheader:");
+			patchMethod.addPropertyToSet("location", EncodingUtils.escapeXml(event.getLocation()), "c", "urn:schemas:calendar:");
+			patchMethod.addPropertyToSet("dtstart", event.getFormattedStartDate(), "c", "urn:schemas:calendar:");
+			patchMethod.addPropertyToSet("dtend", event.getFormattedEndDate(), "c", "urn:schemas:calendar:");
+			DavUtils.checkStatus(httpClient.executeMethod(patchMethod), itemUrl);
+			MailSubmitMethod submit = new MailSubmitMethod(getFolderUrl(""), itemUrl, getFolderUrl("##DavMailSubmissionURI##/"));
+			httpClient.executeMethod(submit);
+			DavUtils.checkStatus(submit.getStatusCode(), itemUrl);
+			wrFolder.close();
+		} catch (IOException ioe) {
+			throw new ExchangeGeneralException(c_ksClassName + ".sendMeetingRequests " + ioe.getMessage());
+		}
+	}
+
+	/**
+	 * The event whose DAV:uid is uid, or null if the calendar has none.
+	 */
+	public ExchangeEventDTO getEventByUid(String uid) throws ExchangeGeneralException {
+		String sFolderUrl = getFolderUrl(_calendarFolderName);
+		String href = null;
+		try {
+			WebdavResource wrFolder = DavUtils.openFolder(_url, _prefix, _mailbox, _calendarFolderName, _username, _password, _useSSL, _useFba, _useNtlm, _fbaPath, _domain);
+			SearchMethod searchMethod = new SearchMethod(sFolderUrl, "<?xml version=\"1.0\"?><D:searchrequest xmlns:D = \"DAV:\"><D:sql>SELECT \"DAV:uid\" FROM \"" + sFolderUrl
+					+ "\" WHERE \"DAV:uid\" = '" + EncodingUtils.escapeXml(uid).replace("&apos;", "''") + "'</D:sql></D:searchrequest>");
+			DavUtils.checkStatus(wrFolder.retrieveSessionInstance().executeMethod(searchMethod), sFolderUrl);
+			Enumeration urls = searchMethod.getAllResponseURLs();
+			if (urls.hasMoreElements())
+				href = (String) urls.nextElement();
+			wrFolder.close();
+		} catch (IOException ioe) {
+			throw new ExchangeGeneralException(c_ksClassName + ".getEventByUid " + ioe.getMessage());
+		}
+		return href == null ? null : getEventByUniqueIdForUrl(DavUtils.getUniqueIdForUrl(href));
+	}
+
+	/**
+	 * Makes the event (given by its URL or its uniqueIdForUrl) repeat every day from its start on;
+	 * the recurrence has no settings of its own.
+	 */
+	public void updateEventAsRecurrent(String eventId, RecurrenceDTO recurrence) throws ExchangeGeneralException {
+		String sEventUrl = DavUtils.encodeUrl(eventId.startsWith("http") ? eventId : getFolderUrl(_calendarFolderName) + "/" + eventId + ".EML");
+		try {
+			WebdavResource wrFolder = DavUtils.openFolder(_url, _prefix, _mailbox, _calendarFolderName, _username, _password, _useSSL, _useFba, _useNtlm, _fbaPath, _domain);
+			BPropPatchMethod patchMethod = new BPropPatchMethod(sEventUrl);
+			patchMethod.addXmlElementToSet("<c:rrule xmlns:c=\"urn:schemas:calendar:\"><x:v xmlns:x=\"xml:\">FREQ=DAILY</x:v></c:rrule>");
+			patchMethod.addPropertyToSet("instancetype", "1", "c", "urn:schemas:calendar:");
+			DavUtils.checkStatus(wrFolder.retrieveSessionInstance().executeMethod(patchMethod), sEventUrl);
+			wrFolder.close();
+		} catch (IOException ioe) {
+			throw new ExchangeGeneralException(c_ksClassName + ".updateEventAsRecurrent " + ioe.getMessage());
+		}
 	}
 
 } // end class
+

@@ -24,44 +24,58 @@ import standin.Store.Mailbox;
 
 /**
  * Stand-in for Microsoft Exchange (not the real server), which cannot be had here: one small
- * program on 127.0.0.1 that serves EWS over HTTP and HTTPS from an in-memory store. Sign-in is
+ * program on 127.0.0.1 that serves EWS and WebDAV over HTTP and HTTPS, and SMTP, from an in-memory store. Sign-in is
  * not rebuilt: the accounts come from the arguments and requests carry them as Basic credentials.
  *
- * Arguments: --http PORT --https PORT --domain DOMAIN user:password ... (a port of 0 picks a
+ * Arguments: --http PORT --https PORT --smtp PORT --domain DOMAIN user:password ... (a port of 0 picks a
  * free one; a missing port leaves that listener out).
  */
 public class StandInExchange {
 
     public final Store store;
     private final Ews ews;
+    public final WebDav webDav;
     private final List<AutoCloseable> listeners = new ArrayList<>();
-    public int httpPort = -1, httpsPort = -1;
+    public int httpPort = -1, httpsPort = -1, smtpPort = -1;
 
     public StandInExchange(String domain, List<String> accounts) {
         store = new Store(domain, accounts);
         ews = new Ews(store);
+        webDav = new WebDav(store);
     }
 
     public static void main(String[] args) throws Exception {
         String domain = "domain1.com";
-        Integer http = null, https = null;
+        Integer http = null, https = null, smtp = null;
         List<String> accounts = new ArrayList<>();
         for (int i = 0; i < args.length; i++) {
             switch (args[i]) {
                 case "--http": http = Integer.parseInt(args[++i]); break;
                 case "--https": https = Integer.parseInt(args[++i]); break;
+                case "--smtp": smtp = Integer.parseInt(args[++i]); break;
                 case "--domain": domain = args[++i]; break;
                 default: accounts.add(args[i]);
             }
         }
         StandInExchange server = new StandInExchange(domain, accounts);
-        server.start(http, https);
+        server.start(http, https, smtp);
         System.out.println("Stand-in Exchange on 127.0.0.1: http " + server.httpPort + ", https " + server.httpsPort
+                + ", smtp " + server.smtpPort
                 + ", domain " + domain + ", accounts " + server.store.mailboxes.keySet());
     }
 
     /** Starts the listeners whose port is not null. */
     public void start(Integer http, Integer https) throws Exception {
+        start(http, https, null);
+    }
+
+    /** Starts the listeners whose port is not null, SMTP included. */
+    public void start(Integer http, Integer https, Integer smtp) throws Exception {
+        if (smtp != null) {
+            Smtp listener = new Smtp(smtp, webDav);
+            smtpPort = listener.port;
+            listeners.add(listener);
+        }
         if (http != null) {
             HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", http), 50);
             httpPort = serve(server);
@@ -104,6 +118,8 @@ public class StandInExchange {
             byte[] body = x.getRequestBody().readAllBytes();
             String path = x.getRequestURI().getPath();
             Mailbox user = login(x.getRequestHeaders().getFirst("Authorization"));
+            if (webDav.handle(x, body, user))
+                return;
             if (user == null) {
                 x.getResponseHeaders().add("WWW-Authenticate", "Basic realm=\"" + store.domain + "\"");
                 reply(x, 401, "text/plain", "401 Unauthorized");

@@ -5,8 +5,9 @@ import java.util.Arrays;
 import standin.StandInExchange;
 
 /**
- * The one stand-in Exchange of a test run, started in-process on a free port with the accounts
- * test1, test2 and test3 of domain1.com, and the connectors a caller would build against it.
+ * The one stand-in Exchange of a test run, started in-process on free ports (HTTP and SMTP) with
+ * the accounts test1, test2 and test3 of domain1.com, and the connectors a caller would build
+ * against it.
  */
 public final class StandIn {
 
@@ -19,7 +20,7 @@ public final class StandIn {
     public static synchronized StandInExchange server() throws Exception {
         if (server == null) {
             server = new StandInExchange("domain1.com", Arrays.asList("test1:" + PASSWORD, "test2:" + PASSWORD, "test3:" + PASSWORD));
-            server.start(0, null);
+            server.start(0, null, 0);
         }
         return server;
     }
@@ -31,5 +32,10 @@ public final class StandIn {
     /** An EWS connector of this user on this mailbox, built by the factory as a caller does. */
     public static EWSConnectorInterface ews(String user, String mailbox) throws Exception {
         return new EwsConnectorFactory().createConnector(host(), user, PASSWORD, "Exchange", false, mailbox, false);
+    }
+
+    /** A WebDAV connector of this user on this mailbox, built by the factory as a caller does. */
+    public static ExchangeConnectorInterface webDav(String user, String mailbox) throws Exception {
+        return new ExchangeConnectorFactory().createExchangeConnector(host(), user, PASSWORD, "Exchange", false, mailbox);
     }
 }

@@ -1,10 +1,12 @@
 package jec.calendar;
 
+import java.io.IOException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Properties;
 import java.util.TimeZone;
 
+import javax.activation.DataHandler;
 import javax.mail.Message;
 import javax.mail.MessagingException;
 import javax.mail.Session;
@@ -13,6 +15,7 @@ import javax.mail.internet.InternetAddress;
 import javax.mail.internet.MimeBodyPart;
 import javax.mail.internet.MimeMessage;
 import javax.mail.internet.MimeMultipart;
+import javax.mail.util.ByteArrayDataSource;
 
 import jec.ExchangeGeneralException;
 import jec.dto.EmailAddressDTO;
@@ -92,8 +95,7 @@ public class MeetingRequestHelper {
 			MimeBodyPart textPart = new MimeBodyPart();
 			textPart.setText(body == null ? "" : body, "UTF-8");
 			MimeBodyPart calendarPart = new MimeBodyPart();
-			calendarPart.setText(calendar, "UTF-8", "calendar");
-			calendarPart.setHeader("Content-Type", "text/calendar; charset=UTF-8; method=" + method);
+			calendarPart.setDataHandler(new DataHandler(new ByteArrayDataSource(calendar, "text/calendar; charset=UTF-8; method=" + method)));
 			MimeMultipart parts = new MimeMultipart("alternative");
 			parts.addBodyPart(textPart);
 			parts.addBodyPart(calendarPart);
@@ -106,7 +108,7 @@ public class MeetingRequestHelper {
 			} finally {
 				transport.close();
 			}
-		} catch (MessagingException e) {
+		} catch (MessagingException | IOException e) {
 			throw new ExchangeGeneralException("sending \"" + subject + "\" over SMTP at " + server + ":" + port + " failed: " + e.getMessage());
 		}
 	}

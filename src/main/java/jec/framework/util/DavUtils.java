@@ -19,6 +19,7 @@ import org.apache.commons.httpclient.NTCredentials;
 import org.apache.commons.httpclient.URIException;
 import org.apache.commons.httpclient.methods.PostMethod;
 import org.apache.webdav.lib.WebdavResource;
+import org.apache.webdav.lib.WebdavState;
 import org.apache.webdav.lib.methods.DepthSupport;
 
 /**
@@ -49,6 +50,7 @@ public class DavUtils {
                 return new WebdavResource(httpUrl, new NTCredentials(user, password, httpUrl.getHost(), domain),
                         WebdavResource.BASIC, DepthSupport.DEPTH_0);
             HttpClient client = new HttpClient();
+            client.setState(new WebdavState());
             client.getHostConfiguration().setHost(httpUrl);
             PostMethod login = new PostMethod(url.substring(0, url.length() - 1) + fbaPath);
             login.addParameter("destination", folderUrl);

@@ -74,8 +74,11 @@ public class Smtp implements AutoCloseable {
                         }
                         say(out, "354 End data with <CR><LF>.<CR><LF>");
                         ByteArrayOutputStream message = new ByteArrayOutputStream();
-                        for (String l; (l = in.readLine()) != null && !l.equals(".");)
+                        String l;
+                        while ((l = in.readLine()) != null && !l.equals("."))
                             message.write((l.startsWith(".") ? l.substring(1) : l).concat("\r\n").getBytes(StandardCharsets.ISO_8859_1));
+                        if (l == null)
+                            return;
                         try {
                             dav.deliver(recipients, message.toByteArray());
                             say(out, "250 OK delivered");

@@ -168,17 +168,7 @@ public class WebDav {
 
     /** Percent-decoding of UTF-8 bytes that keeps '+' and stray '%'. */
     static String decode(String s) {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        for (int i = 0; i < s.length(); i++) {
-            char c = s.charAt(i);
-            if (c == '%' && i + 2 < s.length() && s.substring(i + 1, i + 3).matches("[0-9A-Fa-f]{2}")) {
-                out.write(Integer.parseInt(s.substring(i + 1, i + 3), 16));
-                i += 2;
-            } else {
-                out.writeBytes(String.valueOf(c).getBytes(StandardCharsets.UTF_8));
-            }
-        }
-        return out.toString(StandardCharsets.UTF_8);
+        return URLDecoder.decode(s.replace("+", "%2B").replaceAll("%(?![0-9A-Fa-f]{2})", "%25"), StandardCharsets.UTF_8);
     }
 
     /** Percent-encoding of every byte outside A-Z a-z 0-9 - _ . ~ */
@@ -387,17 +377,17 @@ public class WebDav {
             if (v != null && !v.toString().isBlank())
                 m.setHeader(h, MimeUtility.fold(h.length() + 2, MimeUtility.encodeText(v.toString(), "UTF-8", null)));
         }
-        m.setSubject(String.valueOf(c.get(item, MAIL + "subject") == null ? "" : c.get(item, MAIL + "subject")), "UTF-8");
+        m.setSubject(c.text(item, MAIL + "subject"), "UTF-8");
         Instant date = Sql.date(String.valueOf(c.get(item, MAIL + "datereceived")));
         m.setSentDate(Date.from(date != null ? date : Instant.now()));
         if (c.get(item, HEADER + "importance") != null)
             m.setHeader("Importance", c.get(item, HEADER + "importance").toString());
         MimeMultipart body = new MimeMultipart("alternative");
         MimeBodyPart text = new MimeBodyPart(), html = new MimeBodyPart();
-        text.setText(String.valueOf(c.get(item, MAIL + "textdescription")), "UTF-8");
+        text.setText(c.text(item, MAIL + "textdescription"), "UTF-8");
         body.addBodyPart(text);
         if (c.get(item, MAIL + "htmldescription") != null) {
-            html.setText(String.valueOf(c.get(item, MAIL + "htmldescription")), "UTF-8", "html");
+            html.setText(c.text(item, MAIL + "htmldescription"), "UTF-8", "html");
             body.addBodyPart(html);
         }
         if (item.kids.isEmpty()) {
@@ -537,6 +527,11 @@ public class WebDav {
             }
         }
 
+        String text(Node n, String name) {
+            Object v = get(n, name);
+            return v == null ? "" : v.toString();
+        }
+
         void set(Node n, String name, Object value) {
             if (name.equals(HEADER + "importance"))
                 for (int i = 0; i < 3; i++)
@@ -553,13 +548,6 @@ public class WebDav {
             }
             Node n = at(path);
             switch (method) {
-                case "OPTIONS":
-                    x.getResponseHeaders().add("DAV", "1, 2");
-                    x.getResponseHeaders().add("MS-Author-Via", "DAV");
-                    x.getResponseHeaders().add("Allow", "OPTIONS, GET, PUT, DELETE, PROPFIND, PROPPATCH, MKCOL, MOVE, SEARCH, "
-                            + "BMOVE, BDELETE, BPROPPATCH, X-MS-ENUMATTS");
-                    reply(200, "");
-                    return;
                 case "PROPPATCH": case "BPROPPATCH": propPatch(body, method.startsWith("B")); return;
                 case "MKCOL": mkcol(n); return;
                 case "PUT": put(n, body); return;
@@ -808,8 +796,7 @@ public class WebDav {
             if (parent.folder && (type.equals("message/rfc822") || n.name.toLowerCase().endsWith(".eml"))) {
                 n.kids.clear();
                 readMime(n, body);
-            }
-            else {
+            } else {
                 n.content = body;
                 if (!type.equals("null"))
                     n.props.put(DAV + "getcontenttype", type);
@@ -821,10 +808,7 @@ public class WebDav {
 
         void get(Node n) throws Exception {
             if (n.folder) {
-                StringBuilder list = new StringBuilder();
-                for (Node k : n.kids)
-                    list.append(href(k)).append('\n');
-                reply(200, list.toString());
+                reply(405, "");
                 return;
             }
             byte[] bytes = n.parent.folder ? mime(n, this) : n.content;
@@ -845,7 +829,7 @@ public class WebDav {
                 return;
             }
             Node to = find(d), parent = parent(d);
-            if (to != null && to.folder && to != n) {
+            if (to != null && to.folder && !within(to, n)) {
                 moveInto(n, to);
             } else if (parent != null && parent.folder && !within(parent, n)) {
                 if (to != null && String.valueOf(x.getRequestHeaders().getFirst("Overwrite")).equalsIgnoreCase("F")) {
@@ -856,7 +840,6 @@ public class WebDav {
                     to.parent.kids.remove(to);
                 n.attach(parent);
                 n.name = d.get(d.size() - 1);
-                n.touch();
             } else {
                 reply(409, "");
                 return;
@@ -871,7 +854,6 @@ public class WebDav {
         void moveInto(Node n, Node folder) {
             n.name = free(folder, n.name);
             n.attach(folder);
-            n.touch();
         }
 
         /**

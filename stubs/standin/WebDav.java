@@ -513,8 +513,8 @@ public class WebDav {
                 case DAV + "resourcetype": case DAV + "lockdiscovery": return "";
                 case DAV + "getcontentlength": return String.valueOf(n.content == null ? 0 : n.content.length);
                 case DAV + "getcontenttype":
-                    return n.folder ? null : item ? "message/rfc822" : java.net.URLConnection.guessContentTypeFromName(n.name) != null
-                            ? java.net.URLConnection.guessContentTypeFromName(n.name) : "application/octet-stream";
+                    String guess = java.net.URLConnection.guessContentTypeFromName(n.name);
+                    return n.folder ? null : item ? "message/rfc822" : guess != null ? guess : "application/octet-stream";
                 case MAIL + "read": return item ? "0" : null;
                 case MAIL + "hasattachment": return item ? (n.kids.isEmpty() ? "0" : "1") : null;
                 case MAIL + "attachmentfilename": return item || n.folder ? null : n.name;

@@ -202,7 +202,7 @@ public class WebDav {
             return null;
         Node n = r == 1 && s.get(0).equalsIgnoreCase("public") ? publicRoot : root(store.mailbox(s.get(r - 1)));
         for (String name : s.subList(r, s.size()))
-            if ((n = n.kid(name)) == null)
+            if ((n = WebDavCalendar.kid(n, name)) == null)
                 return null;
         return n;
     }
@@ -292,6 +292,7 @@ public class WebDav {
                 Node item = new Node(inbox, "", false, null);
                 readMime(item, message);
                 item.name = free(inbox, itemName(item));
+                WebDavCalendar.received(item);
             }
         }
     }
@@ -362,8 +363,7 @@ public class WebDav {
         } else if (p.isMimeType("text/html") && !item.props.containsKey(MAIL + "htmldescription")) {
             item.props.put(MAIL + "htmldescription", String.valueOf(p.getContent()));
         } else if (p.isMimeType("text/calendar")) {
-            item.props.put(DAV + "contentclass", CLASS + "calendarmessage");
-            item.props.put(EX + "outlookmessageclass", "IPM.Schedule.Meeting.Request");
+            WebDavCalendar.read(item, new String(p.getInputStream().readAllBytes(), StandardCharsets.UTF_8));
         }
     }
 
@@ -661,7 +661,8 @@ public class WebDav {
         }
 
         void search(byte[] body) throws Exception {
-            Sql q = new Sql(Xml.text(Xml.find(plain(body), "sql")));
+            String sql = Xml.text(Xml.find(plain(body), "sql"));
+            Sql q = new Sql(sql);
             List<Node> rows = new ArrayList<>();
             for (String[] scope : q.from) {
                 Node folder = at(resolve(scope[1]));
@@ -671,6 +672,7 @@ public class WebDav {
                 }
                 collect(folder, scope[0], rows);
             }
+            rows = WebDavCalendar.search(rows, sql);
             rows.removeIf(n -> !q.where.test(name -> get(n, name)));
             if (q.order != null)
                 rows.sort((a, b) -> q.order.compare(name -> get(a, name), name -> get(b, name)));
@@ -870,18 +872,11 @@ public class WebDav {
                     if (box == null)
                         undelivered.add(address);
                     else
-                        copy(n, root(box).kid("Inbox")).props.put(MAIL + "read", "0");
+                        WebDavCalendar.received(copy(n, root(box).kid("Inbox"))).props.put(MAIL + "read", "0");
                 }
             if (sender == null)
                 return;
-            Node calendar = root(sender).kid("Calendar");
-            Object start = n.props.get(CAL + "dtstart"), subject = n.props.get(MAIL + "subject");
-            if (start != null && n.props.get(CAL + "dtend") != null && calendar.kids.stream().noneMatch(
-                    k -> start.equals(k.props.get(CAL + "dtstart")) && String.valueOf(subject).equals(String.valueOf(k.props.get(MAIL + "subject"))))) {
-                Node event = copy(n, calendar);
-                event.props.put(DAV + "contentclass", CLASS + "appointment");
-                event.props.put(EX + "outlookmessageclass", "IPM.Appointment");
-            }
+            WebDavCalendar.file(n, root(sender).kid("Calendar"), null);
             moveInto(n, root(sender).kid("Sent Items"));
             n.props.put(MAIL + "datereceived", now());
             n.props.put(MAIL + "read", "1");
@@ -960,7 +955,7 @@ public class WebDav {
                         .append("<a:email type=\"SMTP\">").append(Xml.esc(user)).append("</a:email><a:type>1</a:type><a:fbdata>");
                 for (long t = start.toEpochMilli(); box != null && t < end.toEpochMilli(); t += step) {
                     int busy = 0;
-                    for (Node e : root(box).kid("Calendar").kids) {
+                    for (Node e : WebDavCalendar.expand(root(box).kid("Calendar").kids, end)) {
                         Instant s = Sql.date(String.valueOf(get(e, CAL + "dtstart"))), f = Sql.date(String.valueOf(get(e, CAL + "dtend")));
                         int level = List.of("FREE", "TENTATIVE", "BUSY", "OOF").indexOf(String.valueOf(get(e, CAL + "busystatus")).toUpperCase());
                         if (s != null && f != null && s.toEpochMilli() < t + step && f.toEpochMilli() > t)

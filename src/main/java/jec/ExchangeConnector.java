@@ -744,7 +744,7 @@ public class ExchangeConnector extends ExchangeBaseConnector  implements Exchang
         // The pattern is the subject followed by ".*", so it matches any subject starting with it,
         // and the other two criteria accept anything. A null subject becomes the text "null".
         searchCriteria = new EventSearchCriteria((new StringBuffer())
-                                                 .append(event.getSubject())
+                                                 .append(java.util.regex.Pattern.quote(String.valueOf(event.getSubject())))
                                                  .append(".*")
                                                  .toString(),                                       ".*", ".*", -1, -1);
          } catch (InvalidSearchCriteriaException ex1) {

@@ -9,6 +9,7 @@ import java.util.Enumeration;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
+import java.util.UUID;
 import java.util.Vector;
 import java.util.regex.Pattern;
 
@@ -271,6 +272,7 @@ public class CalendarConnector {
 				vec.add("urn:schemas:httpmail:textdescription");
 				vec.add("urn:schemas:httpmail:importance");
 				vec.add("urn:schemas:httpmail:priority");
+				vec.add("http://schemas.microsoft.com/exchange/keywords-utf8");
 
 				AppLogger.getLogger().debug("sEventUrl: " + sEventUrl);
 
@@ -329,6 +331,9 @@ public class CalendarConnector {
 		// == set the time shift GMT string to modify the ecxchange event
 		if (_allDayEventTimeShiftGMTString != null)
 			a_exEvent.setAllDayEventTimeShiftGMTString(_allDayEventTimeShiftGMTString);
+		// an event without an id gets a new one, which the caller reads from the event afterwards
+		if (a_exEvent.getUniqueIdForUrl() == null)
+			a_exEvent.setUniqueIdForUrl(UUID.randomUUID().toString());
 
 		String sEventUrl = null;
 		int iStatusCode = 0;
@@ -342,11 +347,10 @@ public class CalendarConnector {
 				sPrefix = _prefix + "/";
 			}
 			String sFolderUrl = _url + sPrefix + _mailbox + "/" + _calendarFolderName;
-			// Whitespace is encoded before the id is appended, so only the folder part is covered
-			// here. getEventById encodes after appending the id.
+			// Whitespace in the folder part is encoded here, the id is encoded as it is appended.
 			sFolderUrl = sFolderUrl.replaceAll("\\s", "%20");
 
-			sEventUrl = sFolderUrl + "/" + a_exEvent.getUniqueIdForUrl() + ".EML";
+			sEventUrl = sFolderUrl + "/" + EncodingUtils.encodeUrlPart(a_exEvent.getUniqueIdForUrl()) + ".EML";
 
 			// Braces in the id are percent-encoded. \Q…\E is needed because "{" and "}" are regex
 			// metacharacters in replaceAll.
@@ -362,7 +366,7 @@ public class CalendarConnector {
 				a_exEvent.setTimezone(_timezone);
 
 			// Null text fields are sent as empty strings rather than left out of the PROPPATCH.
-			patchMethod.addPropertyToSet("location", StringUtil.getEmptyStringIfNull(a_exEvent.getLocation()), "c", "urn:schemas:calendar:");
+			patchMethod.addPropertyToSet("location", EncodingUtils.escapeXml(a_exEvent.getLocation()), "c", "urn:schemas:calendar:");
 
 			// Dates and the all-day flag are sent as raw XML so they carry the dt:dt type
 			// attribute, which addPropertyToSet does not write.
@@ -370,12 +374,18 @@ public class CalendarConnector {
 			patchMethod.addXmlElementToSet("<c:dtend xmlns:c=\"urn:schemas:calendar:\"" + " dt:dt=\"dateTime.tz\"" + " xmlns:dt=\"urn:uuid:c2f41010-65b3-11d1-a29f-00aa00c14882/\">" + a_exEvent.getFormattedEndDate() + "</c:dtend>");
 			patchMethod.addXmlElementToSet("<c:alldayevent xmlns:c=\"urn:schemas:calendar:\"" + " dt:dt=\"boolean\"" + " xmlns:dt=\"urn:uuid:c2f41010-65b3-11d1-a29f-00aa00c14882/\">" + a_exEvent.getFormattedAllDayEvent() + "</c:alldayevent>");
 
-			patchMethod.addPropertyToSet("subject", StringUtil.getEmptyStringIfNull(a_exEvent.getSubject()), "m", "urn:schemas:httpmail:");
+			patchMethod.addPropertyToSet("subject", EncodingUtils.escapeXml(a_exEvent.getSubject()), "m", "urn:schemas:httpmail:");
 			patchMethod.addPropertyToSet("importance", Integer.toString(a_exEvent.getImportance()), "m", "urn:schemas:httpmail:");
-			patchMethod.addPropertyToSet("textdescription", StringUtil.getEmptyStringIfNull(a_exEvent.getDescription()), "m", "urn:schemas:httpmail:");
+			patchMethod.addPropertyToSet("textdescription", EncodingUtils.escapeXml(a_exEvent.getDescription()), "m", "urn:schemas:httpmail:");
 			patchMethod.addPropertyToSet("busystatus", StringUtil.getEmptyStringIfNull(a_exEvent.getBusyStatus()), "c", "urn:schemas:calendar:");
 			// Every update writes the appointment message class, whatever the item had before.
 			patchMethod.addPropertyToSet("outlookmessageclass", "IPM.Appointment", "e", "http://schemas.microsoft.com/exchange/");
+			if (a_exEvent.getCategories() != null) {
+				String categories = "";
+				for (int i = 0; i < a_exEvent.getCategories().size(); i++)
+					categories += "<x:v>" + EncodingUtils.escapeXml(String.valueOf(a_exEvent.getCategories().get(i))) + "</x:v>";
+				patchMethod.addXmlElementToSet("<ex:keywords-utf8>" + categories + "</ex:keywords-utf8>");
+			}
 
 			iStatusCode = httpClient.executeMethod(patchMethod);
 			ExchangeUtil.handleReturnCode(iStatusCode, null);
@@ -476,7 +486,7 @@ public class CalendarConnector {
 		} catch (ExchangeGeneralException ex) {
 			ex.printStackTrace();
 		}
-		String itemLocationURL = this._url + this._prefix + "/" + sMailboxName + "/" + _calendarFolderName + "/" + eventFileName + ".EML";
+		String itemLocationURL = this._url + this._prefix + "/" + sMailboxName + "/" + EncodingUtils.encodeUrlPart(_calendarFolderName + "/" + eventFileName) + ".EML";
 		String itemDestinationURL = this._url + this._prefix + "/" + sMailboxName + "/" + this._deletedFolderName + "/";
 		String baseLocation = "/" + this._prefix + "/" + sMailboxName + "/" + _calendarFolderName;
 
@@ -619,6 +629,7 @@ public class CalendarConnector {
 		} // end catch_02
 		event.setPriority(priority);
 		AppLogger.getLogger().debug("exchangeEvent.setPriority ok.");
+		event.setCategories(DavUtils.parseCategories(DavUtils.getProperty(propPachResult, "f:keywords-utf8")));
 
 		Date noTzCorrStart = ExchangeUtil.getDate(propPachResult.get("e:dtstart").toString());
 		event.setStartDate(DateUtils.getTZCorrectionDateForExchangeGet(noTzCorrStart, _timezone));
@@ -751,7 +762,7 @@ public class CalendarConnector {
 
 			String sFolderUrl = _url + sPrefix + _mailbox + "/" + _calendarFolderName;
 
-			sEventUrl = sFolderUrl + "/" + eventId + ".EML";
+			sEventUrl = sFolderUrl + "/" + EncodingUtils.encodeUrlPart(eventId) + ".EML";
 
 			sEventUrl = sEventUrl.replaceAll("\\s", "%20");
 		} // end try
@@ -774,6 +785,7 @@ public class CalendarConnector {
 		vec.add("urn:schemas:calendar:dtend");
 		vec.add("urn:schemas:httpmail:textdescription");
 		vec.add("urn:schemas:httpmail:importance");
+		vec.add("http://schemas.microsoft.com/exchange/keywords-utf8");
 		try {
 			String evetUrlStr = ExchangeUtil.encodeBracketsInUrl(sEventUrl);
 			AppLogger.getLogger().debug(evetUrlStr);

@@ -142,10 +142,12 @@ public class ExchangeEventDTO implements Serializable {
 	}
 
 	/**
-	 * As getFormattedStartDate; an all-day event ends at the midnight after its end date.
+	 * As getFormattedStartDate; an all-day event ends at the midnight after its last day (an end
+	 * after the start that is a midnight already stays, so saving it again keeps its days).
 	 */
 	public String getFormattedEndDate() {
-		return allDayEvent ? ExchangeUtil.getFormattedDateEndOfDay4AllDayEvent(endDate, allDayZone()) : format(endDate);
+		Date last = endDate != null && startDate != null && endDate.after(startDate) ? new Date(endDate.getTime() - 1) : endDate;
+		return allDayEvent ? ExchangeUtil.getFormattedDateEndOfDay4AllDayEvent(last, allDayZone()) : format(endDate);
 	}
 
 	public String getFormattedAllDayEvent() {

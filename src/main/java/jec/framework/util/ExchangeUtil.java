@@ -186,6 +186,7 @@ public class ExchangeUtil {
     
     public static String getExchangeCalenderFormattedDate( Date date ) {
     	SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+    	dateFormat.setTimeZone(TimeZone.getTimeZone("GMT")); // the server reads these dates as UTC
     	String dateStr = dateFormat.format(date);
     	return dateStr;
     }

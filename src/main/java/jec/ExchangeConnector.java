@@ -420,7 +420,7 @@ public class ExchangeConnector extends ExchangeBaseConnector  implements Exchang
       objContactsStore.setAuthPath(this._fbaPath);
       objContactsStore.setDomain(this._domain);
       // A null date is passed, so only the start index and count restrict the result.
-      return objContactsStore.getUpdatedContacts(null, startIndex, count);
+      return objContactsStore.getUpdatedContacts(null, startIndex, startIndex + count - 1);
     }
 
 

@@ -254,6 +254,8 @@ public class ExchangeContactsConnector {
 		String searchFolderUrl = contactsFolderUrl.replaceAll("&","%26");
 		if (bExists)
 		{
+			// stays false unless the search below finds the id, so an unknown id creates the item
+			bExists = false;
 			String sQuery = "<?xml version=\"1.0\"?>"
 				+ "<D:searchrequest xmlns:D = \"DAV:\">"
 				+ "<D:sql>"
@@ -824,7 +826,7 @@ public class ExchangeContactsConnector {
 		else 
 		{
 			AppLogger.getLogger().debug("getting contact:" + contactId + " from public folder");		
-			String contactsFolderUrl = EncodingUtils.encodePathSegment(publicMailbox) + "/" + EncodingUtils.encodePathSegment(publicFolderName) + "/";
+			String contactsFolderUrl = EncodingUtils.encodePathSegment(publicMailbox) + "/" + EncodingUtils.encodePathSegment(publicFolderName);
 			contactsFolderUrl = baseUrl + contactsFolderUrl;
 			contactUrl = contactsFolderUrl + "/" + DavUtils.escapeUrlPath(contactId) + ".EML";				
 		}

@@ -295,7 +295,7 @@ public class WebdavTaskConnector {
 			String sEventBaseUrl = baseUrl+sPrefix+mailbox;
 			// "%23" is the percent-encoded "#", so this segment reads "##DavMailSubmissionURI##".
 			String sDavMailSubmissionURI = sEventBaseUrl+"/%23%23DavMailSubmissionURI%23%23/";
-			String sEventUrl = sEventBaseUrl+"/"+tasksFolderName+"/"+sTaskId+".EML";
+			String sEventUrl = sEventBaseUrl+"/"+EncodingUtils.encodeUrl(tasksFolderName)+"/"+DavUtils.encodePath(sTaskId)+".EML";
 				
 		try{
 			httppm = new MailSubmitMethod(sEventBaseUrl, sEventUrl, sDavMailSubmissionURI);

@@ -71,6 +71,9 @@ public class StandInExchange {
 
     /** Starts the listeners whose port is not null, SMTP included. */
     public void start(Integer http, Integer https, Integer smtp) throws Exception {
+        // The JDK server closes a finished connection once 200 sit idle (clients here never close
+        // theirs), and a client answering a 401 challenge on it then fails.
+        System.getProperties().putIfAbsent("sun.net.httpserver.maxIdleConnections", "100000");
         if (smtp != null) {
             Smtp listener = new Smtp(smtp, webDav);
             smtpPort = listener.port;

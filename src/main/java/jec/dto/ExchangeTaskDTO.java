@@ -38,6 +38,9 @@ public class ExchangeTaskDTO implements Serializable {
 	public void setUrl(String url) {
 		this.url = url;
 	}
+	public String getFrom() {
+		return from;
+	}
 	public void setFrom(String from) {
 		this.from = from;
 	}
@@ -53,8 +56,14 @@ public class ExchangeTaskDTO implements Serializable {
 	public void setDescription(String description) {
 		this.description = description;
 	}
+	public Date getCreationDate() {
+		return creationDate;
+	}
 	public void setCreationDate(Date creationDate) {
 		this.creationDate = creationDate;
+	}
+	public Date getLastModifiedDate() {
+		return lastModifiedDate;
 	}
 	public void setLastModifiedDate(Date lastModifiedDate) {
 		this.lastModifiedDate = lastModifiedDate;

@@ -9,6 +9,9 @@ public class FolderDTO implements Serializable {
 
 	private String url = null;
 
+	public String getUrl() {
+		return url;
+	}
 	public void setUrl(String url) {
 		this.url = url;
 	}

@@ -23,6 +23,9 @@ public class UserAvailabilityData implements Serializable {
 	public void setIntervalMins(int intervalMins) {
 		this.intervalMins = intervalMins;
 	}
+	public String getSchedulingDataStr() {
+		return schedulingDataStr;
+	}
 	public void setSchedulingDataStr(String schedulingDataStr) {
 		this.schedulingDataStr = schedulingDataStr;
 	}

@@ -5,7 +5,6 @@ import static jec.webdav.calendar.WebDavEventsTest.event;
 import static jec.webdav.calendar.WebDavEventsTest.mail;
 import static jec.webdav.calendar.WebDavEventsTest.subjects;
 
-import java.lang.reflect.Field;
 import java.util.Date;
 
 import jec.ExchangeConnectorInterface;
@@ -14,7 +13,6 @@ import jec.StandIn;
 import jec.dto.ExchangeEmailDTO;
 import jec.dto.ExchangeEventAttendeeDTO;
 import jec.dto.ExchangeEventDTO;
-import jec.dto.UserAvailabilityData;
 import junit.framework.TestCase;
 
 /** Meeting requests over WebDAV and SMTP, the attendee's responses, and free/busy data. */
@@ -35,14 +33,11 @@ public class WebDavMeetingTest extends TestCase {
         return e;
     }
 
-    /** The free/busy digits the connector got for the address (UserAvailabilityData has no getter: its callers read none). */
+    /** The free/busy digits the connector got for the address. */
     static String freeBusy(ExchangeConnectorInterface c, String address, String start, String end, int minutes) throws Exception {
         ExchangeEventAttendeeDTO a = new ExchangeEventAttendeeDTO();
         a.setEmailAddr(address);
-        UserAvailabilityData data = c.getUserAvailabilityData(at(start), at(end), minutes, a);
-        Field digits = UserAvailabilityData.class.getDeclaredField("schedulingDataStr");
-        digits.setAccessible(true);
-        return (String) digits.get(data);
+        return c.getUserAvailabilityData(at(start), at(end), minutes, a).getSchedulingDataStr();
     }
 
     static ExchangeEmailDTO in(ExchangeConnectorInterface c, String folder, String subject) throws Exception {

@@ -13,6 +13,7 @@ import jec.ExchangeConnectorInterface;
 import jec.ExchangeGeneralException;
 import jec.StandIn;
 import jec.calendar.CalendarConnector;
+import jec.dto.FolderDTO;
 import jec.framework.exchange.exception.AuthenticationException;
 import jec.framework.exchange.exception.ConnectException;
 import jec.framework.util.DavUtils;
@@ -26,7 +27,7 @@ public class WebDavFoldersSignInTest extends TestCase {
     static List<String> urls(List folders) throws Exception {
         List<String> urls = new ArrayList<String>();
         for (Object f : folders)
-            urls.add((String) WebDavTasksTest.field(f, "url"));
+            urls.add(((FolderDTO) f).getUrl());
         return urls;
     }
 

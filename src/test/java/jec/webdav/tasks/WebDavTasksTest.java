@@ -1,6 +1,5 @@
 package jec.webdav.tasks;
 
-import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
@@ -17,13 +16,6 @@ import junit.framework.TestCase;
 public class WebDavTasksTest extends TestCase {
 
     static final Date START = new Date(1236420000000L), DUE = new Date(1236506400000L);
-
-    /** A field the library filled in that the DTO offers no getter for. */
-    static Object field(Object o, String name) throws Exception {
-        Field f = o.getClass().getDeclaredField(name);
-        f.setAccessible(true);
-        return f.get(o);
-    }
 
     static ExchangeTaskDTO task(String id, String subject) {
         ExchangeTaskDTO t = new ExchangeTaskDTO();
@@ -62,8 +54,8 @@ public class WebDavTasksTest extends TestCase {
         assertEquals(START, found.getStartDate());
         assertEquals(DUE, found.getDueDate());
         assertEquals(Arrays.asList("work", "a & <b>"), found.getCategories());
-        assertNotNull(field(found, "creationDate"));
-        assertNotNull(field(found, "lastModifiedDate"));
+        assertNotNull(found.getCreationDate());
+        assertNotNull(found.getLastModifiedDate());
     }
 
     /** updateTask overwrites what it is given; status 2 reads back as completed; a status that is no number is not sent. */
@@ -102,7 +94,7 @@ public class WebDavTasksTest extends TestCase {
         ExchangeConnectorInterface assignee = StandIn.webDav("test3", "test3");
         assignee.setTasksFolderName("Inbox");
         ExchangeTaskDTO arrived = find(assignee.getTasks(), subject);
-        assertEquals("test1@domain1.com", field(arrived, "from"));
+        assertEquals("test1@domain1.com", arrived.getFrom());
 
         ExchangeTaskDTO kept = task("kept " + System.nanoTime(), "not sent " + System.nanoTime());
         kept.setAssignEmail("test3@domain1.com");

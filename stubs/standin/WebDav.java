@@ -416,7 +416,9 @@ public class WebDav {
     /** Parses without namespace awareness: Exchange clients send names such as h:0x8104. */
     static Element plain(byte[] body) {
         try {
-            return DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new ByteArrayInputStream(body)).getDocumentElement();
+            javax.xml.parsers.DocumentBuilder builder = DocumentBuilderFactory.newInstance().newDocumentBuilder();
+            builder.setErrorHandler(null);
+            return builder.parse(new ByteArrayInputStream(body)).getDocumentElement();
         } catch (Exception e) {
             throw new IllegalArgumentException("malformed XML: " + e.getMessage());
         }

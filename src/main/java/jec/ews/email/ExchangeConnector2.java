@@ -18,13 +18,13 @@ import javax.mail.internet.InternetAddress;
 import javax.mail.internet.MimeMessage;
 
 import jec.ExchangeGeneralException;
+import jec.dto.AttachmentDTO;
 import jec.dto.ExchangeEmailDTO;
 import jec.framework.exchange.methods.DeleteItemMethod;
 import jec.framework.exchange.methods.MoveItemMethod;
 import jec.framework.util.DavUtils;
 import jec.utils.AppLogger;
 import jec.utils.EncodingUtils;
-import jec.utils.StreamUtils;
 import org.apache.commons.httpclient.HttpClient;
 import org.apache.commons.httpclient.methods.GetMethod;
 import org.apache.webdav.lib.WebdavResource;
@@ -124,7 +124,7 @@ public class ExchangeConnector2 {
             InputStream in = messageUrl.indexOf(':') > 1 ? new URL(messageUrl).openStream()
                     : new File(messageUrl).toURI().toURL().openStream();
             try {
-                ExchangeEmailDTO email = parse(StreamUtils.readAsString(in));
+                ExchangeEmailDTO email = parse(new String(in.readAllBytes(), "ISO-8859-1"));
                 email.setUrl(messageUrl);
                 return email;
             } finally {
@@ -191,10 +191,15 @@ public class ExchangeConnector2 {
 
     /**
      * The first text/plain and text/html parts become the body and HTML body; any part with a file
-     * name counts as an attachment.
+     * name becomes an attachment (name, content type and bytes).
      */
     private void readParts(Part part, ExchangeEmailDTO email) throws MessagingException, IOException {
         if (part.getFileName() != null) {
+            AttachmentDTO attachment = new AttachmentDTO();
+            attachment.setName(part.getFileName());
+            attachment.setContentType(part.getContentType().replaceFirst(";.*", "").trim());
+            attachment.setByteData(part.getInputStream().readAllBytes());
+            email.AddAttachemt(attachment);
             email.setHasAttachment(true);
         } else if (part.isMimeType("multipart/*")) {
             Multipart parts = (Multipart) part.getContent();

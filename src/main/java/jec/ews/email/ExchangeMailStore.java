@@ -308,32 +308,30 @@ public class ExchangeMailStore
 	        PropPatchMethod propPatch = new PropPatchMethod(sEmailUrl2);
 	        if (email.getSubject() != null)
 	        {
-	        	// Only the subject passes through encodeText. The other values are handed to
-	        	// addProperty as they are.
 	        	propPatch.addProperty("subject", EncodingUtils.encodeText(email.getSubject()), "m", "urn:schemas:httpmail:");
 	        }
 	
 	        if (email.getBody() != null)
 	        {
-	            propPatch.addProperty("textdescription", email.getBody(), "m", "urn:schemas:httpmail:");
+	            propPatch.addProperty("textdescription", EncodingUtils.encodeText(email.getBody()), "m", "urn:schemas:httpmail:");
 	        }
 	        
 	        if (email.getHtmlBody() != null)
 	        {
-	            propPatch.addProperty("htmldescription", email.getHtmlBody(), "m", "urn:schemas:httpmail:");
+	            propPatch.addProperty("htmldescription", EncodingUtils.encodeText(email.getHtmlBody()), "m", "urn:schemas:httpmail:");
 	        }
 	
 	        if (email.getTo() != null)
-	            propPatch.addProperty("to", email.getTo(), "d", "urn:schemas:mailheader:");
+	            propPatch.addProperty("to", EncodingUtils.encodeText(email.getTo()), "d", "urn:schemas:mailheader:");
 	
 	        if (email.getFrom() != null)
-	            propPatch.addProperty("from", email.getFrom(), "d", "urn:schemas:mailheader:");
+	            propPatch.addProperty("from", EncodingUtils.encodeText(email.getFrom()), "d", "urn:schemas:mailheader:");
 	
 	        if (email.getCc() != null)
-	            propPatch.addProperty("cc", email.getCc(), "d", "urn:schemas:mailheader:");
+	            propPatch.addProperty("cc", EncodingUtils.encodeText(email.getCc()), "d", "urn:schemas:mailheader:");
 	
 	        if (email.getBcc() != null)
-	            propPatch.addProperty("bcc", email.getBcc(), "d", "urn:schemas:mailheader:");
+	            propPatch.addProperty("bcc", EncodingUtils.encodeText(email.getBcc()), "d", "urn:schemas:mailheader:");
 	        
 	        if (email.isRead())
 	        {
@@ -381,7 +379,7 @@ public class ExchangeMailStore
 	                    // Each attachment is stored as a child resource of the email URL, named by
 	                    // the attachment name.
 	                    PutMethod putMethod = new PutMethod(sEmailUrl2 + "/"
-	                            + attachment.getName());
+	                            + DavUtils.encode(attachment.getName()));
 	                    putMethod.setRequestBody(file);
 	                    status = httpClient.executeMethod(putMethod);
 	                }
@@ -434,7 +432,7 @@ public class ExchangeMailStore
 	        // the rest of the submission URI would never reach the server.
 	        String draftInternalUri = mailBoxUrl + "/%23%23DavMailSubmissionURI%23%23/";
 	        
-	        String emailUrl = mailBoxUrl +"/" + inboxFolderName + "/" + id + ".EML";
+	        String emailUrl = mailBoxUrl +"/" + inboxFolderName + "/" + DavUtils.encode(DavUtils.decode(id)).replaceAll("/", "%2F") + ".EML";
 	
 	        try
 	        {

@@ -79,8 +79,6 @@ public class StandInExchange {
             smtpPort = listener.port;
             listeners.add(listener);
         }
-        // past 200 idle connections the JDK server would close each one after its answer (a 401 too) without saying so
-        System.getProperties().putIfAbsent("sun.net.httpserver.maxIdleConnections", "100000");
         if (http != null) {
             HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", http), 50);
             httpPort = serve(server);

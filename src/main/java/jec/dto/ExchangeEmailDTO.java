@@ -104,6 +104,9 @@ public class ExchangeEmailDTO implements Serializable {
 	public void setDateReceivedStr(String dateReceivedStr) {
 		this.dateReceivedStr = dateReceivedStr;
 	}
+	public String getEmailStr() {
+		return emailStr;
+	}
 	public void setEmailStr(String emailStr) {
 		this.emailStr = emailStr;
 	}

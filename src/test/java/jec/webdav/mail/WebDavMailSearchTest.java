@@ -77,9 +77,7 @@ public class WebDavMailSearchTest extends TestCase {
         assertEquals("m0,m1,m2", subjects(c.getEmails(since)));
         c.setGetFullEmailStr(true);
         ExchangeEmailDTO m = (ExchangeEmailDTO) c.getEmails(since, null, null, 1).get(0);
-        java.lang.reflect.Field text = ExchangeEmailDTO.class.getDeclaredField("emailStr");
-        text.setAccessible(true);
-        String message = (String) text.get(m);
+        String message = m.getEmailStr();
         assertTrue(message, message.contains("Subject: m0") && message.contains("From: \"Doe, Ann\" <Ann@Mail.example>"));
     }
 

@@ -351,8 +351,6 @@ public class Ews {
 
     // ---- restrictions and sort orders ----
 
-    static final String[] MODES = {"FullString", "Prefixed", "Substring", "PrefixOnWords", "ExactPhrase"};
-
     boolean matches(Item it, Element r) {
         List<Element> k = Xml.kids(r);
         switch (Xml.local(r)) {

@@ -11,21 +11,21 @@ import java.util.regex.Pattern;
 
 /**
  * Stand-in for Microsoft Exchange (not the real server): the SQL of WebDAV SEARCH, parsed and
- * evaluated. SELECT "prop", ... FROM "url" | scope('shallow|deep|hierarchical traversal of "url"', ...)
- * [WHERE cond] [ORDER BY "prop" [ASC|DESC], ...]; cond has AND, OR, NOT, parentheses, the operators
- * = <> != < > <= >=, LIKE '%_', IS [NOT] NULL, and values 'text', True/False, numbers and
- * CAST("text" as 'type'). Items are seen as functions from a property's full name to its value
- * (a String, a List of Strings, or null when missing; a missing property makes a term false).
+ * evaluated, as far as the library writes it: SELECT "prop", ... FROM "url" | scope('shallow
+ * traversal of "url"') [WHERE cond] [ORDER BY "prop" [ASC|DESC]]; cond joins terms with AND, a term is
+ * one in parentheses or "prop" = < > <= >= a value: 'text', True/False, a number or CAST("text" as 'type'). Items are
+ * seen as functions from a property's full name to its value (a String, a List of Strings, or null
+ * when missing; a missing property makes a term false).
  */
 final class Sql {
 
     private static final Pattern TOKEN = Pattern.compile(
-            "\\s*(?:\"([^\"]*)\"|'((?:[^']|'')*)'|(<=|>=|<>|!=|[=<>(),*])|([^\\s\"'<>=!(),*]+))");
-    private static final Pattern SCOPE = Pattern.compile("(?is)\\s*(shallow|deep|hierarchical)\\s+traversal\\s+of\\s+\"(.*)\"\\s*");
+            "\\s*(?:\"([^\"]*)\"|'((?:[^']|'')*)'|(<=|>=|[=<>(),])|([^\\s\"'<>=(),]+))");
+    private static final Pattern SCOPE = Pattern.compile("(?is)\\s*shallow\\s+traversal\\s+of\\s+\"(.*)\"\\s*");
 
     final List<String> select = new ArrayList<>();
-    /** Traversal (shallow, deep or hierarchical) and URL of each source. */
-    final List<String[]> from = new ArrayList<>();
+    /** The URL of the folder searched. */
+    final String from;
     Predicate<Function<String, Object>> where = m -> true;
     /** The ORDER BY, or null. */
     Comparator<Function<String, Object>> order;
@@ -45,44 +45,30 @@ final class Sql {
         }
         word("SELECT");
         do
-            select.add(accept("*") ? "*" : take("I"));
+            select.add(take("I"));
         while (accept(","));
         word("FROM");
         if (acceptWord("scope")) {
             expect("(");
-            do {
-                Matcher s = SCOPE.matcher(take("S"));
-                if (!s.matches())
-                    throw new IllegalArgumentException("bad scope");
-                from.add(new String[] {s.group(1).toLowerCase(), s.group(2)});
-            } while (accept(","));
+            Matcher s = SCOPE.matcher(take("S"));
+            if (!s.matches())
+                throw new IllegalArgumentException("bad scope");
+            from = s.group(1);
             expect(")");
         } else {
-            from.add(new String[] {"shallow", take("I")});
+            from = take("I");
         }
         if (acceptWord("WHERE"))
-            where = or();
+            where = and();
         if (acceptWord("ORDER")) {
             word("BY");
-            do {
-                String p = take("I");
-                Comparator<Function<String, Object>> c = (x, y) -> compareValues(x.apply(p), y.apply(p));
-                if (acceptWord("DESC"))
-                    c = c.reversed();
-                else
-                    acceptWord("ASC");
-                order = order == null ? c : order.thenComparing(c);
-            } while (accept(","));
+            String p = take("I");
+            Comparator<Function<String, Object>> c = (x, y) -> compareValues(x.apply(p), y.apply(p));
+            order = acceptWord("DESC") ? c.reversed() : c;
+            acceptWord("ASC");
         }
         if (pos < tokens.size())
             throw new IllegalArgumentException("bad SQL near " + tokens.get(pos)[1]);
-    }
-
-    private Predicate<Function<String, Object>> or() {
-        Predicate<Function<String, Object>> p = and();
-        while (acceptWord("OR"))
-            p = p.or(and());
-        return p;
     }
 
     private Predicate<Function<String, Object>> and() {
@@ -93,31 +79,18 @@ final class Sql {
     }
 
     private Predicate<Function<String, Object>> term() {
-        if (acceptWord("NOT"))
-            return term().negate();
         if (accept("(")) {
-            Predicate<Function<String, Object>> p = or();
+            Predicate<Function<String, Object>> p = and();
             expect(")");
             return p;
         }
         String prop = take("I");
-        if (acceptWord("IS")) {
-            boolean not = acceptWord("NOT");
-            word("NULL");
-            return m -> (m.apply(prop) == null) == !not;
-        }
-        if (acceptWord("LIKE")) {
-            Pattern like = Pattern.compile(Pattern.quote(take("S")).replace("%", "\\E.*\\Q").replace("_", "\\E.\\Q"),
-                    Pattern.CASE_INSENSITIVE | Pattern.DOTALL);
-            return m -> any(m.apply(prop), v -> like.matcher(v).matches());
-        }
         String op = take("O");
         Object value = literal();
         return m -> any(m.apply(prop), v -> {
             int c = value instanceof Boolean ? (bool(v) == (Boolean) value ? 0 : 1) : compare(v, (String) value);
             switch (op) {
                 case "=": return c == 0;
-                case "<>": case "!=": return c != 0;
                 case "<": return c < 0;
                 case ">": return c > 0;
                 case "<=": return c <= 0;

@@ -640,56 +640,39 @@ public class WebDav {
 
         void propFind(Node n, byte[] body) throws Exception {
             List<String[]> names = names(body);
-            String depth = String.valueOf(x.getRequestHeaders().getFirst("Depth")).toLowerCase();
             List<Node> rows = new ArrayList<>();
-            if (!depth.contains("noroot"))
-                rows.add(n);
-            if (n.folder && (depth.startsWith("1") || depth.startsWith("infinity")))
-                collect(n, depth.startsWith("1") ? "shallow" : "deep", rows);
+            rows.add(n);
+            if (n.folder && "1".equals(x.getRequestHeaders().getFirst("Depth")))
+                rows.addAll(n.kids);
             StringBuilder out = new StringBuilder();
             for (Node r : rows)
                 response(out, r, names != null ? names : all(r));
             multistatus(out);
         }
 
-        /** A folder's children (shallow), all its descendants (deep) or its subfolders at any depth (hierarchical). */
-        void collect(Node folder, String traversal, List<Node> into) {
-            for (Node k : folder.kids) {
-                if (k.folder || !traversal.equals("hierarchical"))
-                    into.add(k);
-                if (k.folder && !traversal.equals("shallow"))
-                    collect(k, traversal, into);
-            }
-        }
-
         void search(byte[] body) throws Exception {
             String sql = Xml.text(Xml.find(plain(body), "sql"));
             Sql q = new Sql(sql);
-            List<Node> rows = new ArrayList<>();
-            for (String[] scope : q.from) {
-                Node folder = at(resolve(scope[1]));
-                if (folder == null) {
-                    reply(404, "");
-                    return;
-                }
-                collect(folder, scope[0], rows);
+            Node folder = at(resolve(q.from));
+            if (folder == null) {
+                reply(404, "");
+                return;
             }
+            List<Node> rows = new ArrayList<>(folder.kids);
             rows = WebDavCalendar.search(rows, sql);
             rows.removeIf(n -> !q.where.test(name -> get(n, name)));
             if (q.order != null)
                 rows.sort((a, b) -> q.order.compare(name -> get(a, name), name -> get(b, name)));
-            Matcher range = Pattern.compile("rows=(\\d*)-(\\d*)").matcher(String.valueOf(x.getRequestHeaders().getFirst("Range")));
+            Matcher range = Pattern.compile("rows=(\\d+)-(\\d+)").matcher(String.valueOf(x.getRequestHeaders().getFirst("Range")));
             int total = rows.size();
-            if (range.find() && !(range.group(1) + range.group(2)).isEmpty()) {
-                int from = range.group(1).isEmpty() ? Math.max(0, total - Integer.parseInt(range.group(2))) : Integer.parseInt(range.group(1));
-                int to = range.group(1).isEmpty() || range.group(2).isEmpty() ? total - 1 : Math.min(total - 1, Integer.parseInt(range.group(2)));
+            if (range.find()) {
+                int from = Integer.parseInt(range.group(1)), to = Math.min(total - 1, Integer.parseInt(range.group(2)));
                 rows = from <= to ? rows.subList(from, to + 1) : new ArrayList<>();
                 x.getResponseHeaders().add("Content-Range", "rows " + from + "-" + to + "; total=" + total);
             }
             List<String[]> names = new ArrayList<>();
             for (String p : q.select)
-                if (!p.equals("*"))
-                    names.add(split(p));
+                names.add(split(p));
             for (String[] p : names)
                 prefix(p[0]);
             StringBuilder out = new StringBuilder();

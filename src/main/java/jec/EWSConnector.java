@@ -630,8 +630,8 @@ public class EWSConnector extends ExchangeBaseConnector implements EWSConnectorI
         exchangeConnector.setMailboxSharingType(mailboxSharingType);
         exchangeConnector.setTargetMailbox(_domain);
         exchangeConnector.setUseProxy(autoDiscover);
-        // The property set id and property name are passed unchanged to identify the custom
-        // property on the item.
+        // The property name identifies the custom property in the PublicStrings set; the set id
+        // given here is not sent.
         return exchangeConnector.getItemProperty(itemId, propertySetId, propertyName);
     }
 

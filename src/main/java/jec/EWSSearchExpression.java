@@ -1,5 +1,7 @@
 package jec;
 
+import jec.utils.EncodingUtils;
+
 /**
  * A FindItem restriction. getSearchXmlStr() returns the whole Restriction element, which the
  * request builder inserts as is; the t: prefix is bound by the request.
@@ -27,11 +29,6 @@ public class EWSSearchExpression {
         return searchXml;
     }
 
-    private static String escape(String value) {
-        return value.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;")
-                .replace("\"", "&quot;");
-    }
-
     /**
      * Contains(2, 4, "item:Subject", "x") matches subjects holding "x" (Substring,
      * IgnoreCaseAndNonSpacingCharacters).
@@ -40,8 +37,8 @@ public class EWSSearchExpression {
         public Contains(int mode, int comparison, String fieldUri, String value) {
             super("<Restriction><t:Contains ContainmentMode=\"" + MODES[mode]
                     + "\" ContainmentComparison=\"" + COMPARISONS[comparison]
-                    + "\"><t:FieldURI FieldURI=\"" + escape(fieldUri)
-                    + "\"/><t:Constant Value=\"" + escape(value)
+                    + "\"><t:FieldURI FieldURI=\"" + EncodingUtils.escapeXml(fieldUri)
+                    + "\"/><t:Constant Value=\"" + EncodingUtils.escapeXml(value)
                     + "\"/></t:Contains></Restriction>");
         }
     }
@@ -51,8 +48,8 @@ public class EWSSearchExpression {
      */
     public static class IsEqualTo extends EWSSearchExpression {
         public IsEqualTo(String fieldUri, String value) {
-            super("<Restriction><t:IsEqualTo><t:FieldURI FieldURI=\"" + escape(fieldUri)
-                    + "\"/><t:FieldURIOrConstant><t:Constant Value=\"" + escape(value)
+            super("<Restriction><t:IsEqualTo><t:FieldURI FieldURI=\"" + EncodingUtils.escapeXml(fieldUri)
+                    + "\"/><t:FieldURIOrConstant><t:Constant Value=\"" + EncodingUtils.escapeXml(value)
                     + "\"/></t:FieldURIOrConstant></t:IsEqualTo></Restriction>");
         }
     }

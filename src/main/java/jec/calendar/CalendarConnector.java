@@ -896,8 +896,10 @@ public class CalendarConnector {
 		if ("removefromcalendar".equals(response)) {
 			try {
 				ArrayList events = getEventsByCriteria(null, null, new EventSearchCriteria(Pattern.quote(String.valueOf(request.getSubject())), ".*", ".*", -1, -1));
+				// the criteria also let untitled events through; only those with the request's subject go
 				for (int i = 0; i < events.size(); i++)
-					deleteEvent(((ExchangeEventDTO) events.get(i)).getUniqueIdForUrl());
+					if (String.valueOf(request.getSubject()).equals(((ExchangeEventDTO) events.get(i)).getSubject()))
+						deleteEvent(((ExchangeEventDTO) events.get(i)).getUniqueIdForUrl());
 			} catch (InvalidSearchCriteriaException e) {
 				throw new ExchangeGeneralException(e.getMessage());
 			}

@@ -57,7 +57,6 @@ public class CalendarEventDTO extends BaseDTO implements Serializable{
 	private boolean recurringMaster = false;
 	/** The t:Categories element as XML. */
 	private String categories = null;
-	private String organizerEmail = null;
 
 	
 	
@@ -227,11 +226,15 @@ public class CalendarEventDTO extends BaseDTO implements Serializable{
 	public void setCategories(String categories) {
 		this.categories = categories;
 	}
+	/**
+	 * The organizer's address; setting it replaces the organizer.
+	 */
 	public String getOrganizerEmail() {
-		return organizerEmail;
+		return organizer == null ? null : organizer.getEmailAddr();
 	}
 	public void setOrganizerEmail(String organizerEmail) {
-		this.organizerEmail = organizerEmail;
+		organizer = new ExchangeEventAttendeeDTO();
+		organizer.setEmailAddr(organizerEmail);
 	}
 	
 	

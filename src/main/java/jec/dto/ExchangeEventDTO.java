@@ -1,11 +1,10 @@
 package jec.dto;
 
 import java.io.Serializable;
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
-import java.util.TimeZone;
 import java.util.Vector;
+import jec.framework.util.DavUtils;
 import jec.framework.util.ExchangeUtil;
 
 /**
@@ -159,10 +158,6 @@ public class ExchangeEventDTO implements Serializable {
 	}
 
 	private static String format(Date date) {
-		if (date == null)
-			return "";
-		SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
-		format.setTimeZone(TimeZone.getTimeZone("UTC"));
-		return format.format(date);
+		return date == null ? "" : DavUtils.formatDate(date);
 	}
 }

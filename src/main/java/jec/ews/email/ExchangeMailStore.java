@@ -432,7 +432,7 @@ public class ExchangeMailStore
 	        // the rest of the submission URI would never reach the server.
 	        String draftInternalUri = mailBoxUrl + "/%23%23DavMailSubmissionURI%23%23/";
 	        
-	        String emailUrl = mailBoxUrl +"/" + inboxFolderName + "/" + DavUtils.encode(DavUtils.decode(id)).replaceAll("/", "%2F") + ".EML";
+	        String emailUrl = mailBoxUrl +"/" + inboxFolderName + "/" + DavUtils.encode(EncodingUtils.encodeId(id)) + ".EML";
 	
 	        try
 	        {

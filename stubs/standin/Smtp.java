@@ -120,7 +120,7 @@ public class Smtp implements AutoCloseable {
             return false;
         }
         synchronized (dav.store) {
-            return dav.store.login(user.replaceFirst(".*\\\\", "").replaceFirst("@.*", ""), password) != null;
+            return dav.store.login(user, password) != null;
         }
     }
 

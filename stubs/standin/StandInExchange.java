@@ -126,8 +126,7 @@ public class StandInExchange {
             if (webDav.handle(x, body, user))
                 return;
             if (user == null) {
-                x.getResponseHeaders().add("WWW-Authenticate", "Basic realm=\"" + store.domain + "\"");
-                reply(x, 401, "text/plain", "401 Unauthorized");
+                challenge(x, store);
             } else if (path.toLowerCase().startsWith("/ews/") && x.getRequestMethod().equals("POST")) {
                 String answer;
                 try {
@@ -157,11 +156,15 @@ public class StandInExchange {
         int colon = pair.indexOf(':');
         if (colon < 0)
             return null;
-        String user = pair.substring(0, colon);
-        user = user.substring(user.lastIndexOf('\\') + 1);
         synchronized (store) {
-            return store.login(user, pair.substring(colon + 1));
+            return store.login(pair.substring(0, colon), pair.substring(colon + 1));
         }
+    }
+
+    /** 401 with a Basic challenge: sign-in is Basic only. */
+    static void challenge(HttpExchange x, Store store) throws IOException {
+        x.getResponseHeaders().add("WWW-Authenticate", "Basic realm=\"" + store.domain + "\"");
+        reply(x, 401, "text/plain", "401 Unauthorized");
     }
 
     static void reply(HttpExchange x, int status, String type, String body) throws IOException {

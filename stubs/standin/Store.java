@@ -73,9 +73,9 @@ public class Store {
         return f;
     }
 
-    /** The user whose password matches, or null. */
+    /** The user (also given as DOMAIN\\user or user@domain) whose password matches, or null. */
     Mailbox login(String user, String password) {
-        Mailbox box = mailboxes.get(user);
+        Mailbox box = mailboxes.get(user.replaceFirst(".*\\\\", "").replaceFirst("@.*", ""));
         return box != null && box.password.equals(password) ? box : null;
     }
 

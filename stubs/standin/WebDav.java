@@ -243,8 +243,7 @@ public class WebDav {
             if (user == null && m.find())
                 user = sessions.get(m.group(1));
             if (user == null) {
-                x.getResponseHeaders().add("WWW-Authenticate", "Basic realm=\"" + store.domain + "\"");
-                StandInExchange.reply(x, 401, "text/plain", "401 Unauthorized");
+                StandInExchange.challenge(x, store);
             } else {
                 try {
                     new Call(x, s).dispatch(method, body);
@@ -262,10 +261,9 @@ public class WebDav {
         for (String pair : new String(body, StandardCharsets.UTF_8).split("&"))
             if (pair.contains("="))
                 form.put(pair.substring(0, pair.indexOf('=')).toLowerCase(), URLDecoder.decode(pair.substring(pair.indexOf('=') + 1), "UTF-8"));
-        String user = form.getOrDefault("username", "").replaceFirst(".*\\\\", "").replaceFirst("@.*", "");
         String destination = form.getOrDefault("destination", "/");
         synchronized (store) {
-            Mailbox box = store.login(user, form.getOrDefault("password", ""));
+            Mailbox box = store.login(form.getOrDefault("username", ""), form.getOrDefault("password", ""));
             if (box != null) {
                 String id = Store.newId().replace('+', '-').replace('/', '_');
                 sessions.put(id, box);

@@ -47,7 +47,8 @@ final class EwsCalendar {
 
     static final String START = "calendar:Start", END = "calendar:End", REC = "calendar:Recurrence",
             REQUIRED = "calendar:RequiredAttendees", OPTIONAL = "calendar:OptionalAttendees",
-            DELETED = "standin:deletedOccurrences", INDEX = "standin:occurrence", ORGANIZER_ITEM = "standin:organizerItem";
+            DELETED = "standin:deletedOccurrences", INDEX = "standin:occurrence",
+            BUILT = "standin:builtWithChangeKey", ORGANIZER_ITEM = "standin:organizerItem";
     /** Response item, answer, the attendee's free/busy after it, subject prefix, message class suffix. */
     static final String[][] ANSWERS = {{"AcceptItem", "Accept", "Busy", "Accepted: ", "Pos"},
         {"TentativelyAcceptItem", "Tentative", "Tentative", "Tentative: ", "Tent"},
@@ -128,7 +129,10 @@ final class EwsCalendar {
         }
     }
 
-    /** A master's occurrences up to that day (or the max-th), without the deleted ones. */
+    /**
+     * A master's occurrences up to that day (or the max-th), without the deleted ones; each is built
+     * from the master again unless it was changed.
+     */
     List<Item> occurrences(Item master, LocalDate until, int max) {
         Instant start = (Instant) master.props.get(START);
         Duration length = Duration.between(start, (Instant) master.props.get(END));
@@ -147,13 +151,19 @@ final class EwsCalendar {
             }
             o.folder = master.folder;
             o.created = master.created;
-            o.props.clear();
-            o.props.putAll(copy(master.props));
-            o.props.remove(REC);
-            o.props.put(START, at(dates.get(n - 1), start));
-            o.props.put(END, at(dates.get(n - 1), start).plus(length));
-            o.props.put("calendar:CalendarItemType", "Occurrence");
-            o.props.put(INDEX, n);
+            // An occurrence changed since it was built is an exception of the series: it keeps its values.
+            boolean changed = o.props.containsKey(BUILT) && !o.changeKey.equals(o.props.get(BUILT));
+            if (!changed) {
+                o.props.clear();
+                o.props.putAll(copy(master.props));
+                o.props.remove(REC);
+                o.props.put(START, at(dates.get(n - 1), start));
+                o.props.put(END, at(dates.get(n - 1), start).plus(length));
+                o.props.put(INDEX, n);
+                o.props.put(BUILT, o.changeKey);
+            }
+            o.props.put("calendar:CalendarItemType", changed ? "Exception" : "Occurrence");
+            o.props.put("calendar:IsRecurring", true);
             list.add(o);
         }
         return list;

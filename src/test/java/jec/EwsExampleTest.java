@@ -1,32 +1,37 @@
 package jec;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.io.PrintStream;
 import java.text.SimpleDateFormat;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
-import jec.dto.AttendeeUpdateMode;
 import jec.dto.CalendarEventDTO;
 import junit.framework.TestCase;
 
-/** The example's job: create an event, send it back with a new subject, read it again. */
+/** The example's main, its prompts answered on System.in: it creates an event and sends it back with a new subject. */
 public class EwsExampleTest extends TestCase {
 
-    public void testCreateAndUpdateEvent() throws Exception {
-        EWSConnectorInterface connector = StandIn.ews("test1", "test1");
-        SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-        CalendarEventDTO event = new CalendarEventDTO();
-        event.setSubject("test event");
-        event.setBody("my test event");
-        event.setStartDate(formatter.parse("2009-03-07 11:00:00"));
-        event.setEndDate(formatter.parse("2009-03-07 12:00:00"));
-        event.setLocation("test location");
-        String[] created = connector.createEvent(event, false);
-        event.setId(created[0]);
-        event.setChangeKey(created[1]);
-        event.setSubject("test event updated2");
-        String[] updated = connector.updateEvent(event, new AttendeeUpdateMode(AttendeeUpdateMode.DEFAULT_MODE, "SendToNone"));
-        assertEquals(created[0], updated[0]);
-        assertFalse(created[1].equals(updated[1]));
+    public void testMainCreatesAndUpdatesEvent() throws Exception {
+        String answers = StandIn.host() + "\ntest1\n" + StandIn.PASSWORD + "\ntest1\nfalse\n";
+        InputStream in = System.in;
+        PrintStream out = System.out;
+        ByteArrayOutputStream printed = new ByteArrayOutputStream();
+        System.setIn(new ByteArrayInputStream(answers.getBytes()));
+        System.setOut(new PrintStream(printed, true));
+        try {
+            Class.forName("EwsConnectorExample").getMethod("main", String[].class).invoke(null, (Object) new String[0]);
+        } finally {
+            System.setIn(in);
+            System.setOut(out);
+        }
+        Matcher id = Pattern.compile("\nid: (\\S+)").matcher(printed.toString());
+        assertTrue(printed.toString(), id.find());
 
-        CalendarEventDTO stored = connector.getEventFull(created[0]);
+        CalendarEventDTO stored = StandIn.ews("test1", "test1").getEventFull(id.group(1));
+        SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
         assertEquals("test event updated2", stored.getSubject());
         assertEquals("my test event", stored.getBody());
         assertEquals("test location", stored.getLocation());

@@ -411,16 +411,16 @@ public class CalendarConnector {
 		// == the folder name in the url uses %20 instead of space, so it must be
 		// converted to still work ...
 		String calendarFolderNameEscaped = _calendarFolderName.replaceAll("\\s", "%20");
-		// The folder name is used as a regular expression, and only the text after its first
-		// occurrence is kept. Example: "…/Team%20Events/Pay%20Date-870112051.EML" gives
-		// "/Pay%20Date-870112051.EML", which becomes "pay%20date-870112051". The id stays
-		// URL-encoded and lower-cased.
-		String[] strs = url.split(calendarFolderNameEscaped);
+		// The id is the text after the folder's own path segment, the folder name and ".eml" taken
+		// literally; the segment is compared decoded, as the server may encode more of the name
+		// (such as "(") than the space. Example: "…/Team%20Events/Pay%20Date-870112051.EML"
+		// gives "pay%20date-870112051". The id stays URL-encoded and lower-cased.
+		int idAt = url.lastIndexOf('/') + 1;
 		String uniqueID = null;
-		if (strs.length > 1) {
-			String temp = strs[1];
-			// strip the leading "/" and the ".eml" extension
-			uniqueID = temp.toLowerCase().split(".eml")[0].substring(1);
+		if (EncodingUtils.decode(url.substring(0, idAt)).endsWith("/" + EncodingUtils.decode(calendarFolderNameEscaped) + "/")) {
+			String temp = url.substring(idAt).toLowerCase();
+			// strip the ".eml" extension
+			uniqueID = temp.endsWith(".eml") ? temp.substring(0, temp.length() - 4) : temp;
 			AppLogger.getLogger().debug("uniqueID: " + uniqueID);
 		} else
 			AppLogger.getLogger().error("eventUniqueID is null");

@@ -234,12 +234,14 @@ public class WebdavTaskConnector {
 			if(tDto.getDueDate() != null){
 				dueDate = DateConverter.convertToTimeZone(tDto.getDueDate(), timezone);
 				dueDate = DavUtils.formatDavDate(dueDate,false);
+				httppm.addProperty("dtdue", dueDate, "e", "http://schemas.microsoft.com/exchange/tasks/");
 			}
 			
 			String startDate;
 			if(tDto.getStartDate() != null){
 				startDate = DateConverter.convertToTimeZone(tDto.getStartDate(), timezone);
 				startDate = DavUtils.formatDavDate(startDate,false);
+				httppm.addProperty("dtstart", startDate, "e", "http://schemas.microsoft.com/exchange/tasks/");
 			}	
 			
 			httppm.addProperty("outlookmessageclass", "IPM.Task", "e", "http://schemas.microsoft.com/exchange/");

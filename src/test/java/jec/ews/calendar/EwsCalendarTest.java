@@ -146,8 +146,18 @@ public class EwsCalendarTest extends TestCase {
         assertEquals(List.of("daily@2032-03-01 09:00", "weekly@2032-03-02 14:00", "before@2032-03-02 23:00"),
                 listed(c.getEvents(at("2032-03-01 00:00"), at("2032-03-03 00:00"))));
 
+        CalendarEventDTO moved = event("daily moved", "2032-03-07 15:00", "2032-03-07 16:00");
+        moved.setId(((CalendarEventDTO) found.get(4)).getId());
+        moved.setChangeKey(((CalendarEventDTO) found.get(4)).getChangeKey());
+        assertFalse(moved.getChangeKey().equals(c.updateEvent(moved)[1]));
+        full = c.getEventFull(moved.getId());
+        assertEquals("daily moved", full.getSubject());
+        assertEquals(at("2032-03-07 15:00"), full.getStartDate());
+        assertEquals(List.of("daily@2032-03-03 09:00", "single@2032-03-04 08:00", "weekly@2032-03-04 14:00",
+                "daily@2032-03-05 09:00", "daily moved@2032-03-07 15:00"), listed(c.getEvents(at("2032-03-03 00:00"), at("2032-03-08 00:00"))));
+
         c.deleteItem(occurrence.getId(), occurrence.getChangeKey());
-        assertEquals(List.of("daily@2032-03-03 09:00", "single@2032-03-04 08:00", "weekly@2032-03-04 14:00", "daily@2032-03-07 09:00"),
+        assertEquals(List.of("daily@2032-03-03 09:00", "single@2032-03-04 08:00", "weekly@2032-03-04 14:00", "daily moved@2032-03-07 15:00"),
                 listed(c.getEvents(at("2032-03-03 00:00"), at("2032-03-08 00:00"))));
         c.deleteEvent(master[0], master[1], "HardDelete", "SendToNone");
         assertFalse(listed(c.getEvents(at("2032-03-01 00:00"), at("2032-03-08 00:00"))).toString().contains("daily"));

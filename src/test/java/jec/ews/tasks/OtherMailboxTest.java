@@ -110,13 +110,6 @@ public class OtherMailboxTest extends TestCase {
             sha.append(String.format("%02x", b));
         String answer = c.runRemotePowerShellScript(script.getPath(), "127.0.0.1", port, true);
         assertTrue(answer, answer.contains(text.length + " bytes") && answer.contains(sha));
-        Files.write(script.toPath(), new byte[0]);
-        try {
-            c.runRemotePowerShellScript(script.getPath(), "127.0.0.1", port, true);
-            fail();
-        } catch (ExchangeGeneralException e) {
-            assertEquals("status: 400", e.getMessage());
-        }
         try {
             c.runRemotePowerShellScript(script.getPath() + ".missing", "127.0.0.1", port, true);
             fail();

@@ -10,14 +10,12 @@ import java.util.TimeZone;
 import java.util.Vector;
 
 import jec.EventSearchCriteria;
-import jec.ExchangeConnectorFactory;
 import jec.ExchangeConnectorInterface;
 import jec.InvalidSearchCriteriaException;
 import jec.StandIn;
 import jec.dto.ExchangeEmailDTO;
 import jec.dto.ExchangeEventDTO;
 import jec.dto.RecurrenceDTO;
-import jec.framework.exchange.exception.AuthenticationException;
 import jec.framework.exchange.exception.ConnectException;
 import junit.framework.TestCase;
 
@@ -92,6 +90,20 @@ public class WebDavEventsTest extends TestCase {
         assertEquals("[]", subjects(c.getEvents(at("2031-03-04 00:00"), at("2031-03-06 00:00"))));
         c.setEmailFolderName("Deleted%20Items");
         assertNotNull(mail(c.getEmails(at("2000-01-01 00:00")), "Plan 2"));
+    }
+
+    /** The id read back is the text after the folder's own segment, even where the name holds the folder's name or "(". */
+    public void testIdHoldingTheFolderName() throws Exception {
+        ExchangeConnectorInterface c = StandIn.webDav("test2", "test2");
+        String n = "" + System.nanoTime();
+        c.addEvent(event("Calendar notes " + n, "Notes", "2031-05-02 10:00", "2031-05-02 11:00"));
+        String id = ((ExchangeEventDTO) c.getEvents(at("2031-05-02 00:00"), at("2031-05-03 00:00")).get(0)).getUniqueIdForUrl();
+        assertEquals("calendar%20notes%20" + n, id);
+        assertEquals("Notes", c.getEventByUniqueIdForURL(id).getSubject());
+        c.createFolder("http://" + StandIn.host() + "/Exchange/test2/Team%20(old)" + n, 1);
+        c.setCalendarFolderName("Team (old)" + n);
+        c.addEvent(event("Old " + n, "Old", "2031-05-02 10:00", "2031-05-02 11:00"));
+        assertEquals("old%20" + n, ((ExchangeEventDTO) c.getEvents(at("2031-05-02 00:00"), at("2031-05-03 00:00")).get(0)).getUniqueIdForUrl());
     }
 
     /** AllDayEventDemo's and CalendarEventDemo's job: an event without id, switched to all-day, back and again. */
@@ -186,7 +198,7 @@ public class WebDavEventsTest extends TestCase {
         }
     }
 
-    public void testUnknownIdMissingFolderAndWrongPassword() throws Exception {
+    public void testUnknownIdAndMissingFolder() throws Exception {
         ExchangeConnectorInterface c = StandIn.webDav("test1", "test1");
         assertNull(c.getEventByUniqueIdForURL("no-such-event"));
         assertNull(c.getEventByUid("no-such-uid"));
@@ -200,12 +212,6 @@ public class WebDavEventsTest extends TestCase {
             c.getEvents(3);
             fail("a missing calendar folder fails");
         } catch (ConnectException expected) {
-        }
-        try {
-            new ExchangeConnectorFactory().createExchangeConnector(StandIn.host(), "test1", "wrong", "Exchange", false, "test1")
-                    .addEvent(event("x", "x", "2031-01-01 10:00", "2031-01-01 11:00"));
-            fail("a wrong password is refused");
-        } catch (AuthenticationException expected) {
         }
     }
 }

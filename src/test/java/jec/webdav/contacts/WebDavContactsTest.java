@@ -164,6 +164,20 @@ public class WebDavContactsTest extends TestCase {
         assertEquals(0, connector.getContacts(all.size(), 2).size());
     }
 
+    /** An id with characters that need encoding names the same item when added and read back by the id getContacts gives. */
+    public void testIdNeedingEncoding() throws Exception {
+        String n = "" + System.nanoTime();
+        ExchangeContactDTO c = contact("encoded " + n);
+        c.setUniqueIdForUrl("{" + n + "} a+b");
+        connector.addContact(c);
+        String id = null;
+        for (Object o : connector.getContacts())
+            if (c.getLastName().equals(((ExchangeContactDTO) o).getLastName()))
+                id = ((ExchangeContactDTO) o).getUniqueIdForUrl();
+        assertTrue(id, id.startsWith("%7B" + n));
+        assertEquals(c.getLastName(), connector.getContactByUniqueIdForURL(id, false).getLastName());
+    }
+
     /** A deleted contact (its id needing encoding) moves to Deleted Items; an unknown id is refused. */
     public void testDeleteContact() throws Exception {
         ExchangeContactDTO c = contact("deleted");

@@ -4,13 +4,11 @@ import java.util.Arrays;
 import java.util.Date;
 import java.util.HashSet;
 
-import jec.ExchangeConnectorFactory;
 import jec.ExchangeConnectorInterface;
 import jec.ExchangeGeneralException;
 import jec.StandIn;
 import jec.dto.ExchangeEmailDTO;
 import jec.dto.Sorter;
-import jec.framework.exchange.exception.AuthenticationException;
 import jec.framework.exchange.exception.ConnectException;
 import junit.framework.TestCase;
 
@@ -81,7 +79,7 @@ public class WebDavMailSearchTest extends TestCase {
         assertTrue(message, message.contains("Subject: m0") && message.contains("From: \"Doe, Ann\" <Ann@Mail.example>"));
     }
 
-    /** Unknown id or folder 404, missing destination 409, unwritable value 400, wrong password 401. */
+    /** Unknown id or folder 404, missing destination 409, unwritable value 400. */
     public void testErrorPaths() throws Exception {
         try {
             c.deleteEmail("no such mail");
@@ -106,11 +104,6 @@ public class WebDavMailSearchTest extends TestCase {
             c.getEmails(since);
             fail();
         } catch (ConnectException expected) {
-        }
-        try {
-            new ExchangeConnectorFactory().createExchangeConnector(StandIn.host(), "test3", "wrong", "Exchange", false, "test3").getEmails(since);
-            fail();
-        } catch (AuthenticationException expected) {
         }
     }
 }

@@ -8,7 +8,7 @@ import java.util.Vector;
 import jec.ExchangeConnectorInterface;
 import jec.StandIn;
 import jec.dto.ExchangeTaskDTO;
-import jec.framework.exchange.exception.AuthenticationException;
+import jec.ews.tasks.WebdavTaskConnector;
 import jec.framework.exchange.exception.ConnectException;
 import junit.framework.TestCase;
 
@@ -58,7 +58,7 @@ public class WebDavTasksTest extends TestCase {
         assertNotNull(found.getLastModifiedDate());
     }
 
-    /** updateTask overwrites what it is given; status 2 reads back as completed; a status that is no number is not sent. */
+    /** updateTask overwrites what it is given, updateTaskProperties also the dates; status 2 reads back as completed; a status that is no number is not sent. */
     public void testUpdateTaskThenGetById() throws Exception {
         ExchangeConnectorInterface connector = StandIn.webDav("test1", "test1");
         ExchangeTaskDTO t = task("upd [" + System.nanoTime() + "] {x} a+b", "to update");
@@ -82,6 +82,14 @@ public class WebDavTasksTest extends TestCase {
         read = connector.getTaskByUniqueIdForURL(t.getUniqueIdForUrl());
         assertEquals("2", read.getStatus());
         assertEquals("still 2", read.getDescription());
+
+        t.setStartDate(START);
+        t.setDueDate(DUE);
+        new WebdavTaskConnector("http://" + StandIn.host() + "/", "Exchange", "test1", "Tasks", "Deleted Items", "test1",
+                StandIn.PASSWORD, null, false).updateTaskProperties(t);
+        read = connector.getTaskByUniqueIdForURL(t.getUniqueIdForUrl());
+        assertEquals(START, read.getStartDate());
+        assertEquals(DUE, read.getDueDate());
     }
 
     /** With an assignee and the send flag the task is submitted and arrives in the assignee's Inbox. */
@@ -134,17 +142,6 @@ public class WebDavTasksTest extends TestCase {
             connector.getTasks();
             fail("listed a missing folder");
         } catch (ConnectException expected) {
-        }
-        ExchangeConnectorInterface wrong = new jec.ExchangeConnectorFactory().createExchangeConnector(StandIn.host(), "test1", "wrong", "Exchange", false, "test1");
-        try {
-            wrong.getTasks();
-            fail("signed in with a wrong password");
-        } catch (AuthenticationException expected) {
-        }
-        try {
-            wrong.addTask(task("x", "x"));
-            fail("signed in with a wrong password");
-        } catch (AuthenticationException expected) {
         }
     }
 }

@@ -1,7 +1,6 @@
 package jec;
 
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.GregorianCalendar;
@@ -26,8 +25,7 @@ public class DemosTest extends TestCase {
 
     /** Starts the stand-in for test1 with this password; a connector on it as the demo builds one. */
     private ExchangeConnectorInterface start(String password, String prefix) throws Exception {
-        server = new StandInExchange("domain1.com", Arrays.asList("test1:" + password));
-        server.start(null, 0);
+        server = StandIn.https(password);
         System.setProperty("exchange.host", "127.0.0.1:" + server.httpsPort);
         return new ExchangeConnectorFactory().createExchangeConnector("127.0.0.1:" + server.httpsPort, "test1", password, prefix, true, "test1");
     }
@@ -62,12 +60,8 @@ public class DemosTest extends TestCase {
         assertAllDayEventLeft(start("PASSWORD", "exchange"), () -> AllDayEventDemo.main(new String[0]), 1);
     }
 
-    interface Demo {
-        void run() throws Exception;
-    }
-
     /** The demo leaves one all-day event from today's midnight, the given number of days long. */
-    private static void assertAllDayEventLeft(ExchangeConnectorInterface connector, Demo demo, int days) throws Exception {
+    private static void assertAllDayEventLeft(ExchangeConnectorInterface connector, StandIn.Main demo, int days) throws Exception {
         Calendar day = new GregorianCalendar();
         day.set(Calendar.HOUR_OF_DAY, 0);
         day.set(Calendar.MINUTE, 0);

@@ -1,9 +1,7 @@
 package jec;
 
 import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
-import java.io.PrintStream;
 import java.text.SimpleDateFormat;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -17,18 +15,15 @@ public class EwsExampleTest extends TestCase {
     public void testMainCreatesAndUpdatesEvent() throws Exception {
         String answers = StandIn.host() + "\ntest1\n" + StandIn.PASSWORD + "\ntest1\nfalse\n";
         InputStream in = System.in;
-        PrintStream out = System.out;
-        ByteArrayOutputStream printed = new ByteArrayOutputStream();
         System.setIn(new ByteArrayInputStream(answers.getBytes()));
-        System.setOut(new PrintStream(printed, true));
+        String printed;
         try {
-            Class.forName("EwsConnectorExample").getMethod("main", String[].class).invoke(null, (Object) new String[0]);
+            printed = StandIn.run(() -> Class.forName("EwsConnectorExample").getMethod("main", String[].class).invoke(null, (Object) new String[0]));
         } finally {
             System.setIn(in);
-            System.setOut(out);
         }
-        Matcher id = Pattern.compile("\nid: (\\S+)").matcher(printed.toString());
-        assertTrue(printed.toString(), id.find());
+        Matcher id = Pattern.compile("\nid: (\\S+)").matcher(printed);
+        assertTrue(printed, id.find());
 
         CalendarEventDTO stored = StandIn.ews("test1", "test1").getEventFull(id.group(1));
         SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");

@@ -1,5 +1,7 @@
 package jec;
 
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
 import java.util.Arrays;
 
 import standin.StandInExchange;
@@ -32,6 +34,30 @@ public final class StandIn {
     /** An EWS connector of this user on this mailbox, built by the factory as a caller does. */
     public static EWSConnectorInterface ews(String user, String mailbox) throws Exception {
         return new EwsConnectorFactory().createConnector(host(), user, PASSWORD, "Exchange", false, mailbox, false);
+    }
+
+    /** Another stand-in, on HTTPS only, with the demos' account test1 and this password. */
+    public static StandInExchange https(String password) throws Exception {
+        StandInExchange demo = new StandInExchange("domain1.com", Arrays.asList("test1:" + password));
+        demo.start(null, 0);
+        return demo;
+    }
+
+    public interface Main {
+        void run() throws Exception;
+    }
+
+    /** What a program's main (or a static example) prints. */
+    public static String run(Main main) throws Exception {
+        PrintStream out = System.out;
+        ByteArrayOutputStream printed = new ByteArrayOutputStream();
+        System.setOut(new PrintStream(printed, true));
+        try {
+            main.run();
+        } finally {
+            System.setOut(out);
+        }
+        return printed.toString().trim();
     }
 
     /** A WebDAV connector of this user on this mailbox, built by the factory as a caller does. */

@@ -418,9 +418,8 @@ public class CalendarConnector {
 		int idAt = url.lastIndexOf('/') + 1;
 		String uniqueID = null;
 		if (EncodingUtils.decode(url.substring(0, idAt)).endsWith("/" + EncodingUtils.decode(calendarFolderNameEscaped) + "/")) {
-			String temp = url.substring(idAt).toLowerCase();
 			// strip the ".eml" extension
-			uniqueID = temp.endsWith(".eml") ? temp.substring(0, temp.length() - 4) : temp;
+			uniqueID = EncodingUtils.normalizeUniqueId(url.substring(idAt)).toLowerCase();
 			AppLogger.getLogger().debug("uniqueID: " + uniqueID);
 		} else
 			AppLogger.getLogger().error("eventUniqueID is null");

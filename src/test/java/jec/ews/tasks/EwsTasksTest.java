@@ -1,7 +1,5 @@
 package jec.ews.tasks;
 
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
 import java.lang.reflect.Field;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -147,15 +145,7 @@ public class EwsTasksTest extends TestCase {
             field.setAccessible(true);
             field.set(null, s[1]);
         }
-        PrintStream out = System.out;
-        ByteArrayOutputStream printed = new ByteArrayOutputStream();
-        System.setOut(new PrintStream(printed, true));
-        try {
-            example.getMethod("createTaskExample").invoke(null);
-        } finally {
-            System.setOut(out);
-        }
-        String[] words = printed.toString().trim().split(" ");
+        String[] words = StandIn.run(() -> example.getMethod("createTaskExample").invoke(null)).split(" ");
         assertEquals("ID:", words[0]);
         TaskDTO got = StandIn.ews("test2", "test2").getFullTask(words[1]);
         assertEquals(words[3], got.getChangeKey());

@@ -1,7 +1,5 @@
 package jec.webdav.tasks;
 
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
@@ -97,21 +95,7 @@ public class WebDavFoldersSignInTest extends TestCase {
     }
 
     public void testMainsWithoutServer() throws Exception {
-        assertEquals("id: pay%20date-870112051", run(() -> CalendarConnector.main(new String[0])));
-        assertEquals(Date.from(java.time.Instant.parse("2006-12-09T10:30:00Z")).toString(), run(() -> ExchangeUtil.main(new String[0])));
-    }
-
-    interface Main { void run() throws Exception; }
-
-    static String run(Main main) throws Exception {
-        PrintStream out = System.out;
-        ByteArrayOutputStream printed = new ByteArrayOutputStream();
-        System.setOut(new PrintStream(printed, true));
-        try {
-            main.run();
-        } finally {
-            System.setOut(out);
-        }
-        return printed.toString().trim();
+        assertEquals("id: pay%20date-870112051", StandIn.run(() -> CalendarConnector.main(new String[0])));
+        assertEquals(Date.from(java.time.Instant.parse("2006-12-09T10:30:00Z")).toString(), StandIn.run(() -> ExchangeUtil.main(new String[0])));
     }
 }

@@ -11,6 +11,7 @@ import jec.dto.TaskDTO;
 import jec.framework.util.ExchangeUtils;
 import jec.utils.Base64Encoder;
 import jec.utils.DateConverter;
+import jec.utils.EncodingUtils;
 
 /**
  * Builds raw XML SOAP requests (as Strings) for Exchange Web Services.
@@ -43,7 +44,7 @@ public class EwsRequestBuilder {
 	 *
 	 * @return The singleton variable for this class.
 	 */
-	public static EwsRequestBuilder getInstance() {
+	public static synchronized EwsRequestBuilder getInstance() {
 		if (instance == null) {
 			instance = new EwsRequestBuilder();
 		}
@@ -84,7 +85,7 @@ public class EwsRequestBuilder {
 	 * @param sortOrder The sorting order.
 	 * @return The SOAP request.
 	 */
-	public String buildFindCalendarItems(int maxReturned, String startDate, String endDate,
+	public synchronized String buildFindCalendarItems(int maxReturned, String startDate, String endDate,
 	String id, boolean idType, EWSSearchExpression restriction, SortOrder sortOrder) {
 
 	   String requestString = null;
@@ -151,7 +152,7 @@ public class EwsRequestBuilder {
 	 * @param sortOrder The sorting order.
 	 * @return The SOAP request.
 	 */
-	public String buildFindItems(String id, boolean idType, EWSSearchExpression restriction,
+	public synchronized String buildFindItems(String id, boolean idType, EWSSearchExpression restriction,
 	SortOrder sortOrder) {
 		findItemsBuffer = new StringBuffer();
 		findItemsBuffer.append(buildEnvelopeHeader());
@@ -201,7 +202,7 @@ public class EwsRequestBuilder {
     * @param sortOrder The sorting order.
     * @return The SOAP request.
     */
-   public String buildFindItemsIdOnly(String id, boolean idType, EWSSearchExpression restriction,
+   public synchronized String buildFindItemsIdOnly(String id, boolean idType, EWSSearchExpression restriction,
       SortOrder sortOrder) {
       findItemsIdOnlyBuffer = new StringBuffer();
       findItemsIdOnlyBuffer.append(buildEnvelopeHeader());
@@ -256,7 +257,7 @@ public class EwsRequestBuilder {
 	 * @param itemId The ID of the item to retrieve.
 	 * @return The SOAP request.
 	 */
-	public String buildGetItem(String itemId) {
+	public synchronized String buildGetItem(String itemId) {
 		getItemByIdBuffer = new StringBuffer();
 		getItemByIdBuffer.append(buildEnvelopeHeader());
 		getItemByIdBuffer.append("<soap:Body>");
@@ -275,7 +276,7 @@ public class EwsRequestBuilder {
 		return getItemByIdBuffer.toString();
 	}
 
-	public String buildCreateCalendarItem(boolean sendInvitations) {
+	public synchronized String buildCreateCalendarItem(boolean sendInvitations) {
 		createItemBuffer = new StringBuffer();
 		createItemBuffer.append(buildEnvelopeHeader());
 		createItemBuffer.append("<soap:Body>");
@@ -297,7 +298,7 @@ public class EwsRequestBuilder {
 		return createItemBuffer.toString();
 	}
 
-	public String buildDeleteItem(String itemId, String changeKey, String deleteType,
+	public synchronized String buildDeleteItem(String itemId, String changeKey, String deleteType,
 	String sendMeetingCancellations, String affectedTaskOccurrences) {
 
 		deleteItemBuffer = new StringBuffer();
@@ -316,7 +317,7 @@ public class EwsRequestBuilder {
 		return deleteItemBuffer.toString();
 	}
 
-	public String buildUpdateItemStart() {
+	public synchronized String buildUpdateItemStart() {
 		updateItemBuffer = new StringBuffer();
 		updateItemBuffer.append(buildEnvelopeHeader());
 		updateItemBuffer.append("<soap:Body>");
@@ -327,7 +328,7 @@ public class EwsRequestBuilder {
 		return updateItemBuffer.toString();
 	}
 
-	public String buildUpdateItemStartWithInvitations(String sendInvitationsOrCancellations) {
+	public synchronized String buildUpdateItemStartWithInvitations(String sendInvitationsOrCancellations) {
 		updateItemBuffer = new StringBuffer();
 		updateItemBuffer.append(buildEnvelopeHeader());
 		updateItemBuffer.append("<soap:Body>");
@@ -344,7 +345,7 @@ public class EwsRequestBuilder {
 	 * @param itemId The ID of the item to retrieve.
     * @return The SOAP request.
 	 */
-	public String buildGetItemAllProperties(String itemId) {
+	public synchronized String buildGetItemAllProperties(String itemId) {
 		getItemBuffer = new StringBuffer();
 		getItemBuffer.append(buildEnvelopeHeader());
 		getItemBuffer.append("<soap:Body>");
@@ -364,9 +365,9 @@ public class EwsRequestBuilder {
 	 *
 	 * @return The SOAP request.
 	 */
-	public String buildFindPublicFolders() {
-		// only build this buffer once as the request is always the same
-		if(publicFoldersBuffer==null) {
+	public synchronized String buildFindPublicFolders() {
+		// build this buffer again only when the header (impersonation) changed; the rest is always the same
+		if(publicFoldersBuffer==null || !publicFoldersBuffer.toString().startsWith(buildEnvelopeHeader())) {
 			publicFoldersBuffer = new StringBuffer();
 			publicFoldersBuffer.append(buildEnvelopeHeader());
 			publicFoldersBuffer.append("<soap:Body>");
@@ -389,7 +390,7 @@ public class EwsRequestBuilder {
 	 * @param folderId The ID of the folder to find items in.
 	 * @return The SOAP request.
 	 */
-	public String buildFindItemsInFolder(String folderId) {
+	public synchronized String buildFindItemsInFolder(String folderId) {
 		findItemsInFolderBuffer = new StringBuffer();
 		findItemsInFolderBuffer.append(buildEnvelopeHeader());
 		findItemsInFolderBuffer.append("<soap:Body>");
@@ -418,7 +419,7 @@ public class EwsRequestBuilder {
 	 * subfolders of those subfolders.
 	 * @return The SOAP request.
 	 */
-	public String buildFindFolder(String id, boolean idType, String traversal) {
+	public synchronized String buildFindFolder(String id, boolean idType, String traversal) {
 		findFolderBuffer = new StringBuffer();
 		findFolderBuffer.append(buildEnvelopeHeader());
 		findFolderBuffer.append("<soap:Body>");
@@ -445,7 +446,7 @@ public class EwsRequestBuilder {
 	 * @param id The ID of the attachment for which we want some info.
 	 * @return The SOAP request.
 	 */
-	public String buildGetAttachment(String id) {
+	public synchronized String buildGetAttachment(String id) {
 		getAttachmentBuffer = new StringBuffer();
 		getAttachmentBuffer.append(buildEnvelopeHeader());
 		getAttachmentBuffer.append("<soap:Body>");
@@ -467,7 +468,7 @@ public class EwsRequestBuilder {
 	 * @param mailbox The smtp address of the mailbox.
 	 * @return The SOAP request.
 	 */
-	public String buildConvertId(String id, String mailbox) {
+	public synchronized String buildConvertId(String id, String mailbox) {
 		convertIdBuffer = new StringBuffer();
 		convertIdBuffer.append(buildEnvelopeHeader());
 		convertIdBuffer.append("<soap:Body>");
@@ -492,7 +493,7 @@ public class EwsRequestBuilder {
 	 * @param read Mark as read if true, else mark as unread.
 	 * @return The raw XML request text.
 	 */
-	public String buildMarkAsRead(String id, String changeKey, boolean read) {
+	public synchronized String buildMarkAsRead(String id, String changeKey, boolean read) {
 		markAsReadBuffer = new StringBuffer();
 		markAsReadBuffer.append(buildEnvelopeHeader());
 		markAsReadBuffer.append("<soap:Body>");
@@ -528,7 +529,7 @@ public class EwsRequestBuilder {
 	 * @param timeInterval The merged free/busy interval in minutes.
 	 * @param attendee The attendee.
 	 */
-	public String buildGetUserAvailability(String startDate, String endDate,
+	public synchronized String buildGetUserAvailability(String startDate, String endDate,
 	int timeInterval, ExchangeEventAttendeeDTO attendee) {
 		availabilityBuffer = new StringBuffer();
 		availabilityBuffer.append(this.buildEnvelopeHeader());
@@ -617,13 +618,13 @@ public class EwsRequestBuilder {
 		buffer.append("<t:Message>");
 		buffer.append("<t:ItemClass>IPM.Note</t:ItemClass>");
 
-		buffer.append("<t:Subject>" + email.getSubject() + "</t:Subject>");
+		buffer.append("<t:Subject>" + EncodingUtils.escapeXml(email.getSubject()) + "</t:Subject>");
 
 		if(!email.isHtmlBody()) {
-			buffer.append("<t:Body BodyType=\"Text\">" + email.getBody() + "</t:Body>");
+			buffer.append("<t:Body BodyType=\"Text\">" + EncodingUtils.escapeXml(email.getBody()) + "</t:Body>");
 		}
 		else {
-			buffer.append("<t:Body BodyType=\"HTML\">" + email.getBody() + "</t:Body>");
+			buffer.append("<t:Body BodyType=\"HTML\">" + EncodingUtils.escapeXml(email.getBody()) + "</t:Body>");
 		}
 		if(email.getTo()!=null) {
 			buffer.append("<t:ToRecipients>");
@@ -683,7 +684,7 @@ public class EwsRequestBuilder {
 		buffer.append("<Attachments>");
 		for(int i=0; i < attachments.length; i++) {
 			buffer.append("<t:FileAttachment>");
-			buffer.append("<t:Name>" + attachments[i].getName() + "</t:Name>");
+			buffer.append("<t:Name>" + EncodingUtils.escapeXml(attachments[i].getName()) + "</t:Name>");
 			char[] ch = Base64Encoder.encode(attachments[i].getByteData());
 			// char[].toString() does not return the characters, so build a String
 			String value = new String(ch);
@@ -975,10 +976,10 @@ public class EwsRequestBuilder {
 		}
 		buffer.append("<Items>");
 		buffer.append("<t:Task>");
-		buffer.append("<t:Subject>" + taskDto.getSubject() + "</t:Subject>");
+		buffer.append("<t:Subject>" + EncodingUtils.escapeXml(taskDto.getSubject()) + "</t:Subject>");
 		if(taskDto.getBody()!=null) {
 			buffer.append("<t:Body BodyType=\"Text\">" +
-			taskDto.getBody() + "</t:Body>");
+			EncodingUtils.escapeXml(taskDto.getBody()) + "</t:Body>");
 		}
 		if(taskDto.getImportance() != null) {
 			buffer.append("<t:Importance>" + taskDto.getImportance() + "</t:Importance>");
@@ -1066,7 +1067,7 @@ public class EwsRequestBuilder {
 						"IgnoreCaseAndNonSpacingCharacters" +
 						"\">");
 						buffer.append("<t:FieldURI FieldURI=\"item:Subject\"/>");
-						buffer.append("<t:Constant Value=\"" + subject + "\"/>");
+						buffer.append("<t:Constant Value=\"" + EncodingUtils.escapeXml(subject) + "\"/>");
 						buffer.append("</t:Contains>");
 				   }
      	buffer.append("</t:And>");
@@ -1274,13 +1275,13 @@ public class EwsRequestBuilder {
 			buffer.append("<t:SetItemField>" +
 			"<t:ExtendedFieldURI " +
 			"DistinguishedPropertySetId=\"Address\" " +
-			"PropertyId=\"32915\" " +
+			"PropertyId=\"32916\" " +
 			"PropertyType=\"String\"/>" +
 			"<t:Contact>" +
 			"<t:ExtendedProperty>" +
       "<t:ExtendedFieldURI " +
 			"DistinguishedPropertySetId=\"Address\" " +
-			"PropertyId=\"32915\" " +
+			"PropertyId=\"32916\" " +
 			"PropertyType=\"String\"/>" +
       "<t:Value>" + dto.getEmailDisplayName2() + "</t:Value>" +
     	 "</t:ExtendedProperty>" +
@@ -1291,13 +1292,13 @@ public class EwsRequestBuilder {
 			buffer.append("<t:SetItemField>" +
 			"<t:ExtendedFieldURI " +
 			"DistinguishedPropertySetId=\"Address\" " +
-			"PropertyId=\"32931\" " +
+			"PropertyId=\"32932\" " +
 			"PropertyType=\"String\"/>" +
 			"<t:Contact>" +
 			"<t:ExtendedProperty>" +
       "<t:ExtendedFieldURI " +
 			"DistinguishedPropertySetId=\"Address\" " +
-			"PropertyId=\"32931\" " +
+			"PropertyId=\"32932\" " +
 			"PropertyType=\"String\"/>" +
       "<t:Value>" + dto.getEmailDisplayName3() + "</t:Value>" +
     	 "</t:ExtendedProperty>" +
@@ -1647,14 +1648,14 @@ public class EwsRequestBuilder {
 		if(dto.getSubject()!=null) {
 			buffer.append("<t:SetItemField>" +
 			"<t:FieldURI FieldURI=\"item:Subject\" />" +
-			"<t:Item><t:Subject>" + dto.getSubject() +
+			"<t:Item><t:Subject>" + EncodingUtils.escapeXml(dto.getSubject()) +
 			"</t:Subject></t:Item></t:SetItemField>");
 		}
 		if(dto.getBody()!=null) {
 			buffer.append("<t:SetItemField>" +
 			"<t:FieldURI FieldURI=\"item:Body\" />" +
 			"<t:Item><t:Body BodyType=\"Text\">" +
-			dto.getBody() + "</t:Body></t:Item></t:SetItemField>");
+			EncodingUtils.escapeXml(dto.getBody()) + "</t:Body></t:Item></t:SetItemField>");
 		}
 
 		if(dto.getImportance()!=null) {

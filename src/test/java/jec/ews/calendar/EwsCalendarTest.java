@@ -245,15 +245,15 @@ public class EwsCalendarTest extends TestCase {
 
     public void testRecurringMastersWithAnOccurrenceInRange() throws Exception {
         EWSConnectorInterface c = StandIn.ews("test1", "test1");
-        for (String name : new String[] {"Series Alpha", "Series Beta"}) {
+        for (String name : new String[] {"Series Alpha", "Series \"Beta\" & <Co>"}) {
             CalendarEventDTO e = event(name, "2034-02-01 10:00", "2034-02-01 11:00");
             e.setRecurrence(recurrence("<t:DailyRecurrence><t:Interval>1</t:Interval></t:DailyRecurrence>",
                     "<t:NumberedRecurrence><t:StartDate>2034-02-01Z</t:StartDate><t:NumberOfOccurrences>5</t:NumberOfOccurrences></t:NumberedRecurrence>"));
             c.createEvent(e, false);
         }
         c.createEvent(event("Series single", "2034-02-03 10:00", "2034-02-03 11:00"), false);
-        assertEquals(List.of("Series Alpha", "Series Beta"), subjects(c.getRecurrentEvents(at("2034-02-03 00:00"), at("2034-02-04 00:00"))));
-        assertEquals(List.of("Series Beta"), subjects(c.getRecurrentEvents(at("2034-02-03 00:00"), at("2034-02-04 00:00"), "BETA")));
+        assertEquals(List.of("Series Alpha", "Series \"Beta\" & <Co>"), subjects(c.getRecurrentEvents(at("2034-02-03 00:00"), at("2034-02-04 00:00"))));
+        assertEquals(List.of("Series \"Beta\" & <Co>"), subjects(c.getRecurrentEvents(at("2034-02-03 00:00"), at("2034-02-04 00:00"), "\"BETA\" & <CO>")));
         assertEquals(List.of(), subjects(c.getRecurrentEvents(at("2034-02-06 00:00"), at("2034-02-07 00:00"))));
     }
 

@@ -7,7 +7,10 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Base64;
+import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.CyclicBarrier;
+import java.util.concurrent.TimeUnit;
 
 import jec.EWSConnectorInterface;
 import jec.EWSSearchExpression;
@@ -71,14 +74,14 @@ public class EwsMailTest extends TestCase {
     }
 
     public void testSendWithoutAttachmentsDeliversAndSavesDraftCopy() throws Exception {
-        EWSEmailDTO m = mail("plain " + uid, new String[] {"test2"}, new String[] {"someone@example.org"});
+        EWSEmailDTO m = mail("plain <b>&</b> " + uid, new String[] {"test2"}, new String[] {"someone@example.org"});
         m.setBcc(to("test3"));
         box("test1").sendEmail(m, null);
 
         List<ExchangeEmailShallowDTO> inbox = mine(box("test2"), null);
         assertEquals(1, inbox.size());
         ExchangeEmailShallowDTO s = inbox.get(0);
-        assertEquals("plain " + uid, s.getSubject());
+        assertEquals("plain <b>&</b> " + uid, s.getSubject());
         assertEquals("test1", s.getFrom());
         assertEquals("test2", s.getTo());
         assertEquals("someone@example.org", s.getCc());
@@ -87,7 +90,7 @@ public class EwsMailTest extends TestCase {
         assertNotNull(s.getDateReceived());
 
         EWSEmailDTO full = box("test2").getFullEmail(s.getId());
-        assertEquals("hello plain " + uid, full.getBody());
+        assertEquals("hello plain <b>&</b> " + uid, full.getBody());
         assertFalse(full.isHtmlBody());
         assertEquals("test1@domain1.com", full.getFrom().getEmailAddress());
         assertEquals("test2@domain1.com", full.getTo()[0].getEmailAddress());
@@ -112,7 +115,7 @@ public class EwsMailTest extends TestCase {
         for (int i = 0; i < raw.length; i++)
             raw[i] = (byte) i;
         AttachmentDTO a = new AttachmentDTO(), b = new AttachmentDTO();
-        a.setName("picture.png");
+        a.setName("Q&A.png");
         a.setByteData(png);
         b.setName("data");
         b.setByteData(raw);
@@ -127,7 +130,7 @@ public class EwsMailTest extends TestCase {
         assertTrue(full.isHtmlBody() && full.isHasAttachment());
         AttachmentInfoDTO[] infos = full.getAttachments();
         assertEquals(2, infos.length);
-        assertEquals("picture.png", infos[0].getName());
+        assertEquals("Q&A.png", infos[0].getName());
         assertEquals("image/png", infos[0].getContentType());
         assertEquals("application/octet-stream", infos[1].getContentType());
         AttachmentDTO got = box("test2").getFullAttachment(infos[1].getId());
@@ -168,6 +171,30 @@ public class EwsMailTest extends TestCase {
         assertEquals("Inbox", ((EWSFolderDTO) children.get(0)).getDisplayName());
         assertEquals(folder(c, "Inbox").getId(), ((EWSFolderDTO) children.get(0)).getId());
         assertEquals(0, c.getAllSubFoldersByParentFolderName("inbox", true).size());
+    }
+
+    /** Callers listing folders at the same moment each send a whole request of their own. */
+    public void testConcurrentFolderListings() throws Exception {
+        List<Throwable> failures = Collections.synchronizedList(new ArrayList<>());
+        CyclicBarrier together = new CyclicBarrier(2);
+        Thread[] threads = new Thread[2];
+        for (int i = 0; i < threads.length; i++) {
+            EWSConnectorInterface c = box("test" + (i + 1));
+            threads[i] = new Thread(() -> {
+                try {
+                    for (int n = 0; n < 50; n++) {
+                        together.await(5, TimeUnit.SECONDS);
+                        assertEquals(12, c.getAllFolders().size());
+                    }
+                } catch (Throwable t) {
+                    failures.add(t);
+                }
+            });
+            threads[i].start();
+        }
+        for (Thread t : threads)
+            t.join();
+        assertEquals("[]", failures.toString());
     }
 
     public void testSortAndRestrictionOnMailFields() throws Exception {
@@ -255,12 +282,6 @@ public class EwsMailTest extends TestCase {
             c.sendEmail(withFile, unknownId);
             fail();
         } catch (InternalException expected) {
-        }
-        try {
-            c.sendEmail(mail("a < b " + uid, new String[] {"test2"}, null), null);
-            fail();
-        } catch (ExchangeGeneralException e) {
-            assertEquals("500", e.getMessage());
         }
         try {
             new jec.EwsConnectorFactory().createConnector(StandIn.host(), "test1", "wrong", "Exchange", false, "test1").getEmailsShallow();

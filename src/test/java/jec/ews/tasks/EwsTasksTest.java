@@ -8,7 +8,6 @@ import java.util.TimeZone;
 
 import jec.EWSConnectorInterface;
 import jec.EWSSearchExpression;
-import jec.ExchangeGeneralException;
 import jec.InternalException;
 import jec.StandIn;
 import jec.dto.SortOrder;
@@ -40,7 +39,7 @@ public class EwsTasksTest extends TestCase {
         try {
             SimpleDateFormat f = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
             EWSConnectorInterface c = StandIn.ews("test1", "test1");
-            TaskDTO t = task("create and read", "Text Body");
+            TaskDTO t = task("create & read", "<b>Text</b> Body");
             t.setStartDate(f.parse("2024-05-01 09:00:00"));
             t.setDueDate(f.parse("2024-05-02 10:00:00"));
             t.setReminderDate(f.parse("2024-05-02 10:15:00"));
@@ -51,8 +50,8 @@ public class EwsTasksTest extends TestCase {
             TaskDTO got = c.getFullTask(ids[0]);
             assertEquals(ids[0], got.getId());
             assertEquals(ids[1], got.getChangeKey());
-            assertEquals("create and read", got.getSubject());
-            assertEquals("Text Body", got.getBody());
+            assertEquals("create & read", got.getSubject());
+            assertEquals("<b>Text</b> Body", got.getBody());
             assertEquals(f.parse("2024-05-01 09:00:00"), got.getStartDate());
             assertEquals(f.parse("2024-05-02 10:00:00"), got.getDueDate());
             assertEquals(f.parse("2024-05-02 10:15:00"), got.getReminderDate());
@@ -71,18 +70,18 @@ public class EwsTasksTest extends TestCase {
         TaskDTO t = new TaskDTO();
         t.setId(ids[0]);
         t.setChangeKey(ids[1]);
-        t.setSubject("completed task");
+        t.setSubject("completed <task>");
         t.setComplete(true);
         String[] updated = c.updateTask(t);
         assertEquals(ids[0], updated[0]);
         assertFalse(ids[1].equals(updated[1]));
         TaskDTO got = c.getFullTask(ids[0]);
         assertEquals(updated[1], got.getChangeKey());
-        assertEquals("completed task", got.getSubject());
+        assertEquals("completed <task>", got.getSubject());
         assertEquals("kept body", got.getBody());
         assertEquals("Completed", got.getStatus());
         assertEquals("100", got.getPercentComplete());
-        assertEquals(1, c.getTasks(new EWSSearchExpression.IsEqualTo("item:Subject", "completed task")).size());
+        assertEquals(1, c.getTasks(new EWSSearchExpression.IsEqualTo("item:Subject", "completed <task>")).size());
     }
 
     public void testGetTasksFilteredAndSorted() throws Exception {
@@ -126,12 +125,6 @@ public class EwsTasksTest extends TestCase {
             fail();
         } catch (InternalException e) {
             assertEquals("update task failed", e.getMessage());
-        }
-        try {
-            c.createTask(task("a < b", null)); // sent unescaped: the server rejects the request
-            fail();
-        } catch (ExchangeGeneralException e) {
-            assertEquals("status: 500", e.getMessage());
         }
     }
 

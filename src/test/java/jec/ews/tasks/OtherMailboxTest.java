@@ -95,6 +95,14 @@ public class OtherMailboxTest extends TestCase {
         } catch (ExchangeGeneralException e) {
             assertEquals("response parse failed", e.getMessage());
         }
+        // the public folders query carries the mailbox set at the time, not one of an earlier query
+        try {
+            shared("test1", 1, "nobody@domain1.com", null).getPublicContacts();
+            fail();
+        } catch (ExchangeGeneralException e) {
+            assertEquals("public contacts folder not found", e.getMessage());
+        }
+        assertNotNull(StandIn.ews("test1", "test1").getPublicContacts());
     }
 
     /** The script goes to the host and port the call names, without credentials; the host acknowledges it. */

@@ -1184,13 +1184,13 @@ public class EwsRequestBuilder {
 			buffer.append("<t:SetItemField>" +
 			"<t:ExtendedFieldURI " +
 			"DistinguishedPropertySetId=\"Address\" " +
-			"PropertyId=\"32916\" " +
+			"PropertyId=\"32915\" " +
 			"PropertyType=\"String\"/>" +
 			"<t:Contact>" +
 			"<t:ExtendedProperty>" +
       "<t:ExtendedFieldURI " +
 			"DistinguishedPropertySetId=\"Address\" " +
-			"PropertyId=\"32916\" " +
+			"PropertyId=\"32915\" " +
 			"PropertyType=\"String\"/>" +
       "<t:Value>" + dto.getEmailAddress2() + "</t:Value>" +
     	 "</t:ExtendedProperty>" +
@@ -1210,13 +1210,13 @@ public class EwsRequestBuilder {
 			buffer.append("<t:SetItemField>" +
 			"<t:ExtendedFieldURI " +
 			"DistinguishedPropertySetId=\"Address\" " +
-			"PropertyId=\"32932\" " +
+			"PropertyId=\"32931\" " +
 			"PropertyType=\"String\"/>" +
 			"<t:Contact>" +
 			"<t:ExtendedProperty>" +
       "<t:ExtendedFieldURI " +
 			"DistinguishedPropertySetId=\"Address\" " +
-			"PropertyId=\"32932\" " +
+			"PropertyId=\"32931\" " +
 			"PropertyType=\"String\"/>" +
       "<t:Value>" + dto.getEmailAddress3() + "</t:Value>" +
     	 "</t:ExtendedProperty>" +

@@ -748,6 +748,7 @@ public class EwsConnectorExample {
                                     FileOutputStream fout = new FileOutputStream(target);
                                     byte[] fileAsBytes = fullAttachment.getByteData();
                                     fout.write(fileAsBytes);
+                                    fout.close();
                                     System.out.println("attachment was saved to "+file);
                                 }
                             }catch(FileNotFoundException e) {

@@ -553,7 +553,7 @@ public class EWSConnector extends ExchangeBaseConnector implements EWSConnectorI
 
     public String[] updateTask(TaskDTO task) throws ExchangeGeneralException {
         TaskService taskService = new TaskService(_url, _exchangeHost,
-                _username, _password, _prefix, _useSSL, _mailbox, _calendarFolderName);
+                _username, _password, _prefix, _useSSL, _mailbox, _tasksFolderName);
         taskService.setSharedMailbox(forcedSharingAddress);
         taskService.setMailboxSharingType(mailboxSharingType);
         taskService.setTargetMailbox(_domain);

@@ -272,10 +272,10 @@ public class ExchangeCalendarClient extends ExchangeConnector2  {
 			String requestBody = null;
 			// The boolean tells the request builder whether calendarFolderName is an id or a name.
 			if(!ExchangeUtils.isFolderId(calendarFolderName))
-				requestBody = EwsRequestBuilder.getInstance().buildFindCalendarItems(-1, startTimeStr, endTimeStr, calendarFolderName, false, searchBean, sort);
+				requestBody = EwsRequestBuilder.getInstance().buildFindCalendarItems(maxEntries, startTimeStr, endTimeStr, calendarFolderName, false, searchBean, sort);
 			else {
 				AppLogger.getLogger().debug("_calendarFolderName: " + calendarFolderName + " is Id");
-				requestBody = EwsRequestBuilder.getInstance().buildFindCalendarItems(-1, startTimeStr, endTimeStr, calendarFolderName, true, searchBean, sort);
+				requestBody = EwsRequestBuilder.getInstance().buildFindCalendarItems(maxEntries, startTimeStr, endTimeStr, calendarFolderName, true, searchBean, sort);
 			}
 			
 			// send a valid ews xml request in the message body
@@ -964,6 +964,9 @@ public class ExchangeCalendarClient extends ExchangeConnector2  {
 			throw new ExchangeGeneralException(e.getMessage());
 			
 		}
+		// A reply without Items or with none in it (an unknown id) is reported as such.
+		if(evtList == null || evtList.isEmpty())
+			throw new ExchangeGeneralException("event not found: " + id);
 		// Only the first parsed event is returned.
 		CalendarEventDTO evtBean = (CalendarEventDTO)evtList.get(0);
 		

@@ -58,9 +58,9 @@ public class ExchangeContactService extends ExchangeConnector2{
 				NodeList emails = attr.getChildNodes();
 				for (int j = 0; j < emails.getLength(); ++j) {
 					Node mail = emails.item(j);
-					// Addresses are numbered by child position from 1, so the third child becomes
-					// EmailAddress3. fillContact reads only EmailAddress1 to EmailAddress3.
-					propertiesMap.put ("EmailAddress" + (j+1), mail.getTextContent());
+					// Each address is stored under its entry's Key, EmailAddress1 to EmailAddress3,
+					// which fillContact reads.
+					propertiesMap.put (mail.getAttributes().getNamedItem("Key").getNodeValue(), mail.getTextContent());
 				}
 			}
 			else if (attr.getNodeName().equals("t:ItemId")) {

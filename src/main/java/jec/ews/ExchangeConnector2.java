@@ -120,10 +120,11 @@ public class ExchangeConnector2 {
 
       client.executeMethod(method);
       int status = method.getStatusCode();
-      // A non-200 status is only logged and the method returns normally. Any non-IO failure is
-      // also only logged, so the caller can't tell a failed request from a successful one.
+      // A non-200 status, like any other non-IO failure, reaches the caller as an
+      // ExchangeGeneralException.
       if (status != 200) {
         AppLogger.getLogger().error("status: " + status);
+        throw new ExchangeGeneralException("status: " + status);
       } else {
         // success, log the response
         String response = method.getResponseBodyAsString();
@@ -133,6 +134,7 @@ public class ExchangeConnector2 {
       throw new ExchangeConnectionException("can't connect to: " + this.exchangeHost);
     } catch (Exception e) {
       AppLogger.getLogger().error(e.getMessage(), e);
+      throw new ExchangeGeneralException(e.getMessage());
     }
   }
 
@@ -620,6 +622,7 @@ public class ExchangeConnector2 {
       byte[] b = new byte[fis.available()]; // create buffer big enough for
                                             // contents
       fis.read(b); // read it
+      fis.close();
       method.setRequestBody(new String(b));
 
       client.executeMethod(method);

@@ -131,14 +131,14 @@ public class EwsEmailClient extends ExchangeConnector2 {
 
     /**
      * Reads a single item: only the first child of m:Items is examined. Returns null when m:Items
-     * is absent, and fetchEmail turns that into an exception.
+     * is absent or empty, and fetchEmail turns that into an exception.
      */
     private EWSEmailDTO parseEmail(String input) {
         EWSEmailDTO email = null;
         Node root = XmlNodes.parseXml(input);
         Node node = XmlNodes.findElement(root, "m:Items");
 
-        if (node != null) {
+        if (node != null && node.getFirstChild() != null) {
             email = new EWSEmailDTO();
 
             // Fields that map straight to DTO properties are collected here and applied at the
@@ -399,7 +399,7 @@ public class EwsEmailClient extends ExchangeConnector2 {
 
                 EWSEmailDTO email = parseEmail(output);
 
-                // A null result means m:Items was missing from a 200 response.
+                // A null result means m:Items was missing or empty in a 200 response.
                 if (email == null) {
                     throw new ExchangeGeneralException(
                             "can't parse response, probably wrong folder: "

@@ -195,10 +195,14 @@ public class TaskService extends ExchangeConnector2
       if (tasks == null) {
         throw new ExchangeGeneralException("response parse failed");
       }
-      // Only the first parsed item is returned. An empty Items list makes get(0) throw
-      // IndexOutOfBoundsException. The cast holds only when that item carried a body or
-      // categories.
-      return (TaskDTO)tasks.get(0);
+      // An empty Items list means the id was not found.
+      if (tasks.isEmpty()) {
+        throw new ExchangeGeneralException("task not found: " + id);
+      }
+      // Only the first parsed item is returned. An item without body or categories was parsed
+      // as a plain Task and is carried over into a TaskDTO.
+      Task task = (Task)tasks.get(0);
+      return task instanceof TaskDTO ? (TaskDTO)task : new TaskDTO(task);
     }
     catch (IOException e)
     {

@@ -62,12 +62,12 @@ public class ExchangeUtils {
 	
 
 	/**
-	 * The Z is literal text; fields are rendered in the JVM default zone because the formatter's
-	 * zone is never set.
+	 * The date's instant in UTC, e.g. "2008-06-13T09:00:00Z".
 	 */
 	public static String formatUtcDate(Date _date){
 		SimpleDateFormat simpleDateFormat = 
 			new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'");
+		simpleDateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
 		return simpleDateFormat.format(_date);
 	}
 

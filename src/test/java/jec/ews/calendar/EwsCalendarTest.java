@@ -9,8 +9,10 @@ import java.util.TimeZone;
 import jec.EWSConnectorInterface;
 import jec.EWSSearchExpression;
 import jec.ExchangeGeneralException;
+import jec.EwsConnectorFactory;
 import jec.InternalException;
 import jec.StandIn;
+import jec.calendar.ExchangeCalendarClient;
 import jec.dto.AttendeeUpdateMode;
 import jec.dto.CalendarEventDTO;
 import jec.dto.EWSFolderDTO;
@@ -136,6 +138,10 @@ public class EwsCalendarTest extends TestCase {
         List<?> found = c.getEvents(at("2032-03-03 00:00"), at("2032-03-08 00:00"));
         assertEquals(List.of("daily@2032-03-03 09:00", "single@2032-03-04 08:00", "weekly@2032-03-04 14:00",
                 "daily@2032-03-05 09:00", "daily@2032-03-07 09:00"), listed(found));
+        ExchangeCalendarClient client = new ExchangeCalendarClient("http://" + StandIn.host() + "/", StandIn.host(), "test1",
+                StandIn.PASSWORD, "Exchange", false, "test1", "calendar");
+        assertEquals(List.of("daily@2032-03-03 09:00", "single@2032-03-04 08:00"),
+                listed(client.findEvents(2, at("2032-03-03 00:00"), at("2032-03-08 00:00"), null, null)));
         CalendarEventDTO occurrence = (CalendarEventDTO) found.get(3);
         assertTrue(occurrence.isRecurring());
         assertFalse(occurrence.isRecurringMaster());
@@ -343,7 +349,15 @@ public class EwsCalendarTest extends TestCase {
         try {
             c.getEventFull("AAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAA");
             fail();
-        } catch (IndexOutOfBoundsException expected) {
+        } catch (ExchangeGeneralException expected) {
         }
+        String[] ids = c.createEvent(event("kept", "1991-01-01 10:00", "1991-01-01 11:00"), false);
+        try {
+            new EwsConnectorFactory().createConnector(StandIn.host(), "test1", "wrong", "Exchange", false, "test1").deleteItem(ids[0], ids[1]);
+            fail();
+        } catch (ExchangeGeneralException e) {
+            assertEquals("status: 401", e.getMessage());
+        }
+        assertTrue(ids(c.getAllEvents()).contains(ids[0]));
     }
 }

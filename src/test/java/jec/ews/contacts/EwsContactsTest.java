@@ -106,6 +106,11 @@ public class EwsContactsTest extends TestCase {
                     + read[i].getProvinceOrState() + "|" + read[i].getCountryOrRegion() + "|" + read[i].getPostcode());
         assertEquals(3, f.getPostalAddressIndex());
         assertEquals("<b>Tom &amp; Jerry</b>", f.getBody());
+
+        ContactDTO third = contact("Third", "Acme");
+        third.setEmailAddress3("only3@x.org");
+        f = connector.getFullContact(connector.createContact(third)[0]);
+        assertEquals("null|null|only3@x.org", f.getEmailAddress1() + "|" + f.getEmailAddress2() + "|" + f.getEmailAddress3());
     }
 
     /** Restrictions (exact IsEqualTo, Contains) and sort orders decide which contacts come back, in which order. */

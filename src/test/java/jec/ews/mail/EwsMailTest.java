@@ -245,6 +245,11 @@ public class EwsMailTest extends TestCase {
         }
         assertNull(c.getFullAttachment(unknownId));
         assertNull(c.getCustomProperty(unknownId, "PublicStrings", "crm-id"));
+        try {
+            c.getFullEmail(unknownId);
+            fail();
+        } catch (ExchangeGeneralException expected) {
+        }
 
         AttachmentDTO a = new AttachmentDTO();
         a.setName("x.txt");

@@ -14,6 +14,7 @@ import jec.StandIn;
 import jec.dto.SortOrder;
 import jec.dto.Task;
 import jec.dto.TaskDTO;
+import jec.framework.util.ExchangeUtils;
 import junit.framework.TestCase;
 
 /** EWS tasks through the factory: create, update, find, read by id, delete, and the example. */
@@ -59,6 +60,7 @@ public class EwsTasksTest extends TestCase {
             assertEquals("High", got.getImportance());
             assertEquals("InProgress", got.getStatus());
             assertEquals("40", got.getPercentComplete());
+            assertEquals("2024-05-01T13:00:00Z", ExchangeUtils.formatUtcDate(f.parse("2024-05-01 09:00:00")));
         } finally {
             TimeZone.setDefault(zone);
         }
@@ -110,7 +112,7 @@ public class EwsTasksTest extends TestCase {
         try {
             c.getFullTask(hard[0]);
             fail();
-        } catch (IndexOutOfBoundsException expected) {
+        } catch (ExchangeGeneralException expected) {
         }
     }
 

@@ -289,6 +289,10 @@ public class ExchangeConnector extends ExchangeBaseConnector  implements Exchang
                                           _inboxFolderName,
                                           _username,
                                           _password, _useSSL);
+      objMailStore.setUseFormsAuth(this._useFba);
+      objMailStore.setUseOwaAuth(this._useNtlm);
+      objMailStore.setOwaAuthPath(this._fbaPath);
+      objMailStore.setFbaPath(this._domain);
       objMailStore.sendEmail(emailId);
     }
 
@@ -298,11 +302,10 @@ public class ExchangeConnector extends ExchangeBaseConnector  implements Exchang
   public void sendEmail(ExchangeEmailDTO eventItem)
     throws ExchangeGeneralException
   {
-    // the email folder is switched to the drafts folder
-    this._inboxFolderName = _draftsFolderName;
+    // the mail store works in the drafts folder; the connector's email folder stays as it is
     ExchangeMailStore objMailStore = new ExchangeMailStore(_url, _prefix,
                                         _mailbox,
-                                        this._inboxFolderName,
+                                        _draftsFolderName,
                                         _username,
                                         _password,
                                         _useSSL);
@@ -605,8 +608,9 @@ public class ExchangeConnector extends ExchangeBaseConnector  implements Exchang
         updateEvent(event);
       } else {
           // With handler type 2 the requests are sent first and the call blocks until the event
-          // appears. inviteSendMode is ignored on that path.
-          if (this.eventHandlerType == 2) {
+          // appears. inviteSendMode is ignored on that path. With meeting requests turned off no
+          // event would appear, so the event is saved as with any other handler type.
+          if (this.eventHandlerType == 2 && this._sendMeetingReqs) {
               this.sendMeetingReqsAndUpdateEvent(event);
           } else {
               // Any other handler type saves first, then sends in the given mode.
@@ -741,11 +745,10 @@ public class ExchangeConnector extends ExchangeBaseConnector  implements Exchang
         // search for the event by its subject
         EventSearchCriteria searchCriteria = null;
          try {
-        // The pattern is the subject followed by ".*", so it matches any subject starting with it,
-        // and the other two criteria accept anything. A null subject becomes the text "null".
+        // The pattern is the subject taken literally, so it matches that subject only, and the
+        // other two criteria accept anything. A null subject becomes the text "null".
         searchCriteria = new EventSearchCriteria((new StringBuffer())
                                                  .append(java.util.regex.Pattern.quote(String.valueOf(event.getSubject())))
-                                                 .append(".*")
                                                  .toString(),                                       ".*", ".*", -1, -1);
          } catch (InvalidSearchCriteriaException ex1) {
              // If the criteria are rejected, searchCriteria stays null and is passed to the search
@@ -755,10 +758,12 @@ public class ExchangeConnector extends ExchangeBaseConnector  implements Exchang
         Date now = new Date();
         // poll until the event is found
         ArrayList existingItem = new ArrayList();
-        // There is no attempt limit or timeout. The loop ends only once the query returns at least
-        // one event. Each pass sleeps 5000 ms after querying, including the pass that finds the
-        // event, so even an immediate match costs 5 seconds.
+        // The loop ends once the query returns at least one event; after 60 s without one, or on an
+        // interrupt, the call fails. Each pass sleeps 5000 ms after querying, including the pass
+        // that finds the event, so even an immediate match costs 5 seconds.
         while (existingItem.size() < 1) {
+             if (new Date().getTime() - now.getTime() > 60000)
+                 throw new ExchangeGeneralException("the event did not appear in the calendar within 60 s");
              existingItem =
                         getEvents(startDate, endDate, searchCriteria);
              try {
@@ -770,15 +775,14 @@ public class ExchangeConnector extends ExchangeBaseConnector  implements Exchang
                                             .toString());
              }
              catch (InterruptedException ex) {
-             // An interrupt is logged and swallowed, which clears the thread's interrupted status,
-             // and polling goes on.
-             AppLogger.getLogger().error("this should not happen", ex);
+             // An interrupt ends the wait; the thread keeps its interrupted status.
+             Thread.currentThread().interrupt();
+             throw new ExchangeGeneralException("interrupted while waiting for the event in the calendar");
              }
         }
             AppLogger.getLogger().info("Found event, updating...");
-            // Only the first match is taken. The search is by subject prefix within whole days, so
-            // any event in that window whose subject starts with the same text can be the one
-            // picked and overwritten.
+            // Only the first match is taken. The search is by subject within whole days, so another
+            // event in that window with the same subject can be the one picked and overwritten.
             ExchangeEventDTO existingEvent = (ExchangeEventDTO) existingItem.get(0);
             // Only these six fields are copied from the caller's event; every other field comes
             // from the copy found on the server.
@@ -823,9 +827,9 @@ public class ExchangeConnector extends ExchangeBaseConnector  implements Exchang
       if (this._sendMeetingReqs) {
           // mode 0 sends the requests over SMTP
           if (inviteSendMode == 0 ) {
-            // Unlike sendMeetingRequest, the SMTP path here passes the fixed string "GMT+00:00"
-            // where that method passes _timeZone.
-            calendar.sendMeetingRequests(this._exchangeHost, this.smtpPort, this._password, event, "GMT+00:00", this.fullTimezoneStr4MeetingReq, this.smtpMeetingReqSSL);
+            // saveEvent has already corrected the event's dates for _timeZone, so the SMTP path
+            // takes them as they are (no time zone), where sendMeetingRequest passes _timeZone.
+            calendar.sendMeetingRequests(this._exchangeHost, this.smtpPort, this._password, event, null, this.fullTimezoneStr4MeetingReq, this.smtpMeetingReqSSL);
           } else {
             calendar.sendMeetingRequests(event);
           }
@@ -916,8 +920,7 @@ public void setResponseTimeWaitSec( int seconds) { this._responseTimeWaitSec = s
   public void setContactsFolderName(String folderName) { this._contactsFolderName = folderName; }
   public void setPublicContactsFolderName(String folderName) { this._publicContactsFolderName = folderName; }
   /**
-   * Also handed to every calendar handler as its inbox folder. After sendEmail runs, this field
-   * holds the drafts folder name instead.
+   * Also handed to every calendar handler as its inbox folder.
    */
   public void setEmailFolderName(String folderName) { this._inboxFolderName = folderName; }
 
@@ -1209,9 +1212,6 @@ public void setResponseTimeWaitSec( int seconds) { this._responseTimeWaitSec = s
     public ExchangeEmailDTO parseEmailDTOFromEmailMsgFile(String msgFileURL)
      throws ExchangeGeneralException
     {
-        // This stays in effect for the connector: later getEmails calls take the direct server
-        // branch until setEmailHandlerType changes it back.
-        this.emailHandlerType = 2;
         // Built with the no-argument constructor, so none of this connector's server or account
         // settings are passed for reading the file.
         ExchangeMailStore mailstore = new ExchangeMailStore();

@@ -483,7 +483,7 @@ public class CalendarConnector {
 		try {
 			wdr = DavUtils.openFolder(_url, _prefix, sMailboxName, _calendarFolderName, _username, _password, _useSSL, _useFba, _useNtlm, _fbaPath, _domain);
 		} catch (ExchangeGeneralException ex) {
-			ex.printStackTrace();
+			throw ex;
 		}
 		String itemLocationURL = this._url + this._prefix + "/" + sMailboxName + "/" + EncodingUtils.encodeUrlPart(_calendarFolderName + "/" + eventFileName) + ".EML";
 		String itemDestinationURL = this._url + this._prefix + "/" + sMailboxName + "/" + this._deletedFolderName + "/";
@@ -520,21 +520,21 @@ public class CalendarConnector {
 
 			AppLogger.getLogger().debug("getStatusCode finished");
 			AppLogger.getLogger().debug("Delete Status code: " + status);
-			// A status rejected by handleReturnCode propagates as ExchangeGeneralException. The
-			// HTTP and IO errors below are only logged.
+			// A status rejected by handleReturnCode propagates as ExchangeGeneralException, and so
+			// do the HTTP and IO errors below.
 			ExchangeUtil.handleReturnCode(status, null);
 		} // end try_01
 		catch (HttpRecoverableException ex0) {
-			AppLogger.getLogger().warn(ex0.getMessage());
+			throw new ExchangeGeneralException(c_ksClassName + ".deleteEvent " + ex0.getMessage());
 		} catch (HttpException ex1) {
-			AppLogger.getLogger().error(ex1.getMessage(), ex1);
+			throw new ExchangeGeneralException(c_ksClassName + ".deleteEvent " + ex1.getMessage());
 		} catch (IOException ex2) {
 			// "ParseResponseTimeOut" means no response arrived in time, so it is logged as a
-			// warning rather than an error.
-			if (ex2.getMessage().equals("ParseResponseTimeOut"))
+			// warning rather than thrown.
+			if ("ParseResponseTimeOut".equals(ex2.getMessage()))
 				AppLogger.getLogger().warn("No Exchange response for delete action.");
 			else
-				AppLogger.getLogger().error(ex2.getMessage(), ex2);
+				throw new ExchangeGeneralException(c_ksClassName + ".deleteEvent " + ex2.getMessage());
 		}
 
 	} // end delete event

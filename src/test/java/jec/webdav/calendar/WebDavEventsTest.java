@@ -1,5 +1,6 @@
 package jec.webdav.calendar;
 
+import java.net.InetSocketAddress;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -9,8 +10,12 @@ import java.util.List;
 import java.util.TimeZone;
 import java.util.Vector;
 
+import com.sun.net.httpserver.HttpServer;
+
 import jec.EventSearchCriteria;
+import jec.ExchangeConnectorFactory;
 import jec.ExchangeConnectorInterface;
+import jec.ExchangeGeneralException;
 import jec.InvalidSearchCriteriaException;
 import jec.StandIn;
 import jec.dto.ExchangeEmailDTO;
@@ -212,6 +217,34 @@ public class WebDavEventsTest extends TestCase {
             c.getEvents(3);
             fail("a missing calendar folder fails");
         } catch (ConnectException expected) {
+        }
+        try {
+            c.deleteEvent("no-such-event");
+            fail("deleting from a missing calendar folder fails");
+        } catch (ConnectException expected) {
+        }
+    }
+
+    /** A server that opens the calendar but drops the delete: the delete fails rather than passing for done. */
+    public void testDeleteWithoutAnswerFails() throws Exception {
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", x -> {
+            if (x.getRequestMethod().equals("PROPFIND")) {
+                byte[] body = ("<?xml version=\"1.0\"?><a:multistatus xmlns:a=\"DAV:\"><a:response><a:href>" + x.getRequestURI()
+                        + "</a:href><a:propstat><a:status>HTTP/1.1 200 OK</a:status><a:prop/></a:propstat></a:response></a:multistatus>").getBytes("UTF-8");
+                x.sendResponseHeaders(207, body.length);
+                x.getResponseBody().write(body);
+            }
+            x.close();
+        });
+        server.start();
+        try {
+            new ExchangeConnectorFactory().createExchangeConnector("127.0.0.1:" + server.getAddress().getPort(), "test1", StandIn.PASSWORD,
+                    "Exchange", false, "test1").deleteEvent("any");
+            fail("a delete without an answer fails");
+        } catch (ExchangeGeneralException expected) {
+        } finally {
+            server.stop(0);
         }
     }
 }

@@ -5,7 +5,9 @@ import static jec.webdav.calendar.WebDavEventsTest.event;
 import static jec.webdav.calendar.WebDavEventsTest.mail;
 import static jec.webdav.calendar.WebDavEventsTest.subjects;
 
+import java.util.ArrayList;
 import java.util.Date;
+import java.util.TimeZone;
 
 import jec.ExchangeConnectorInterface;
 import jec.ExchangeGeneralException;
@@ -99,16 +101,53 @@ public class WebDavMeetingTest extends TestCase {
         }
     }
 
-    /** Handler type 2: the request goes first, the event found in the calendar is then saved (a subject with regex signs). */
+    /**
+     * Handler type 2: the request goes first, the event found in the calendar is then saved (a subject with regex signs),
+     * not another event of that day whose subject starts alike; with requests turned off the event is saved at once.
+     */
     public void testSendFirstThenSaveTheEventTheServerMade() throws Exception {
         ExchangeConnectorInterface organizer = StandIn.webDav("test1", "test1");
         organizer.setEventHandlerType(2);
         String subject = "Budget (v2) " + System.nanoTime();
+        organizer.addEvent(event("o" + System.nanoTime(), subject + " (old)", "2034-07-03 08:00", "2034-07-03 08:30"));
         ExchangeEventDTO meeting = meeting(subject, "2034-07-03 09:00", "2034-07-03 10:00", "test2@domain1.com");
         meeting.setImportance(2);
         organizer.addEvent(meeting);
-        ExchangeEventDTO saved = (ExchangeEventDTO) organizer.getEvents(at("2034-07-03 00:00"), at("2034-07-04 00:00")).get(0);
-        assertEquals(subject + "|2", saved.getSubject() + "|" + saved.getImportance());
+        String day = "";
+        for (Object o : organizer.getEvents(at("2034-07-03 00:00"), at("2034-07-04 00:00"))) {
+            ExchangeEventDTO e = (ExchangeEventDTO) o;
+            day += e.getSubject().substring(subject.length()) + "|" + e.getImportance() + "|" + (e.getStartDate().getTime() - at("2034-07-03 00:00").getTime()) / 3600000 + ";";
+        }
+        assertEquals(" (old)|1|8;|2|9;", day);
         assertNotNull(in(StandIn.webDav("test2", "test2"), "Inbox", subject));
+
+        organizer.setSendMeetingReqs(false);
+        ExchangeEventDTO quiet = meeting("Quiet " + System.nanoTime(), "2034-07-04 09:00", "2034-07-04 10:00", "test2@domain1.com");
+        Thread add = new Thread(() -> {
+            try {
+                organizer.addEvent(quiet);
+            } catch (ExchangeGeneralException e) {
+            }
+        });
+        add.setDaemon(true);
+        add.start();
+        add.join(10000);
+        assertFalse("addEvent returns", add.isAlive());
+        assertEquals("[" + quiet.getSubject() + "]", subjects(organizer.getEvents(at("2034-07-04 00:00"), at("2034-07-05 00:00"))));
+    }
+
+    /** Saved, then requested over SMTP, in a zone other than UTC: the attendee gets the event's own time. */
+    public void testRequestOverSmtpOutsideUtc() throws Exception {
+        TimeZone zone = TimeZone.getDefault();
+        try {
+            TimeZone.setDefault(TimeZone.getTimeZone("GMT+02:00"));
+            ExchangeConnectorInterface organizer = StandIn.webDav("test1", "test1");
+            organizer.setSMTPPort(StandIn.server().smtpPort);
+            organizer.addEvent(meeting("Zone " + System.nanoTime(), "2034-08-01 14:00", "2034-08-01 15:00", "test2@domain1.com"), 0);
+            ArrayList placed = StandIn.webDav("test2", "test2").getEvents(at("2034-08-01 00:00"), at("2034-08-02 00:00"));
+            assertEquals(at("2034-08-01 14:00"), ((ExchangeEventDTO) placed.get(0)).getStartDate());
+        } finally {
+            TimeZone.setDefault(zone);
+        }
     }
 }

@@ -144,6 +144,15 @@ public class WebDavMailTest extends TestCase {
         assertEquals("saved then sent", subjects(StandIn.webDav("test1", "test1").getEmails(since)));
     }
 
+    /** Sending leaves the email folder as it was: the mail sent to oneself is read from the Inbox next. */
+    public void testSendEmailKeepsTheEmailFolder() throws Exception {
+        ExchangeConnectorInterface c = StandIn.webDav("test1", "test1");
+        ExchangeEmailDTO m = mail("to self", "to self");
+        m.setTo("test1@domain1.com");
+        c.sendEmail(m);
+        assertEquals("to self", subjects(c.getEmails(since)));
+    }
+
     /** Into Deleted Items (also through the direct reader with forms sign-in); in another's mailbox deleted outright. */
     public void testDeleteEmail() throws Exception {
         ExchangeConnectorInterface c = StandIn.webDav("test2", "test2");
@@ -182,6 +191,18 @@ public class WebDavMailTest extends TestCase {
         assertEquals(older.getUniqueIdForUrl(), jec.utils.EncodingUtils.decode(got.getUniqueIdForUrl()));
         c.setGetOnlyUnreadEmails(true);
         assertEquals("older", subjects(c.getEmails(null, null, null, 1)));
+    }
+
+    /** Parsing a file leaves the reader as it was: getEmails still keeps to its date. */
+    public void testParseEmailKeepsTheReader() throws Exception {
+        ExchangeConnectorInterface c = StandIn.webDav("test2", "test2");
+        c.createOrUpdateEmail(mail("parse", "before"));
+        Thread.sleep(5);
+        Date mark = new Date();
+        Thread.sleep(5);
+        c.createOrUpdateEmail(mail("parse", "after"));
+        c.parseEmailDTOFromEmailMsgFile(file(".eml", "Subject: x\r\n\r\nx".getBytes("UTF-8")).getPath());
+        assertEquals("after", subjects(c.getEmails(mark)));
     }
 
     /** An .eml file: encoded subject, addresses, the text of nested parts in UTF-8 and the attachment. */

@@ -224,7 +224,9 @@ public class ExchangeConnector3 {
             String mUtlEnc = URIUtil.encodePath(URIUtil.decode(itemUrl));
             AppLogger.getLogger().debug("itemUtl after encoding: " + mUtlEnc);
             EnumAttachmentsMethod wdlAttEnum = new EnumAttachmentsMethod(mUtlEnc);
-            mClient.executeMethod(wdlAttEnum);
+            int status = mClient.executeMethod(wdlAttEnum);
+            // The status must pass before the enumeration is read.
+            DavUtils.checkStatus(status, null);
             AttachmentInfoDTO[] attInfos = wdlAttEnum.getAttachments();
             // The array has one slot per enumerated attachment and is filled in that order. Zero
             // attachments give an empty array.
@@ -241,7 +243,8 @@ public class ExchangeConnector3 {
                         get.setRequestHeader("Cookie", "sessionid=" + sessionVal);
                     }
                 }
-                tempClient.executeMethod(get);
+                status = tempClient.executeMethod(get);
+                DavUtils.checkStatus(status, null);
                 AttachmentDTO attachment = new AttachmentDTO();
                 attachment.setName(attInfos[i].getName());
                 // The stored path is the one from the enumeration, not the re-encoded path used
@@ -253,9 +256,9 @@ public class ExchangeConnector3 {
             }
             wrFolder.close();
         } catch (URIException e1) {
-            // After a URIException the method returns null if it happened before the array was
-            // built. If it happened during the loop, the remaining entries are left null.
-            AppLogger.getLogger().error(e1.getMessage(), e1);
+            // An HTTP failure (HttpException is a URIException) or a bad URL reaches the caller,
+            // as in the other operations.
+            DavUtils.handleException(e1, null);
         } catch (IOException ex) {
             throw new ExchangeGeneralException(handlerName + "." + "getAttachments" + ex.getMessage());
         }

@@ -108,12 +108,12 @@ public class EmailHandler {
 
                 // request the rows page by page when a maximum is given
                 if (maxEmailsReturned > 0) {
-                    // With maxEmailsReturned 50, the first request sends "rows=0-50" and the next
-                    // sends "rows=50-100".
+                    // The range is inclusive at both ends: with maxEmailsReturned 50, the first
+                    // request sends "rows=0-49" and the next sends "rows=50-99".
                     searchMethod.addRequestHeader("Range",
                                                   new StringBuffer().append(
                             "rows=").append(iStartIndex).append("-").append(
-                            (iStartIndex + maxEmailsReturned)).toString());
+                            (iStartIndex + maxEmailsReturned - 1)).toString());
                 }
                 int iResultCount = 0;
 
@@ -350,7 +350,7 @@ public class EmailHandler {
             try {
                 wdr = ExchangeUtil.getWRFolder(_url, "Exchange", sMailboxName, folderToDeleteFrom, _username, _password, _useSSL);
             } catch (ExchangeGeneralException ex) {
-                ex.printStackTrace();
+                throw ex;
             }
 
             String itemDestinationURL = new StringBuffer().append(_url).append(_prefix).append("/").append(sMailboxName).append("/").
@@ -399,17 +399,17 @@ public class EmailHandler {
                 ExchangeUtil.handleReturnCode(status, null);
             } catch (HttpRecoverableException ex0) {
 
-                AppLogger.getLogger().warn(ex0.getMessage());
+                throw new ExchangeGeneralException("deleteEmail" + ex0.getMessage());
             } catch (HttpException ex1) {
-                AppLogger.getLogger().error(ex1.getMessage(), ex1);
+                throw new ExchangeGeneralException("deleteEmail" + ex1.getMessage());
             } catch (IOException ex2) {
                 // Only a "ParseResponseTimeOut" message is treated as a missing response and
-                // logged as a warning. No exception from the delete reaches the caller.
+                // logged as a warning; any other failure reaches the caller.
                 if (ex2.getMessage().equals("ParseResponseTimeOut")) {
                     AppLogger.getLogger().warn(
                             "No Exchange response for delete action.");
                 } else
-                    AppLogger.getLogger().error(ex2.getMessage(), ex2);
+                    throw new ExchangeGeneralException("deleteEmail" + ex2.getMessage());
             }
         }
 
@@ -479,7 +479,7 @@ public class EmailHandler {
      * To send the senditem we need to move it to the exchange system's sbumission folder.
      * To do so we are using exchange's MOVE method.
      */
-    public void sendEmail(String uniqueIdForUrl) {
+    public void sendEmail(String uniqueIdForUrl) throws ExchangeGeneralException {
         //this is done using the move method
         final String ksMethodName = "sendEmail";
 
@@ -496,25 +496,25 @@ public class EmailHandler {
             // The %23 sequences are percent-encoded '#' characters in the special submission
             // folder name.
             String submissionURL =  new StringBuffer().append(baseUrl).append("/%23%23DavMailSubmissionURI%23%23/").toString();
-            String emailURL = new StringBuffer().append(baseUrl).append("/").append(_folder).append("/").append(uniqueIdForUrl).append(".EML").toString();
+            // Whitespace in the folder name is encoded as createOrUpdateEmail saved the item.
+            String emailURL = new StringBuffer().append(baseUrl).append("/").append(_folder.replaceAll("\\s","%20")).append("/").append(uniqueIdForUrl).append(".EML").toString();
 
-            // Every failure in this method is logged or printed and not thrown, so callers get no
-            // signal that the send failed.
+            // Every failure in this method reaches the caller as an ExchangeGeneralException.
             try {
                 MoveMethod move = new MoveMethod(baseUrl, emailURL, submissionURL);
                 wrFolder.retrieveSessionInstance().executeMethod(move);
                 int status = move.getStatusCode();
                 ExchangeUtil.handleReturnCode(status, null);
             } catch (HttpRecoverableException ex0) {
-                AppLogger.getLogger().warn(ex0.getMessage());
+                throw new ExchangeGeneralException(ksMethodName + ex0.getMessage());
             } catch (HttpException ex1) {
-                ex1.printStackTrace();
+                throw new ExchangeGeneralException(ksMethodName + ex1.getMessage());
             } catch (IOException ex1) {
-                ex1.printStackTrace();
+                throw new ExchangeGeneralException(ksMethodName + ex1.getMessage());
             }
 
-        } catch (Exception e) {
-            e.printStackTrace();
+        } catch (ExchangeGeneralException e) {
+            throw e;
         }
     }
 

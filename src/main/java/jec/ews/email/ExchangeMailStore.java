@@ -3,6 +3,7 @@ package jec.ews.email;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.Enumeration;
@@ -169,7 +170,7 @@ public class ExchangeMailStore
 		    		webdavResource = DavUtils.openResource(bServerURL, bPathPrefix, bMailboxName, bId, tempUserName, tempDomain, useSsl, useFormsAuth, useOwaAuth, owaAuthPath, fbaPath);
 		     }catch(ExchangeGeneralException ex)
 		     {
-		    	 ex.printStackTrace();
+		    	 throw ex;
 		     }
 		     
 		     String bDestUrl = serverUrl + pathPrefix + "/" + bMailboxName + "/" + EncodingUtils.encodeUrlPart(destFolderName) + "/";
@@ -228,10 +229,10 @@ public class ExchangeMailStore
 			         DavUtils.checkStatusCode(statusCode, null);
 		     }catch (HttpRecoverableException e)
 		     {
-		         AppLogger.getLogger().warn(e.getMessage());
+		         throw new ExchangeGeneralException("deleteEmail" + e.getMessage());
 		     }catch (HttpException e)
 		     {
-		         AppLogger.getLogger().error(e.getMessage(), e);
+		         throw new ExchangeGeneralException("deleteEmail" + e.getMessage());
 		     }
 		     catch (IOException e)
 		     {
@@ -243,7 +244,7 @@ public class ExchangeMailStore
 		    	 }
 		    	 else 
 		    	 {
-		    		 AppLogger.getLogger().error(e.getMessage(), e);
+		    		 throw new ExchangeGeneralException("deleteEmail" + e.getMessage());
 		    	 }
 		     	
 		     }
@@ -255,8 +256,8 @@ public class ExchangeMailStore
 
 	/**
 	 * Writes the DTO's fields to the item URL with one PROPPATCH, checks that status, and then
-	 * PUTs each attachment beneath the item. Null subject, body, HTML body and address fields are
-	 * left out of the request.
+	 * PUTs each attachment beneath the item, checking each status. Null subject, body, HTML body
+	 * and address fields are left out of the request.
 	 */
 	public void createOrUpdateEmail(ExchangeEmailDTO email)
 		throws ExchangeGeneralException
@@ -362,15 +363,14 @@ public class ExchangeMailStore
 	            for (i = 0; i < email.getAttachmentsAsAttachmentDTOArrayList().size(); i++)
 	            {
 	                attachment = (AttachmentDTO) email.getAttachmentsAsAttachmentDTOArrayList().get(i);
-	                FileInputStream file = null;
+	                InputStream file = null;
 	                try
 	                {
 	                    if (attachment.getInputStreamContent() != null)
 	                    {
-	                        // A stream supplied by the attachment must be a FileInputStream
-	                        // because of this cast. Without a stream, the file at getPath() is
-	                        // opened.
-	                        file = (FileInputStream) attachment.getInputStreamContent();
+	                        // A stream supplied by the attachment is sent as it is. Without a
+	                        // stream, the file at getPath() is opened (and closed below).
+	                        file = attachment.getInputStreamContent();
 	                    }
 	                    else
 	                    {
@@ -382,12 +382,18 @@ public class ExchangeMailStore
 	                            + DavUtils.encode(attachment.getName()));
 	                    putMethod.setRequestBody(file);
 	                    status = httpClient.executeMethod(putMethod);
+	                    DavUtils.checkStatusCode(status, null);
 	                }
 	                catch (FileNotFoundException fnfe)
 	                {
 	                    AppLogger.getLogger().error(
 	                            "failed to find path: " + attachment.getPath());
-	                    AppLogger.getLogger().error(fnfe.getMessage(), fnfe);
+	                    throw new ExchangeGeneralException(methodName + fnfe.getMessage());
+	                }
+	                finally
+	                {
+	                    if (file != null && attachment.getInputStreamContent() == null)
+	                        file.close();
 	                }
 	            }
 	        }
@@ -408,10 +414,10 @@ public class ExchangeMailStore
 	
 	
 	/**
-	 * Every failure is logged or printed and then swallowed, so this method never throws. Callers,
-	 * including submitEmail, get no signal that the send failed.
+	 * Every failure, opening the folder or submitting the mail, reaches the caller as an
+	 * ExchangeGeneralException.
 	 */
-	public void sendEmail(String id)
+	public void sendEmail(String id) throws ExchangeGeneralException
 	{
 	    final String methodName = "sendEmail";
 	    WebdavResource resource = null;
@@ -445,19 +451,19 @@ public class ExchangeMailStore
 	            
 	        } catch (HttpRecoverableException e)
 	        {
-	            AppLogger.getLogger().warn(e.getMessage());
+	            throw new ExchangeGeneralException(methodName + e.getMessage());
 	        }         
 	        catch (HttpException e)
 	        {
-	            e.printStackTrace();
+	            throw new ExchangeGeneralException(methodName + e.getMessage());
 	        } catch (IOException e)
 	        {
-	            e.printStackTrace();
+	            throw new ExchangeGeneralException(methodName + e.getMessage());
 	        }
 	
-	    } catch (Exception e)
+	    } catch (URIException e)
 	    {
-	        e.printStackTrace();
+	        DavUtils.handleUriException(e, null);
 	    }
 	    
 	}
@@ -645,8 +651,8 @@ public class ExchangeMailStore
 	            // Properties are looked up by their prefixed names from the search response, e.g.
 	            // "a:uid" and "d:from". The keys depend on those prefixes.
 	            String uid = hashMap.get("a:uid").toString();
-	            String email_from = hashMap.get("d:from").toString();
-	            String email_to = hashMap.get("d:to").toString();
+	            String email_from = (String) hashMap.get("d:from");
+	            String email_to = (String) hashMap.get("d:to");
 	            
 	            ExchangeEmailDTO email = new ExchangeEmailDTO();
 	            
@@ -923,8 +929,8 @@ public class ExchangeMailStore
                     {
                     	boolean skip = false; 
                         String uid = hashMap.get("a:uid").toString();
-                        String email_from = hashMap.get("d:from").toString();
-                        String email_to = hashMap.get("d:to").toString();
+                        String email_from = (String) hashMap.get("d:from");
+                        String email_to = (String) hashMap.get("d:to");
                         
                         // Sender and recipient filtering happens here, after the server has
                         // applied the row range, so a page can come back with fewer than maxRows

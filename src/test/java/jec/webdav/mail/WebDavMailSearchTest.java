@@ -106,4 +106,19 @@ public class WebDavMailSearchTest extends TestCase {
         } catch (ConnectException expected) {
         }
     }
+
+    /** A send of an unknown mail, and a delete in a missing folder, fail to the caller. */
+    public void testSendAndDeleteFailuresReachCaller() throws Exception {
+        try {
+            c.sentEmail("no such mail");
+            fail();
+        } catch (ConnectException expected) {
+        }
+        c.setEmailFolderName("No%20Such%20Folder");
+        try {
+            c.deleteEmail("no such mail");
+            fail();
+        } catch (ConnectException expected) {
+        }
+    }
 }

@@ -1,5 +1,6 @@
 package jec.webdav.mail;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -7,6 +8,7 @@ import java.util.ArrayList;
 import java.util.Date;
 
 import jec.ExchangeConnectorInterface;
+import jec.ExchangeGeneralException;
 import jec.StandIn;
 import jec.dto.AttachmentDTO;
 import jec.dto.ExchangeEmailDTO;
@@ -113,6 +115,29 @@ public class WebDavMailTest extends TestCase {
         assertEquals("[1, 2, 3]", java.util.Arrays.toString(attachments[0].getByteData()));
         assertEquals("two words.txt", attachments[1].getName());
         assertEquals("hello", new String(attachments[1].getByteData(), "UTF-8"));
+    }
+
+    /** An attachment given as an in-memory stream is saved; a missing attachment file fails the save. */
+    public void testAttachmentFromMemoryAndMissingFile() throws Exception {
+        ExchangeConnectorInterface c = StandIn.webDav("test1", "test1");
+        ExchangeEmailDTO m = mail("memory", "from memory");
+        AttachmentDTO a = new AttachmentDTO();
+        a.setName("m.txt");
+        a.setInputStreamContent(new ByteArrayInputStream("in memory".getBytes("UTF-8")));
+        m.AddAttachemt(a);
+        c.createOrUpdateEmail(m);
+        AttachmentDTO[] got = c.getAttachments(only(c.getEmails(since)).getUrl());
+        assertEquals("in memory", new String(got[0].getByteData(), "UTF-8"));
+        m = mail("missing", "missing file");
+        a = new AttachmentDTO();
+        a.setName("gone.bin");
+        a.setPath(new File(System.getProperty("java.io.tmpdir"), "no such file " + System.nanoTime()).getPath());
+        m.AddAttachemt(a);
+        try {
+            c.createOrUpdateEmail(m);
+            fail();
+        } catch (ExchangeGeneralException expected) {
+        }
     }
 
     /** Sent from the drafts folder: a copy in Sent Items, the local recipient's Inbox gets it. */

@@ -15,6 +15,7 @@ import jec.framework.exchange.methods.DeleteItemMethod;
 import jec.framework.exchange.methods.MoveItemMethod;
 import jec.framework.exchange.methods.PropPatchMethod;
 import jec.framework.util.DavUtils;
+import jec.framework.util.StringUtil;
 import org.apache.commons.httpclient.HttpClient;
 import org.apache.commons.httpclient.HttpException;
 import org.apache.commons.httpclient.HttpRecoverableException;
@@ -314,8 +315,8 @@ public class ExchangeContactsConnector {
 		if (contact.getFileAs() == null)
 		{
 			// With no file-as name, first and last name are joined with no separator, e.g. "Ann"
-			// and "Lee" give "AnnLee".
-			method.addProperty("fileas", EncodingUtils.escapeXml(contact.getFirstName() + contact.getLastName()), contactNamespace, "urn:schemas:contacts:");
+			// and "Lee" give "AnnLee"; a missing part counts as an empty string.
+			method.addProperty("fileas", EncodingUtils.escapeXml(StringUtil.getEmptyStringIfNull(contact.getFirstName()) + StringUtil.getEmptyStringIfNull(contact.getLastName())), contactNamespace, "urn:schemas:contacts:");
 		}
 		else
 		{
@@ -526,16 +527,21 @@ public class ExchangeContactsConnector {
 	}
     catch (ExchangeGeneralException e1)
     {
-		e1.printStackTrace();
+		throw e1;
     }
     
     try
     {
+    	String tempPrefix = "";
+    	if ((prefix !=null) && (prefix.length() > 0))
+    	{
+    		tempPrefix = prefix + "/" ;
+    	}
     	// contact item url
-    	contactsFolderUrl = baseUrl + prefix + "/" + sPublicMailbox + "/" + EncodingUtils.encodePathSegment(this.contactsFolderName) + "/" + DavUtils.escapeUrlPath(uniqueId) + ".EML";
-    	trashFolderUrl       = baseUrl + prefix + "/" + sPublicMailbox + "/" + EncodingUtils.encodePathSegment(this.deletedFolderName) + "/";
+    	contactsFolderUrl = baseUrl + tempPrefix + sPublicMailbox + "/" + EncodingUtils.encodePathSegment(this.contactsFolderName) + "/" + DavUtils.escapeUrlPath(uniqueId) + ".EML";
+    	trashFolderUrl       = baseUrl + tempPrefix + sPublicMailbox + "/" + EncodingUtils.encodePathSegment(this.deletedFolderName) + "/";
     	
-    	String _poolFolderUrl = "/" + prefix +  "/" + sPublicMailbox + "/" +  EncodingUtils.encodePathSegment(this.contactsFolderName);
+    	String _poolFolderUrl = "/" + tempPrefix + sPublicMailbox + "/" +  EncodingUtils.encodePathSegment(this.contactsFolderName);
 
 		move = new MoveItemMethod(_poolFolderUrl, contactsFolderUrl, trashFolderUrl);
 		
@@ -555,15 +561,15 @@ public class ExchangeContactsConnector {
 		DavUtils.checkStatus(status, null);								
 	}
     catch (HttpRecoverableException e) {
-  	  AppLogger.getLogger().warn(e.getMessage());
+  	  throw new ExchangeGeneralException(handlerName + ".deleteContact" + e.getMessage());
     }
     catch (HttpException e1) 
     {
-  		e1.printStackTrace();
+  		throw new ExchangeGeneralException(handlerName + ".deleteContact" + e1.getMessage());
   	}
   	catch (IOException e1) 
   	{
-  		e1.printStackTrace();
+  		throw new ExchangeGeneralException(handlerName + ".deleteContact" + e1.getMessage());
   	}
     
     

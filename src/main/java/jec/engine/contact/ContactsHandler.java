@@ -279,6 +279,8 @@ public class ContactsHandler {
 		sEncodedFolderUrl=sFolderUrl.replaceAll("&","%26");
 		// check if the contact exists, make a search request
 		if (bExists){
+			// stays false unless the search below finds the id, so an unknown id creates the item
+			bExists=false;
 			// escape the id for the XML body and the SQL string literal
 			String sEscapedId=exContact.getExchangeId().replace("&","&amp;").replace("<","&lt;").replace(">","&gt;").replace("'","''");
 			String sQuery="<?xml version=\"1.0\"?>"+
@@ -399,25 +401,29 @@ public class ContactsHandler {
 	 * @throws jec.ExchangeGeneralException
 	*/
 	public void deleteContact(String contactFileName) throws ExchangeGeneralException{
-		// The mailbox is always the login name here, whatever _mailbox holds.
-		String sMailboxName=_username;
+		// The mailbox is the configured one, as in the other calls.
+		String sMailboxName=_mailbox;
 		WebdavResource wdr=null;
 		
 		try {
-			// The folder session is opened with the fixed prefix "Exchange", while the move URLs
-			// below use _prefix.
-			wdr = ExchangeUtil.getWRFolder(_url,"Exchange",sMailboxName,_contactsFolderName, _username,_password,_useSSL);
+			// The folder session is opened with the same prefix and mailbox as the move URLs
+			// below.
+			wdr = ExchangeUtil.getWRFolder(_url,_prefix,sMailboxName,_contactsFolderName, _username,_password,_useSSL);
 	} catch (ExchangeGeneralException ex) {
-		ex.printStackTrace();
+		throw ex;
 	}
+		String sPrefix="";
+		if (_prefix!=null && _prefix.length()>0){
+			sPrefix=_prefix + "/";
+		}
 		
 		// contactFileName is given without extension; ".EML" is appended here.
-		String itemLocationURL=_url+_prefix+"/"+sMailboxName+"/"+_contactsFolderName+"/"+contactFileName+".EML";
+		String itemLocationURL=_url+sPrefix+sMailboxName+"/"+_contactsFolderName+"/"+contactFileName+".EML";
 		// The trailing slash makes the destination the deleted-items folder itself, so this is a
 		// move rather than a hard delete.
-		String itemDestinationURL=_url+_prefix+"/"+sMailboxName+"/"+_deletedFolderName+"/";
+		String itemDestinationURL=_url+sPrefix+sMailboxName+"/"+_deletedFolderName+"/";
 		// Unlike the two URLs above, this is a server-relative path starting with "/".
-		String baseLocation="/"+_prefix+"/"+sMailboxName+"/"+_contactsFolderName;
+		String baseLocation="/"+sPrefix+sMailboxName+"/"+_contactsFolderName;
 		try {
 			BMoveMethod move=new BMoveMethod(baseLocation, itemLocationURL, itemDestinationURL);
 			
@@ -425,13 +431,12 @@ public class ContactsHandler {
 			int status = move.getStatusCode();
 			ExchangeUtil.handleReturnCode(status,null);
 		} catch (HttpRecoverableException ex0) {
-			// A recoverable HTTP failure is only logged as a warning and the method returns
-			// normally.
-			AppLogger.getLogger().warn(ex0.getMessage());
+			// A recoverable HTTP failure reaches the caller like any other.
+			throw new ExchangeGeneralException(c_ksClassName+"."+"deleteContact"+ ex0.getMessage());
 		}catch (HttpException ex) {
-			ex.printStackTrace();
+			throw new ExchangeGeneralException(c_ksClassName+"."+"deleteContact"+ ex.getMessage());
 		} catch (IOException ex) {
-			ex.printStackTrace();
+			throw new ExchangeGeneralException(c_ksClassName+"."+"deleteContact"+ ex.getMessage());
 		}
 	}
 		

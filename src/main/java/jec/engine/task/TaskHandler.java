@@ -318,33 +318,37 @@ public class TaskHandler
 	}
 	
 	/**
-	 * Moves the item into the deleted folder rather than removing it. HTTP and I/O failures are
-	 * only logged or printed, so the caller gets no exception for them.
+	 * Moves the item into the deleted folder rather than removing it. HTTP and I/O failures reach
+	 * the caller as ExchangeGeneralException.
 	 */
 	public void deleteTask(String taskFileName) throws ExchangeGeneralException
 	{
-		String sMailboxName = _username;
+		String sMailboxName = _mailbox;
 		
 		WebdavResource wdr = null;
 		try
 		{			
-			// This folder resource uses the fixed prefix "Exchange" and the username as mailbox,
-			// while the move URLs below use _prefix.
-			wdr = ExchangeUtil.getWRFolder(_url, "Exchange", sMailboxName, _tasksFolderName, _username, _password, _useSSL);
+			// This folder resource uses the same prefix and mailbox as the move URLs below, and
+			// as getTasks and updateTask.
+			wdr = ExchangeUtil.getWRFolder(_url, _prefix, sMailboxName, _tasksFolderName, _username, _password, _useSSL);
 		}
 		catch (ExchangeGeneralException ex)
 		{
-			ex.printStackTrace();
+			throw ex;
 		}
 		
-		String itemLocationURL = _url + _prefix + "/" + sMailboxName +
+		String sPrefix="";
+		if(_prefix!=null && _prefix.length()>0)
+			sPrefix = _prefix + "/";
+		
+		String itemLocationURL = _url + sPrefix + sMailboxName +
 			  "/"+_tasksFolderName +"/"+taskFileName+".EML";
 
-		String itemDestinationURL  = _url + _prefix + "/" + sMailboxName +
+		String itemDestinationURL  = _url + sPrefix + sMailboxName +
 			   "/" +_deletedFolderName +"/";
    
 		// This is a path beginning with "/", not a full URL like the two above.
-		String baseLocation = "/" + _prefix + "/" + sMailboxName + "/" +_tasksFolderName;
+		String baseLocation = "/" + sPrefix + sMailboxName + "/" +_tasksFolderName;
 
 		try
 		{
@@ -355,15 +359,15 @@ public class TaskHandler
 		}
 		catch(HttpRecoverableException ex0)
 		{
-			AppLogger.getLogger().warn(ex0.getMessage());
+			throw new ExchangeGeneralException(c_ksClassName +".deleteTask" + ex0.getMessage());
 		}
 		catch(HttpException ex1)
 		{
-			ex1.printStackTrace();
+			throw new ExchangeGeneralException(c_ksClassName +".deleteTask" + ex1.getMessage());
 		}
 		catch(IOException ex1)
 		{
-			ex1.printStackTrace();
+			throw new ExchangeGeneralException(c_ksClassName +".deleteTask" + ex1.getMessage());
 		}
 		
 	   	

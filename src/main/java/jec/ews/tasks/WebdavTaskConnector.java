@@ -284,7 +284,7 @@ public class WebdavTaskConnector {
 	/**
 	 * Submits the task item through the mailbox submission URI.
 	 */
-	public void sendTask(String sTaskId){
+	public void sendTask(String sTaskId)throws ExchangeGeneralException{
 		String sMethodName = "sendTask";
 		WebdavResource wdr = null;
 		int status = 0;		
@@ -305,14 +305,14 @@ public class WebdavTaskConnector {
 			status = httppm.getStatusCode();
 			DavUtils.checkStatus(status, null);
 		}catch(HttpRecoverableException hrEx){
-	    	AppLogger.getLogger().warn(hrEx.getMessage());
+	    	throw new ExchangeGeneralException(connectorName + "." + sMethodName + hrEx.getMessage());
 		}catch(HttpException httpEx){
-			httpEx.printStackTrace();
+			throw new ExchangeGeneralException(connectorName + "." + sMethodName + httpEx.getMessage());
 		}catch(IOException ioEx){
-			ioEx.printStackTrace();
+			throw new ExchangeGeneralException(connectorName + "." + sMethodName + ioEx.getMessage());
 		}				
-		}catch (Exception e){
-			e.printStackTrace();
+		}catch (ExchangeGeneralException e){
+			throw e;
 		}
 	}
 
@@ -326,14 +326,17 @@ public class WebdavTaskConnector {
 		try {
 			wdr = DavUtils.createResource(baseUrl, prefix, sMailbox, tasksFolderName, userName, password,useSSL,ignoreCertErrors,useFormAuth, authPath, domain);
 		} catch (ExchangeGeneralException e1) {
-			e1.printStackTrace();
+			throw e1;
 		}
 		int status = 0;		
 	    	    
    		try{	        			
-   			String sEventUrl = baseUrl+prefix+"/"+sMailbox+"/"+EncodingUtils.encodeUrl(tasksFolderName)+"/"+DavUtils.encodePath(sTaskId)+".EML";        												
-   			String sDeletedFolderName = baseUrl+prefix+ "/"+sMailbox+"/"+EncodingUtils.encodeUrl(deletedFolderName)+"/";
-   			String sAbsoluteUrl = "/"+prefix+ "/"+sMailbox+"/"+EncodingUtils.encodeUrl(tasksFolderName);
+   			String sPrefix = "";
+   			if (prefix != null && prefix.length() > 0)
+   				sPrefix = prefix + "/";
+   			String sEventUrl = baseUrl+sPrefix+sMailbox+"/"+EncodingUtils.encodeUrl(tasksFolderName)+"/"+DavUtils.encodePath(sTaskId)+".EML";        												
+   			String sDeletedFolderName = baseUrl+sPrefix+sMailbox+"/"+EncodingUtils.encodeUrl(deletedFolderName)+"/";
+   			String sAbsoluteUrl = "/"+sPrefix+sMailbox+"/"+EncodingUtils.encodeUrl(tasksFolderName);
    			// the item is only moved when the user name matches the mailbox
    			if(userName.equals(mailbox)){
    				MoveItemMethod moveMethod = new MoveItemMethod(sAbsoluteUrl,sEventUrl, sDeletedFolderName);
@@ -348,11 +351,11 @@ public class WebdavTaskConnector {
 
    			DavUtils.checkStatus(status, null);
 	   	}catch (HttpRecoverableException e){	    				  
-			AppLogger.getLogger().warn(e.getMessage());	
+			throw new ExchangeGeneralException(connectorName + ".deleteTask" + e.getMessage());
    		}catch (HttpException e) {
-			e.printStackTrace();
+			throw new ExchangeGeneralException(connectorName + ".deleteTask" + e.getMessage());
 		} catch (IOException e) {
-			e.printStackTrace();
+			throw new ExchangeGeneralException(connectorName + ".deleteTask" + e.getMessage());
 		}
 	}
 	
@@ -574,8 +577,10 @@ public class WebdavTaskConnector {
 					AppLogger.getLogger().warn("cant parse status field, this should be a String value of \"0\" -> \"3\" ");
 				}
 			}
-			// Importance is always written and repeats the priority value.
-			ws.addXml("<header:importance>"+EncodingUtils.escapeXml(String.valueOf(tDto.getPriority()))+"</header:importance>");
+			// Importance repeats the priority value and is written only when a priority is set.
+			if(tDto.getPriority() != null){
+				ws.addXml("<header:importance>"+EncodingUtils.escapeXml(tDto.getPriority())+"</header:importance>");
+			}
 			
 			if(tDto.isReminder()){
 				ws.addXml("<i:0x8503 dt:dt=\"boolean\">1</i:0x8503>");

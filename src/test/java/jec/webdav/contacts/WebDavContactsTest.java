@@ -4,11 +4,13 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.Vector;
 
+import jec.ExchangeConnectorFactory;
 import jec.ExchangeConnectorInterface;
 import jec.ExchangeGeneralException;
 import jec.StandIn;
 import jec.dto.ExchangeAddressDTO;
 import jec.dto.ExchangeContactDTO;
+import jec.framework.exchange.exception.AuthenticationException;
 import jec.framework.exchange.exception.ConnectException;
 import junit.framework.TestCase;
 
@@ -125,13 +127,14 @@ public class WebDavContactsTest extends TestCase {
         assertEquals(count, connector.getContacts().size());
     }
 
-    /** An update of a contact that does not exist yet, even one carrying an unknown Exchange id, creates it. */
+    /** An update of a contact that does not exist yet, even one carrying an unknown Exchange id, creates it; with no file-as and first name it is filed as its last name. */
     public void testUpdateOfMissingContactCreatesIt() throws Exception {
         ExchangeContactDTO c = contact("created");
         c.setExchangeId("no-such-uid");
         connector.updateContact(c);
         ExchangeContactDTO stored = connector.getContactByUniqueIdForURL(c.getUniqueIdForUrl(), false);
         assertEquals("created", stored.getLastName());
+        assertEquals("created", stored.getFileAs());
         assertFalse("no-such-uid".equals(stored.getExchangeId()));
     }
 
@@ -178,7 +181,7 @@ public class WebDavContactsTest extends TestCase {
         assertEquals(c.getLastName(), connector.getContactByUniqueIdForURL(id, false).getLastName());
     }
 
-    /** A deleted contact (its id needing encoding) moves to Deleted Items; an unknown id is refused. */
+    /** A deleted contact (its id needing encoding) moves to Deleted Items; an unknown id and a wrong password are refused. */
     public void testDeleteContact() throws Exception {
         ExchangeContactDTO c = contact("deleted");
         c.setUniqueIdForUrl("del[ ] { }" + System.nanoTime());
@@ -195,6 +198,11 @@ public class WebDavContactsTest extends TestCase {
             connector.deleteContact("no-such-contact");
             fail("an unknown id is refused");
         } catch (ConnectException expected) {
+        }
+        try {
+            new ExchangeConnectorFactory().createExchangeConnector(StandIn.host(), "test3", "wrong", "Exchange", false, "test3").deleteContact("x");
+            fail("deleted with a wrong password");
+        } catch (AuthenticationException expected) {
         }
     }
 

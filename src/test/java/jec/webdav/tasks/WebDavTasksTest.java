@@ -5,10 +5,13 @@ import java.util.Date;
 import java.util.List;
 import java.util.Vector;
 
+import jec.ExchangeConnectorFactory;
 import jec.ExchangeConnectorInterface;
 import jec.StandIn;
+import jec.dto.ExchangeEmailDTO;
 import jec.dto.ExchangeTaskDTO;
 import jec.ews.tasks.WebdavTaskConnector;
+import jec.framework.exchange.exception.AuthenticationException;
 import jec.framework.exchange.exception.ConnectException;
 import junit.framework.TestCase;
 
@@ -92,8 +95,9 @@ public class WebDavTasksTest extends TestCase {
         assertEquals(DUE, read.getDueDate());
     }
 
-    /** With an assignee and the send flag the task is submitted and arrives in the assignee's Inbox. */
+    /** With an assignee and the send flag the task is submitted and arrives in the assignee's Inbox, with no importance when it has no priority. */
     public void testAssignedTaskReachesAssignee() throws Exception {
+        Date since = new Date(System.currentTimeMillis() - 1000);
         String subject = "assigned " + System.nanoTime();
         ExchangeTaskDTO t = task("send {" + System.nanoTime() + "} [1]", subject);
         t.setAssignEmail("test3@domain1.com");
@@ -103,6 +107,11 @@ public class WebDavTasksTest extends TestCase {
         assignee.setTasksFolderName("Inbox");
         ExchangeTaskDTO arrived = find(assignee.getTasks(), subject);
         assertEquals("test1@domain1.com", arrived.getFrom());
+        ExchangeEmailDTO mail = null;
+        for (Object o : assignee.getEmails(since))
+            if (subject.equals(((ExchangeEmailDTO) o).getSubject()))
+                mail = (ExchangeEmailDTO) o;
+        assertEquals("", mail.getImportance());
 
         ExchangeTaskDTO kept = task("kept " + System.nanoTime(), "not sent " + System.nanoTime());
         kept.setAssignEmail("test3@domain1.com");
@@ -129,6 +138,7 @@ public class WebDavTasksTest extends TestCase {
         assertNull(find(connector.getTasks(), otherSubject));
     }
 
+    /** A missing task is neither deleted nor sent; a wrong password is refused on delete; a missing folder is not listed. */
     public void testErrorPaths() throws Exception {
         ExchangeConnectorInterface connector = StandIn.webDav("test1", "test1");
         assertNull(connector.getTaskByUniqueIdForURL("no such task"));
@@ -136,6 +146,17 @@ public class WebDavTasksTest extends TestCase {
             connector.deleteTask("no-such-task");
             fail("deleted a missing task");
         } catch (ConnectException expected) {
+        }
+        try {
+            new WebdavTaskConnector("http://" + StandIn.host() + "/", "Exchange", "test1", "Tasks", "Deleted Items", "test1",
+                    StandIn.PASSWORD, null, false).sendTask("no-such-task");
+            fail("sent a missing task");
+        } catch (ConnectException expected) {
+        }
+        try {
+            new ExchangeConnectorFactory().createExchangeConnector(StandIn.host(), "test1", "wrong", "Exchange", false, "test1").deleteTask("x");
+            fail("deleted with a wrong password");
+        } catch (AuthenticationException expected) {
         }
         connector.setTasksFolderName("No Such Folder");
         try {

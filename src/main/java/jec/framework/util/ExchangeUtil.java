@@ -41,11 +41,15 @@ public class ExchangeUtil {
     public static final String c_ksCalendarNamespace = "urn:schemas:calendar:";
     
     /**
-     * Shared by the formatting methods. A single S prints milliseconds unpadded, so zero
-     * milliseconds gives "2006-12-09T10:30:00.0Z".
+     * Shared by the formatting methods, which hold the class lock while they use it; it prints
+     * UTC, as the Z says. A single S prints milliseconds unpadded, so zero milliseconds gives
+     * "2006-12-09T10:30:00.0Z".
      */
     private static SimpleDateFormat c_sdfDateFormatTo = 
     new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'.'S'Z'"); 
+    static {
+        c_sdfDateFormatTo.setTimeZone(TimeZone.getTimeZone("GMT"));
+    }
     /**
      * Same as the output pattern, plus a zone name after the literal Z; getDate supplies "GMT" for
      * it.
@@ -63,7 +67,7 @@ public class ExchangeUtil {
      * @param a_dtDate
      * @param a_bStartOfDay - are we used to calculate the start of the day ?
      */
-    public static String getFormattedDate( Date a_dtDate, boolean a_bStartOfDay  ) {
+    public static synchronized String getFormattedDate( Date a_dtDate, boolean a_bStartOfDay  ) {
         String sFormattedDate = "";
         // A null date gives an empty string, not an exception.
         if ( a_dtDate == null )
@@ -88,10 +92,11 @@ public class ExchangeUtil {
 
 
 	/**
-	 * Midnight is taken in the JVM default zone and then shifted by the raw offset of tz. For tz
-	 * "GMT+02:00", 7,200,000 ms are subtracted, so 9 Dec 00:00 becomes 8 Dec 22:00.
+	 * Midnight is taken in the JVM default zone and then shifted by the offset of tz on that day
+	 * less the default zone's. In a GMT JVM, for tz "GMT+02:00", 7,200,000 ms are subtracted, so
+	 * 9 Dec 00:00 becomes 8 Dec 22:00.
 	 */
-	public static String getFormattedStartDate4AllDayEvent(Date a_dtDate, String tz) {
+	public static synchronized String getFormattedStartDate4AllDayEvent(Date a_dtDate, String tz) {
 		
         if ( a_dtDate == null )
             return "";
@@ -112,8 +117,8 @@ public class ExchangeUtil {
         else 
         	timeZone = TimeZone.getTimeZone(tz);
         
-        // The raw offset excludes daylight saving, so the shift is the same all year.
-        int offset = timeZone.getRawOffset();
+        // Both offsets include daylight saving on that day.
+        int offset = timeZone.getOffset(calRequiredDate.getTimeInMillis()) - TimeZone.getDefault().getOffset(calRequiredDate.getTimeInMillis());
         
         calRequiredDate.add( Calendar.MILLISECOND, -offset);
         
@@ -122,7 +127,7 @@ public class ExchangeUtil {
         return sFormattedDate;
 	}
 	
-	public static String getFormattedDateEndOfDay4AllDayEvent(Date a_dtDate, String tz) {
+	public static synchronized String getFormattedDateEndOfDay4AllDayEvent(Date a_dtDate, String tz) {
 		
         if ( a_dtDate == null )
             return "";
@@ -143,7 +148,7 @@ public class ExchangeUtil {
         else 
         	timeZone = TimeZone.getTimeZone(tz);
         
-        int offset = timeZone.getRawOffset();
+        int offset = timeZone.getOffset(calRequiredDate.getTimeInMillis()) - TimeZone.getDefault().getOffset(calRequiredDate.getTimeInMillis());
         
         calRequiredDate.add( Calendar.MILLISECOND, -offset);
         
@@ -165,7 +170,7 @@ public class ExchangeUtil {
      * @param a_sExchangeDate
      * @return date instance. if something goes wrong, will return null
      */
-    public static Date getDate( String a_sExchangeDate ) {
+    public static synchronized Date getDate( String a_sExchangeDate ) {
         Date dtDate = null;
         
         // the Exchange date ends with the Z delimiter only, so append GMT as the time zone
@@ -212,7 +217,7 @@ public class ExchangeUtil {
                 wrFolder = ExchangeUtil.getExchangeWebdavResource(exchangeURL, prefix, mailbox, folderName, username, password, useSSL);
             } catch (ExchangeRedirectException e) {
             	try {
-					exchangeURL = new StringBuffer().append("http://").append(e.getNewURL().getHost()).append("/").toString();
+					exchangeURL = new StringBuffer().append(useSSL ? "https://" : "http://").append(e.getNewURL().getHost()).append(":").append(e.getNewURL().getPort()).append("/").toString();
 				} catch (URIException e1) {
 					throw new ExchangeGeneralException(new StringBuffer().append(e1.getMessage()).append(" prefix: ").append(prefix).append(" mailbox: ").append(mailbox).toString());				
 				}
@@ -223,8 +228,8 @@ public class ExchangeUtil {
     
     /**
      * A URIException whose URL was already built is mapped through handleURIException. Only a 302
-     * with a reachable target gets one retry, against the host it names. A failing redirect lookup
-     * throws ExchangeRedirectException, which getWRFolder catches.
+     * with a reachable target gets one retry, against the host and port it names. A failing
+     * redirect lookup throws ExchangeRedirectException, which getWRFolder catches.
      */
     public static WebdavResource getExchangeWebdavResource( String exchangeURL, String a_sPrefix, String a_sMailboxName,
             											    String a_sFolderName, String username, String password, boolean useSSL ) 
@@ -236,14 +241,12 @@ public class ExchangeUtil {
             return new WebdavResource(hrl);
         } catch (URIException urie) {
         	try {
-        		// The URL could not even be built, so there is no address to follow; this logs and
-        		// returns null instead of throwing.
-        		if (hrl == null) {
-					AppLogger.getLogger().error(urie.getMessage(), urie);
-					return null;
-				}
+        		// The URL could not even be built, so there is no address to follow; the error goes
+        		// to the caller.
+        		if (hrl == null)
+					throw urie;
 				HttpURL httpURL = handleURIException(urie, hrl.getURI());
-				exchangeURL = new StringBuffer().append("http://").append(httpURL.getHost()).append("/").toString();
+				exchangeURL = new StringBuffer().append(useSSL ? "https://" : "http://").append(httpURL.getHost()).append(":").append(httpURL.getPort()).append("/").toString();
 				hrl = getExchangeWebdavResourceHttpURL(exchangeURL, a_sPrefix, a_sMailboxName, a_sFolderName, username, password, useSSL);
 				return new WebdavResource(hrl);
         	} catch (URIException e) {
@@ -344,7 +347,7 @@ public class ExchangeUtil {
 					if (locationHeader != null) 
 					    exchangeUrl = locationHeader.getValue();
 					getMethod.releaseConnection();
-	        		httpURL = new HttpURL(exchangeUrl);
+	        		httpURL = exchangeUrl.startsWith("https:") ? new HttpsURL(exchangeUrl) : new HttpURL(exchangeUrl);
 				} catch (HttpException e) {
 						throw new ExchangeRedirectException(new StringBuffer().append("status code: ").
                                     append(a_iCode).

@@ -22,11 +22,14 @@ public class FileUtil {
 		// the byte length is an upper bound; read until full or end of stream
 		int total = 0;
 		int count;
-		while (total < size && (count = irdr.read(data, total, size - total)) > 0) {
-			total += count;
+		try {
+			while (total < size && (count = irdr.read(data, total, size - total)) > 0) {
+				total += count;
+			}
+		} finally {
+			irdr.close();
+			istr.close();
 		}
-		irdr.close();
-		istr.close();
 		return new String(data, 0, total);
 	}
 

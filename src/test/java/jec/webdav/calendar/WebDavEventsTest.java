@@ -132,6 +132,23 @@ public class WebDavEventsTest extends TestCase {
         assertEquals(at("2031-07-02 00:00"), c.getEventByUniqueIdForURL(other.getUniqueIdForUrl()).getEndDate());
     }
 
+    /** In a zone with daylight saving, an all-day event in summer still runs from midnight to midnight. */
+    public void testAllDayInSummerTime() throws Exception {
+        ExchangeConnectorInterface c = StandIn.webDav("test2", "test2");
+        TimeZone zone = TimeZone.getDefault();
+        try {
+            TimeZone.setDefault(TimeZone.getTimeZone("Europe/Berlin"));
+            ExchangeEventDTO e = event(null, "Summer day", "2031-07-01 10:00", "2031-07-01 11:00");
+            e.setIsAllDayEvent(true);
+            c.addEvent(e);
+            ExchangeEventDTO read = c.getEventByUniqueIdForURL(e.getUniqueIdForUrl());
+            assertEquals(at("2031-07-01 00:00"), read.getStartDate());
+            assertEquals(at("2031-07-02 00:00"), read.getEndDate());
+        } finally {
+            TimeZone.setDefault(zone);
+        }
+    }
+
     /** The range is an overlap with its bounds included; count limits, the update date filters. */
     public void testRangeCountAndUpdatedSince() throws Exception {
         ExchangeConnectorInterface c = StandIn.webDav("test3", "test3");

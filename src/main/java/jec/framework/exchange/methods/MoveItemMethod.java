@@ -94,7 +94,7 @@ public class MoveItemMethod extends XMLResponseMethodBase {
 	}
 	
 	// Waits for the response body and reads the status code from its a:status element;
-	// after timeoutSeconds it reads at most 1000 bytes of whatever has arrived.
+	// after timeoutSeconds it reads the body all the same.
 	private void parseStatus(final InputStream responseStream)
 			throws IOException {
 
@@ -109,10 +109,8 @@ public class MoveItemMethod extends XMLResponseMethodBase {
 				e2.printStackTrace();
 			}
 			if(sleepDuration > timeoutSeconds*1000){
-				// One read may return fewer than 1000 bytes; the unfilled zero bytes become
-				// characters that trim removes.
-				byte[] bytes = new byte[1000];
-				responseStream.read(bytes);
+				// The body is read to its end, however many packets it comes in.
+				byte[] bytes = responseStream.readAllBytes();
 			
 				String responseXML = new String(bytes).trim();
 				
@@ -142,14 +140,12 @@ public class MoveItemMethod extends XMLResponseMethodBase {
 					.append("ms wating for response input to be availible.").toString());
 			
 		}
-		// Only the bytes available() reports now are read, in a single call.
-		size = responseStream.available();
+		// The body is read to its end, not only the bytes available() reports now.
+		byte[] bytes = responseStream.readAllBytes();
+		size = bytes.length;
 
 		AppLogger.getLogger().debug(new StringBuffer().append("=========== response size: ").append(size)
 				.append("================").toString());
-		
-		byte[] bytes = new byte[size];
-		responseStream.read(bytes);
 	
 		// Decoded with the platform default charset.
 		String responseXML = new String(bytes);

@@ -150,12 +150,9 @@ public class BMoveMethod extends XMLResponseMethodBase {
                 ex.printStackTrace();
             }
             if (sleepTime > _responseTimeWaitSec * 1000) {
-                byte filebuffer[] = new byte[1000];
-                // Up to 1000 bytes are read into a zero-filled buffer.
-                input.read(filebuffer);
+                // The body is read to its end, however many packets it comes in.
+                byte filebuffer[] = input.readAllBytes();
                 String responseXML = new String(filebuffer);
-                // trim removes the unused zero bytes at the end of the buffer, which would
-                // otherwise follow the XML.
                 responseXML = responseXML.trim();
                 AppLogger.getLogger().debug("responseXML: " + responseXML);
                 Element elm = XMLUtils.string2XML(responseXML);
@@ -182,13 +179,11 @@ public class BMoveMethod extends XMLResponseMethodBase {
             AppLogger.getLogger().debug(
                     "sleeping " + _responseTimeWaitStepIntervalsMS + "ms wating for response input to be availible.");
         }
-        // The buffer is sized to the bytes available right now, and one read fills it as far as
-        // the stream allows.
-        size = input.available();
+        // The body is read to its end, not only the bytes available right now.
+        byte filebuffer[] = input.readAllBytes();
+        size = filebuffer.length;
         AppLogger.getLogger().debug("=========== response size: " + size + "================");
-        byte filebuffer[] = new byte[size];
 
-        input.read(filebuffer);
         // The bytes are decoded with the platform default charset.
         String responseXML = new String(filebuffer);
         AppLogger.getLogger().debug("responseXML: " + responseXML);

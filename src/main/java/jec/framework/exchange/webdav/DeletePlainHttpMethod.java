@@ -9,20 +9,22 @@ public class DeletePlainHttpMethod extends PostMethod {
 
 	public DeletePlainHttpMethod(String uri) {
 		super(uri);
-		setParams();
+		setParams(uri);
 	}
 
 	/**
-	 * Sets a fixed referer header and form body for cancelling a calendar
-	 * appointment.
+	 * Sets the referer header and form body for cancelling the calendar
+	 * appointment at uri.
 	 */
-	private void setParams() {
-		// Both the Referer and the form body are fixed and ignore the uri.
-		Header header = new Header("Referer",
-				"http://10.13.1.2/exchange/mailuser1/Calendar/?cmd=contents");
+	private void setParams(String uri) {
+		// The Referer is the appointment's folder; the form names the appointment by its folder
+		// and file name, such as /Calendar/1176283848679.EML.
+		String folderUrl = uri.substring(0, uri.lastIndexOf('/'));
+		String item = uri.substring(folderUrl.lastIndexOf('/'));
+		Header header = new Header("Referer", folderUrl + "/?cmd=contents");
 		setRequestHeader(header);
 
-		String str = "Cmd=delete \nAction=cancel  \nSENDUPDATE=0  \nCmdReferring= \nFormType=appointment  \nRequired=  \nOptional=  \nResource= \nMsgID=/Calendar/1176283848679.EML  \nCALENDAR:UID=/Calendar/1176283848679.EML  \r\n\n\n";
+		String str = "Cmd=delete \nAction=cancel  \nSENDUPDATE=0  \nCmdReferring= \nFormType=appointment  \nRequired=  \nOptional=  \nResource= \nMsgID=" + item + "  \nCALENDAR:UID=" + item + "  \r\n\n\n";
 
 		// getBytes encodes with the platform default charset.
 		ByteArrayInputStream fis = new ByteArrayInputStream(str.getBytes());

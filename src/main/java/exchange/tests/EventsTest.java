@@ -113,14 +113,17 @@ public class EventsTest extends TestCase {
 
 
         } catch (ExchangeGeneralException e) {
-            // An exception from getEventFull is caught here, so the delete below still runs.
+            // Printed and passed on; the delete below still runs first for a created event.
             e.printStackTrace();
+            throw e;
+        } finally {
+            //clean up - delete item
+            if (ids != null) {
+                connector.deleteEvent(ids[0], ids[1],
+                        "HardDelete",
+                        "SendToNone");
+            }
         }
-
-        //clean up - delete item
-        connector.deleteEvent(ids[0], ids[1],
-                "HardDelete",
-                "SendToNone");
     }
 
     /**
@@ -281,12 +284,16 @@ public class EventsTest extends TestCase {
 
         } catch (ExchangeGeneralException e) {
             e.printStackTrace();
+            throw e;
+        } finally {
+            //clean up - delete item, also after a failed check, so no event with this subject is
+            // left to make the next run's count 2
+            if (ids != null) {
+                connector.deleteEvent(ids[0], ids[1],
+                        "HardDelete",
+                        "SendToNone");
+            }
         }
-
-        //clean up - delete item
-        connector.deleteEvent(ids[0], ids[1],
-                "HardDelete",
-                "SendToNone");
     }
 
     /**

@@ -88,21 +88,24 @@ public class TasksTest extends TestCase {
         taskDTO.setChangeKey(taskIds[1]);
         taskDTO.setComplete(true);
 
-        //update item
-        String[] updatedTaskIds = connector.updateTask(taskDTO);
-        assertTrue(updatedTaskIds != null);
-        //check if system created only 1 task
-        EWSSearchExpression.IsEqualTo subjectMatcher =
-                new EWSSearchExpression.IsEqualTo("item:Subject", subject);
+        String[] updatedTaskIds = taskIds;
+        try {
+            //update item
+            updatedTaskIds = connector.updateTask(taskDTO);
+            assertTrue(updatedTaskIds != null);
+            //check if system created only 1 task
+            EWSSearchExpression.IsEqualTo subjectMatcher =
+                    new EWSSearchExpression.IsEqualTo("item:Subject", subject);
 
-        // The subject is fixed, so a leftover task with it would make this count 2. A count of 1
-        // shows the update changed the task instead of creating another.
-        assertTrue(connector.getTasks(subjectMatcher).size() == 1);
-
-        //cleanup
-        connector.deleteTask(updatedTaskIds[0], updatedTaskIds[1],
-                "HardDelete",
-                "SendToAllAndSaveCopy");
+            // The subject is fixed, so a leftover task with it would make this count 2. A count of 1
+            // shows the update changed the task instead of creating another.
+            assertTrue(connector.getTasks(subjectMatcher).size() == 1);
+        } finally {
+            //cleanup, also after a failed update or check, so no task is left for the next run
+            connector.deleteTask(updatedTaskIds[0], updatedTaskIds[1],
+                    "HardDelete",
+                    "SendToAllAndSaveCopy");
+        }
 
     }
 }

@@ -41,7 +41,7 @@ public class ContactsTest extends TestCase{
     public static Test testAttachments() throws Exception {
 	TestSuite suite = new TestSuite("ContactsTest");
 	
-	suite.addTestSuite(contactsTestClass == null ? (contactsTestClass = loadClass("jec.unit_tests.ContactsTest")): contactsTestClass);
+	suite.addTestSuite(contactsTestClass == null ? (contactsTestClass = loadClass("jec.exchangetests.ContactsTest")): contactsTestClass);
 	
 	return suite;
     }
@@ -220,7 +220,7 @@ public class ContactsTest extends TestCase{
      * Adds a contact, appends ".updated" to the first name of the first contact with the matching
      * email, then deletes whatever is found under the new name.
      */
-    public void suite() throws Exception{
+    public void testUpdateContact() throws Exception{
         ExchangeContactDTO contact = new ExchangeContactDTO();
 
         contact.setFirstName("test1first");
@@ -360,9 +360,10 @@ public class ContactsTest extends TestCase{
         contact.setLastName("test1last");
         contact.setEmail("test1first.test1last@domain1.com");
 	
-	// A fixed braced id. No deleteContact follows, so this contact stays in the mailbox after the
-	// run.
-	contact.setUniqueIdForUrl("{A8880E13-471A-4D5D-A0DB-F15880B75F0A}");
+	// A fixed braced id, deleted at the end so that no contact with this email is left for
+	// testDeleteContact.
+	String uniqueId = "{A8880E13-471A-4D5D-A0DB-F15880B75F0A}";
+	contact.setUniqueIdForUrl(uniqueId);
         connector.addContact(contact);
 
         ArrayList contacts = connector.getContacts();
@@ -379,6 +380,7 @@ public class ContactsTest extends TestCase{
             assertTrue(false);
         }
 
+        connector.deleteContact(uniqueId);
     }
 
     // Resolves the named test class for the suite.

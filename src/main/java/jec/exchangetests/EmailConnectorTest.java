@@ -261,9 +261,7 @@ public class EmailConnectorTest extends TestCase {
         testCriteria = true;
       }
     }
-    // A Java assert runs only when the JVM has -ea. Otherwise this check is skipped, unlike
-    // Assert.assertTrue.
-    assert testCriteria;
+    Assert.assertTrue(testCriteria);
     connector2.deleteEmail(uniqueEmailId);
   }
 }

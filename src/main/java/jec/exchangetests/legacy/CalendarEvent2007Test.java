@@ -34,7 +34,7 @@ public class CalendarEvent2007Test extends CalendarEventTest{
     public static Test suite() throws Exception {
 	TestSuite suite = new TestSuite("CalanderEvent2007Test");
 	
-	suite.addTestSuite(calendarEvent2007TestClass == null ? (calendarEvent2007TestClass = loadClass("jec.unit_tests.old.CalanderEvent2007Test")): calendarEvent2007TestClass);
+	suite.addTestSuite(calendarEvent2007TestClass == null ? (calendarEvent2007TestClass = loadClass("jec.exchangetests.legacy.CalendarEvent2007Test")): calendarEvent2007TestClass);
 	
 	return suite;
     }

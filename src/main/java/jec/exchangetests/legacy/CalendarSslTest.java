@@ -43,7 +43,7 @@ public class CalendarSslTest extends EventConnectorTest
     Class thisClass = null;
 
     // The class is loaded once by name and cached in calendarSslTestClass for later calls.
-    thisClass = (calendarSslTestClass == null) ? (calendarSslTestClass = loadClass("jec.unit_tests.old.CalanderEventSSLTest"))
+    thisClass = (calendarSslTestClass == null) ? (calendarSslTestClass = loadClass("jec.exchangetests.legacy.CalendarSslTest"))
         : calendarSslTestClass;
     suite.addTestSuite(thisClass);
 

@@ -40,7 +40,7 @@ public class ConcurrencyTest extends TestCase{
       
       // Loads the named class once and caches it. If no class has that name, loadClass throws
       // NoClassDefFoundError.
-      suite.addTestSuite(concurrencyTestClass == null ? (concurrencyTestClass = loadClass("jec.unit_tests.old.ConcurrencyTest")): concurrencyTestClass);
+      suite.addTestSuite(concurrencyTestClass == null ? (concurrencyTestClass = loadClass("jec.exchangetests.legacy.ConcurrencyTest")): concurrencyTestClass);
       
       return suite;
     }
@@ -66,8 +66,8 @@ public class ConcurrencyTest extends TestCase{
     // Opens a shared-mailbox connection and stores it in the connector field.
     private EWSConnectorInterface openMailboxConnection(String mbox, String mailboxAddress){
         
-        // Each call replaces the connector field, so only the most recent mailbox connection is
-        // used afterwards.
+        // Each call replaces the connector field; a caller that needs an earlier mailbox keeps the
+        // returned connection.
         connector = new jec.EwsConnectorFactory().createConnector(serverHost,username,password,serviceType,true,mbox.trim());
 	
         connector.setForcedSharingAddress(mailboxAddress);
@@ -113,17 +113,18 @@ public class ConcurrencyTest extends TestCase{
         String[] event2_ids = null;
         
         
-        openMailboxConnection("test1", "test1@domain1.com");
+        EWSConnectorInterface firstConnection = openMailboxConnection("test1", "test1@domain1.com");
         
         try {
             event1_ids = connector.createEvent(event1);
 
         } catch (Exception e) {
             e.printStackTrace();
+            throw e;
         }
         
-        // From here on, connector is bound to the second mailbox, so both getEventFull calls
-        // below, event1's included, go through it.
+        // From here on, connector is bound to the second mailbox; event1 is read back through the
+        // first mailbox's connection.
         openMailboxConnection("test3", "test3@domain1.com");
         
         try {
@@ -131,11 +132,11 @@ public class ConcurrencyTest extends TestCase{
 
         } catch (Exception e) {
         	e.printStackTrace();
+        	throw e;
         }
 
-        // If a createEvent threw, its id array is still null, and indexing it ends the test with
-        // NullPointerException.
-        CalendarEventDTO event1_copy = connector.getEventFull(event1_ids[0]);
+        // A createEvent that threw has already failed the test with its own exception.
+        CalendarEventDTO event1_copy = firstConnection.getEventFull(event1_ids[0]);
         CalendarEventDTO event2_copy = connector.getEventFull(event2_ids[0]);
     
         assertTrue(event1_copy.getId().equals(event1_ids[0]));

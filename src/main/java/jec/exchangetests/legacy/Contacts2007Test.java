@@ -32,7 +32,7 @@ public class Contacts2007Test extends ContactsTest{
     public static Test testAttachments() throws Exception {
 	TestSuite suite = new TestSuite("Contacts2007Test");
 	
-	suite.addTestSuite(contacts2007TestClass == null ? (contacts2007TestClass = loadClass("jec.unit_tests.old.Contacts2007Test")): contacts2007TestClass);
+	suite.addTestSuite(contacts2007TestClass == null ? (contacts2007TestClass = loadClass("jec.exchangetests.legacy.Contacts2007Test")): contacts2007TestClass);
 	
 	return suite;
     }

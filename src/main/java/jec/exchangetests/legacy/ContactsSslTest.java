@@ -40,7 +40,7 @@ public class ContactsSslTest extends ContactsTest
 
     Class thisClass;
     // The class is loaded by name on the first call, then reused from contactsSslTestClass.
-    thisClass = (contactsSslTestClass == null) ? (contactsSslTestClass = loadClass("jec.unit_tests.old.ContactsSSLTest"))
+    thisClass = (contactsSslTestClass == null) ? (contactsSslTestClass = loadClass("jec.exchangetests.legacy.ContactsSslTest"))
         : contactsSslTestClass;
     suite.addTestSuite(thisClass);
 

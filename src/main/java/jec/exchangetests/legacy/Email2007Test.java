@@ -33,7 +33,7 @@ public class Email2007Test extends EmailTest {
      */
     public static Test suite() throws Exception {
 	TestSuite suite = new TestSuite("Email2007Test");
-	suite.addTestSuite(email2007TestClass == null ? (email2007TestClass = loadClass("jec.unit_tests.old.Email2007Test")): email2007TestClass);
+	suite.addTestSuite(email2007TestClass == null ? (email2007TestClass = loadClass("jec.exchangetests.legacy.Email2007Test")): email2007TestClass);
 	
 	return suite;
     }

@@ -865,7 +865,7 @@ public class WebDav {
             n.props.put(MAIL + "read", "1");
         }
 
-        /** BMOVE and BDELETE of the body's targets; the answer stays within 1000 bytes (the client reads that much). */
+        /** BMOVE and BDELETE of the body's targets; an answer past 1000 bytes is sent without its hrefs. */
         void batch(String method, byte[] body) throws Exception {
             Element root = body.length == 0 ? null : plain(body);
             String destination = String.valueOf(x.getRequestHeaders().getFirst("Destination"));

@@ -1212,10 +1212,18 @@ public void setResponseTimeWaitSec( int seconds) { this._responseTimeWaitSec = s
     public ExchangeEmailDTO parseEmailDTOFromEmailMsgFile(String msgFileURL)
      throws ExchangeGeneralException
     {
+        // Handler type 2 holds only while the file is read; later getEmails calls keep the
+        // connector's own handler type.
+        int handlerType = this.emailHandlerType;
+        this.emailHandlerType = 2;
         // Built with the no-argument constructor, so none of this connector's server or account
         // settings are passed for reading the file.
         ExchangeMailStore mailstore = new ExchangeMailStore();
-        return mailstore.getEmailFromUrl(msgFileURL);
+        try {
+            return mailstore.getEmailFromUrl(msgFileURL);
+        } finally {
+            this.emailHandlerType = handlerType;
+        }
     }
 
     public boolean isSmtpMeetingReqSSL() {

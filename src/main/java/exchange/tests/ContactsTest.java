@@ -122,25 +122,23 @@ public class ContactsTest extends TestCase {
         //create contact
         String[] ids = connector.createContact(newContact);
 
-        try {
-            //check if contact can be found
-            EWSSearchExpression.IsEqualTo firstNameMatcher = new EWSSearchExpression.IsEqualTo("contacts:GivenName",
-                    "unit test firstName");
+        //check if contact can be found
+        EWSSearchExpression.IsEqualTo firstNameMatcher = new EWSSearchExpression.IsEqualTo("contacts:GivenName",
+                "unit test firstName");
 
-            // The match is on the exact given name. The elements come back as ExchangeContactDTO2,
-            // hence the cast below.
-            ArrayList contactsFound = connector.getContacts(firstNameMatcher);
+        // The match is on the exact given name. The elements come back as ExchangeContactDTO2,
+        // hence the cast below.
+        ArrayList contactsFound = connector.getContacts(firstNameMatcher);
 
-            //only one contact should be found
-            assertTrue(contactsFound.size() == 1);
+        //only one contact should be found
+        assertTrue(contactsFound.size() == 1);
 
-            ExchangeContactDTO2 contactFound = (ExchangeContactDTO2) contactsFound.get(0);
-            assertTrue(contactFound.getFirstName().equals(newContact.getFirstName()));
-            assertTrue(connector.getFullContact(contactFound.getItemId()).getBody().equals("bu test body"));
-        } finally {
-            //clean up, also after a failed check, so no contact with this name is left
-            connector.deleteItem(ids[0], ids[1]);
-        }
+        ExchangeContactDTO2 contactFound = (ExchangeContactDTO2) contactsFound.get(0);
+        assertTrue(contactFound.getFirstName().equals(newContact.getFirstName()));
+        assertTrue(connector.getFullContact(contactFound.getItemId()).getBody().equals("bu test body"));
+
+        //clean up
+        connector.deleteItem(ids[0], ids[1]);
 
     }
 
@@ -204,50 +202,48 @@ public class ContactsTest extends TestCase {
         //create contact
         String[] ids = connector.createContact(newContact);
 
-        try {
-            //check if contact can be found
-            EWSSearchExpression.IsEqualTo firstNameMatcher =
-                    new EWSSearchExpression.IsEqualTo("contacts:GivenName",
-                    "unit test firstName");
+        //check if contact can be found
+        EWSSearchExpression.IsEqualTo firstNameMatcher =
+                new EWSSearchExpression.IsEqualTo("contacts:GivenName",
+                "unit test firstName");
 
-            ArrayList contactsFound = connector.getContacts(firstNameMatcher);
+        ArrayList contactsFound = connector.getContacts(firstNameMatcher);
 
-            //only one contact should be found
-            assertTrue(contactsFound.size() == 1);
+        //only one contact should be found
+        assertTrue(contactsFound.size() == 1);
 
-            // The body is not checked on this search result but on the item returned by
-            // getFullContact.
-            ExchangeContactDTO2 contactFound = (ExchangeContactDTO2) contactsFound.get(0);
-            assertTrue(contactFound.getFirstName().equals(newContact.getFirstName()));
-            ContactDTO fullContact = connector.getFullContact(contactFound.getItemId());
-            assertTrue(fullContact.getBody().equals("bu test body"));
+        // The body is not checked on this search result but on the item returned by
+        // getFullContact.
+        ExchangeContactDTO2 contactFound = (ExchangeContactDTO2) contactsFound.get(0);
+        assertTrue(contactFound.getFirstName().equals(newContact.getFirstName()));
+        ContactDTO fullContact = connector.getFullContact(contactFound.getItemId());
+        assertTrue(fullContact.getBody().equals("bu test body"));
 
-            //update contact
-            ContactDTO updContact = new ContactDTO();
+        //update contact
+        ContactDTO updContact = new ContactDTO();
 
-            // The expected body after the update is "bu test body updated".
-            updContact.setBody(fullContact.getBody() + " updated");
-            updContact.setItemId(fullContact.getItemId());
-            updContact.setLastNameValue(fullContact.getLastName());
+        // The expected body after the update is "bu test body updated".
+        updContact.setBody(fullContact.getBody() + " updated");
+        updContact.setItemId(fullContact.getItemId());
+        updContact.setLastNameValue(fullContact.getLastName());
 
-            // The returned ids replace those from createContact, so the clean-up deletes with the
-            // values from this update.
-            ids = connector.updateContact(updContact);
+        // The returned ids replace those from createContact, so the clean-up deletes with the
+        // values from this update.
+        ids = connector.updateContact(updContact);
 
-            //check if contact was updated
-            contactsFound = connector.getContacts(firstNameMatcher);
+        //check if contact was updated
+        contactsFound = connector.getContacts(firstNameMatcher);
 
-            //only one contact should be found
-            assertTrue(contactsFound.size() == 1);
+        //only one contact should be found
+        assertTrue(contactsFound.size() == 1);
 
-            ExchangeContactDTO2 contactFound2 = 
-                    (ExchangeContactDTO2) contactsFound.get(0);
-            assertTrue(connector.getFullContact(contactFound.
-                    getItemId()).getBody().equals(updContact.getBody()));
-        } finally {
-            //clean up, also after a failed update or check, so no contact with this name is left
-            connector.deleteItem(ids[0], ids[1]);
-        }
+        ExchangeContactDTO2 contactFound2 = 
+                (ExchangeContactDTO2) contactsFound.get(0);
+        assertTrue(connector.getFullContact(contactFound.
+                getItemId()).getBody().equals(updContact.getBody()));
+
+        //clean up
+        connector.deleteItem(ids[0], ids[1]);
 
     }
 }

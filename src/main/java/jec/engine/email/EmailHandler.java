@@ -529,13 +529,13 @@ public class EmailHandler {
     private String getEmailsUniqueIDFromURL(String url) {
         // If the folder name does not occur in the URL, null is returned and stored as the email's
         // unique id.
-        String[] strs = url.split(_folder);
+        String[] strs = url.split("/" + java.util.regex.Pattern.quote(_folder.replaceAll("\\s","%20")) + "/");
         String uniqueID = null;
         if (strs.length > 1){
-            // The split keeps what follows the first occurrence of the folder name, lowercases it,
-            // cuts at ".eml" and drops the leading slash. For example, ".../Inbox/AbC.EML" gives
-            // "abc". The folder name and ".eml" are used as regular expressions.
-            uniqueID = strs[1].toLowerCase().split(".eml")[0].substring(1);
+            // The split keeps what follows the folder's own path segment (its whitespace as %20),
+            // lowercases it and cuts at ".eml". For example, ".../Inbox/AbC.EML" gives "abc". The
+            // folder name and ".eml" are taken literally.
+            uniqueID = strs[1].toLowerCase().split("\\.eml")[0];
             AppLogger.getLogger().debug(new StringBuffer().append("UniqueIDForUrl is: ").append(uniqueID).toString());
         }
         else AppLogger.getLogger().error("UniqueIDForUrl is null");

@@ -8,6 +8,7 @@ import java.util.TimeZone;
 
 import jec.EWSConnectorInterface;
 import jec.EWSSearchExpression;
+import jec.ExchangeGeneralException;
 import jec.InternalException;
 import jec.StandIn;
 import jec.dto.SortOrder;

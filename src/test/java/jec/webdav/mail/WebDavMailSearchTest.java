@@ -79,7 +79,7 @@ public class WebDavMailSearchTest extends TestCase {
         assertTrue(message, message.contains("Subject: m0") && message.contains("From: \"Doe, Ann\" <Ann@Mail.example>"));
     }
 
-    /** Unknown id or folder 404, missing destination 409, unwritable value 400. */
+    /** Unknown id or folder 404 (delete, send, listing, delete in that folder), missing destination 409, unwritable value 400. */
     public void testErrorPaths() throws Exception {
         try {
             c.deleteEmail("no such mail");
@@ -99,22 +99,17 @@ public class WebDavMailSearchTest extends TestCase {
         } catch (ExchangeGeneralException expected) {
             assertTrue(expected.getMessage(), expected.getMessage().contains("400"));
         }
-        c.setEmailFolderName("No%20Such%20Folder");
-        try {
-            c.getEmails(since);
-            fail();
-        } catch (ConnectException expected) {
-        }
-    }
-
-    /** A send of an unknown mail, and a delete in a missing folder, fail to the caller. */
-    public void testSendAndDeleteFailuresReachCaller() throws Exception {
         try {
             c.sentEmail("no such mail");
             fail();
         } catch (ConnectException expected) {
         }
         c.setEmailFolderName("No%20Such%20Folder");
+        try {
+            c.getEmails(since);
+            fail();
+        } catch (ConnectException expected) {
+        }
         try {
             c.deleteEmail("no such mail");
             fail();

@@ -115,6 +115,12 @@ public class WebDavMailTest extends TestCase {
         assertEquals("[1, 2, 3]", java.util.Arrays.toString(attachments[0].getByteData()));
         assertEquals("two words.txt", attachments[1].getName());
         assertEquals("hello", new String(attachments[1].getByteData(), "UTF-8"));
+        c.deleteEmail(got.getUniqueIdForUrl());
+        try {
+            c.getAttachments(got.getUrl());
+            fail();
+        } catch (ExchangeGeneralException expected) {
+        }
     }
 
     /** An attachment given as an in-memory stream is saved; a missing attachment file fails the save. */

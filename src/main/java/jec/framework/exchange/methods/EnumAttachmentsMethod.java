@@ -42,6 +42,10 @@ public class EnumAttachmentsMethod extends XMLResponseMethodBase {
 		
 		// Recorded before parsing, so the status stays available even if parsing the body throws.
 		this.statusCode = getStatusLine().getStatusCode();
+		// Only a multistatus answer lists attachments; an error page is left to the caller's
+		// status check.
+		if (this.statusCode != 207)
+			return;
 					
 		String responseXML = StreamUtils.readAsString(responseStream).trim();
 		AppLogger.getLogger().debug(new StringBuffer().append("responseXML: ").append(responseXML).toString());

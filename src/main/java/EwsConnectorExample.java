@@ -12,8 +12,10 @@ import java.util.Date;
 
 import jec.EWSConnectorInterface;
 import jec.EWSSearchExpression;
+import jec.EwsConnectorFactory;
 import jec.ExchangeGeneralException;
 import jec.dto.AttachmentDTO;
+import jec.dto.AttendeeUpdateMode;
 import jec.dto.EWSEmailDTO;
 import jec.dto.EWSFolderDTO;
 import jec.dto.EmailAddressDTO;
@@ -140,7 +142,7 @@ public class EwsConnectorExample {
      * prints nothing.
      */
     public static void printAllEvents() throws ExchangeGeneralException{
-        jec.EwsConnectorFactory factory = new jec.EwsConnectorFactory();
+        EwsConnectorFactory factory = new EwsConnectorFactory();
         EWSConnectorInterface connector = null;
         connector = factory.createConnector(exchangeHost, username, password, applicationName, useSsl, mailboxName);
         ArrayList events = connector.getAllEvents();
@@ -162,7 +164,7 @@ public class EwsConnectorExample {
      * details.
      */
     public static void printEventsInDateRange() throws ExchangeGeneralException{
-        jec.EwsConnectorFactory factory = new jec.EwsConnectorFactory();
+        EwsConnectorFactory factory = new EwsConnectorFactory();
         EWSConnectorInterface connector = null;
         connector = factory.createConnector(exchangeHost, username, password, applicationName, useSsl, mailboxName);
         // The pattern has no zone, so these strings are read in the JVM default time zone. A
@@ -198,7 +200,7 @@ public class EwsConnectorExample {
      * prints its attendees.
      */
     public static void printEventsWithAttendees() throws ExchangeGeneralException{
-        jec.EwsConnectorFactory factory = new jec.EwsConnectorFactory();
+        EwsConnectorFactory factory = new EwsConnectorFactory();
         EWSConnectorInterface connector = null;
         connector = factory.createConnector(exchangeHost, username, password, applicationName, useSsl, mailboxName);
         SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
@@ -213,8 +215,6 @@ public class EwsConnectorExample {
         ArrayList events = connector.getEvents(startRange, endRange);
         System.out.print("Num of events:"+events.size());
         if (events.size() >0){
-            // The index is named j. The casts and the eventFull declaration use the type
-            // CalendarEventDTO, while get(j) uses the index.
             for (int j = 0; j < events.size(); j++){
                 String eventId = ((CalendarEventDTO)events.get(j)).getId();
                 System.out.println("===== Getting EventFull for Id: "+eventId+" =====");
@@ -252,7 +252,7 @@ public class EwsConnectorExample {
      * getPublicContacts.
      */
     public static void printAllContacts() throws ExchangeGeneralException{
-        jec.EwsConnectorFactory factory = new jec.EwsConnectorFactory();
+        EwsConnectorFactory factory = new EwsConnectorFactory();
         EWSConnectorInterface connector = null;
         connector = factory.createConnector(exchangeHost, username, password, applicationName, useSsl, mailboxName);
         ArrayList contacts = connector.getContacts();
@@ -269,7 +269,7 @@ public class EwsConnectorExample {
         }
     }
     public static void printPublicContacts() throws ExchangeGeneralException{
-        jec.EwsConnectorFactory factory = new jec.EwsConnectorFactory();
+        EwsConnectorFactory factory = new EwsConnectorFactory();
         EWSConnectorInterface connector = null;
         connector = factory.createConnector(exchangeHost, username, password, applicationName, useSsl, mailboxName);
         ArrayList contacts = connector.getPublicContacts();
@@ -290,7 +290,7 @@ public class EwsConnectorExample {
      * found by display name.
      */
     public static void printDraftEmails() throws ExchangeGeneralException{
-        jec.EwsConnectorFactory factory = new jec.EwsConnectorFactory();
+        EwsConnectorFactory factory = new EwsConnectorFactory();
         EWSConnectorInterface connector = null;
         connector = factory.createConnector(exchangeHost, username, password, applicationName, useSsl, mailboxName);
         connector.setFolder("drafts");
@@ -315,7 +315,7 @@ public class EwsConnectorExample {
      * "test em" matches a subject such as "Test Email".
      */
     public static void searchDraftEmailsBySubject() throws ExchangeGeneralException{
-        jec.EwsConnectorFactory factory = new jec.EwsConnectorFactory();
+        EwsConnectorFactory factory = new EwsConnectorFactory();
         EWSConnectorInterface connector = null;
         connector = factory.createConnector(exchangeHost, username, password, applicationName, useSsl, mailboxName);
         connector.setFolder("drafts");
@@ -336,7 +336,7 @@ public class EwsConnectorExample {
      * which createEvent returns in slots 0 and 1. A failed create is printed, not rethrown.
      */
     public static void createEventExample() throws ExchangeGeneralException{
-        jec.EwsConnectorFactory factory = new jec.EwsConnectorFactory();
+        EwsConnectorFactory factory = new EwsConnectorFactory();
         EWSConnectorInterface connector = null;
         connector = factory.createConnector(exchangeHost, username, password, applicationName, useSsl, mailboxName);
         SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
@@ -368,7 +368,7 @@ public class EwsConnectorExample {
      */
     public static void addAllDayEventExample() throws ExchangeGeneralException{
         System.out.println("addAllDayEventExample");
-        jec.EwsConnectorFactory factory = new jec.EwsConnectorFactory();
+        EwsConnectorFactory factory = new EwsConnectorFactory();
         EWSConnectorInterface connector = null;
         connector = factory.createConnector(exchangeHost, username, password, applicationName, useSsl, mailboxName);
         SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
@@ -401,7 +401,7 @@ public class EwsConnectorExample {
      * failing createEvent is not caught here and reaches the caller.
      */
     public static void createEventWithAttendees() throws ExchangeGeneralException{
-        jec.EwsConnectorFactory factory = new jec.EwsConnectorFactory();
+        EwsConnectorFactory factory = new EwsConnectorFactory();
         EWSConnectorInterface connector = null;
         connector = factory.createConnector(exchangeHost, username, password, applicationName, useSsl, mailboxName);
         SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
@@ -436,7 +436,7 @@ public class EwsConnectorExample {
      * third argument selects the delete mode.
      */
     public static void deleteEventItem() throws ExchangeGeneralException{
-        jec.EwsConnectorFactory factory = new jec.EwsConnectorFactory();
+        EwsConnectorFactory factory = new EwsConnectorFactory();
         EWSConnectorInterface connector = null;
         connector = factory.createConnector(exchangeHost, username, password, applicationName, useSsl, mailboxName);
         String itemId = "AAMkADU2YTJjMjc0LTc0NmYtNDUzMi1hOGU5LTcwMDZkNzE0NDU0OQBGAAAAAACI5eHkowVVRqyfb+K/CgeHBwDQuh5ItVuRToEG63n1XN3xAAAAAABIAADQuh5ItVuRToEG63n1XN3xAAAnVRqbAAA=";
@@ -448,7 +448,7 @@ public class EwsConnectorExample {
      * is sent back with the new subject, body and location. With no match, nothing is sent.
      */
     public static void updateEventSubject() throws ExchangeGeneralException{
-        jec.EwsConnectorFactory factory = new jec.EwsConnectorFactory();
+        EwsConnectorFactory factory = new EwsConnectorFactory();
         EWSConnectorInterface connector = null;
         connector = factory.createConnector(exchangeHost, username, password, applicationName, useSsl, mailboxName);
         String subject = "test event1";
@@ -483,7 +483,7 @@ public class EwsConnectorExample {
      * ExchangeGeneralException; a failing update is only printed.
      */
     public static void updateEventAttendees() throws ExchangeGeneralException{
-        jec.EwsConnectorFactory factory = new jec.EwsConnectorFactory();
+        EwsConnectorFactory factory = new EwsConnectorFactory();
         EWSConnectorInterface connector = null;
         connector = factory.createConnector(exchangeHost, username, password, applicationName, useSsl, mailboxName);
         String subject = "test attendies don't remove";
@@ -508,14 +508,14 @@ public class EwsConnectorExample {
             attendee3.setEmailAddr("test3@domain1.com");
             eventToUpdate.addAttendee(attendee3);
             try{
-                connector.updateEvent(eventToUpdate, new jec.dto.AttendeeUpdateMode(jec.dto.AttendeeUpdateMode.APPEND));
+                connector.updateEvent(eventToUpdate, new AttendeeUpdateMode(AttendeeUpdateMode.APPEND));
             }catch(ExchangeGeneralException ge){
                 ge.printStackTrace();
             }
         }else throw new ExchangeGeneralException("event was not found");
     }
     public static void printAllFolders() throws ExchangeGeneralException{
-        jec.EwsConnectorFactory factory = new jec.EwsConnectorFactory();
+        EwsConnectorFactory factory = new EwsConnectorFactory();
         EWSConnectorInterface connector = null;
         connector = factory.createConnector(exchangeHost, username, password, applicationName, useSsl, mailboxName);
         ArrayList folders = connector.getAllFolders();
@@ -534,7 +534,7 @@ public class EwsConnectorExample {
      * folder id, with the flag false.
      */
     public static void printInboxSubfolders() throws ExchangeGeneralException{
-        jec.EwsConnectorFactory factory = new jec.EwsConnectorFactory();
+        EwsConnectorFactory factory = new EwsConnectorFactory();
         EWSConnectorInterface connector = null;
         connector = factory.createConnector(exchangeHost, username, password, applicationName, useSsl, mailboxName);
         ArrayList folders = connector.getAllSubFoldersByParentFolderName("inbox", true);
@@ -554,7 +554,7 @@ public class EwsConnectorExample {
      * printed.
      */
     public static void printInboxSubfoldersById() throws ExchangeGeneralException{
-        jec.EwsConnectorFactory factory = new jec.EwsConnectorFactory();
+        EwsConnectorFactory factory = new EwsConnectorFactory();
         EWSConnectorInterface connector = null;
         connector = factory.createConnector(exchangeHost, username, password, applicationName, useSsl, mailboxName);
         ArrayList folders = connector.getAllFolders();
@@ -582,7 +582,7 @@ public class EwsConnectorExample {
      * winning.
      */
     public static void printDraftsFolderEmails() throws ExchangeGeneralException{
-        jec.EwsConnectorFactory factory = new jec.EwsConnectorFactory();
+        EwsConnectorFactory factory = new EwsConnectorFactory();
         EWSConnectorInterface connector = null;
         connector = factory.createConnector(exchangeHost, username, password, applicationName, useSsl, mailboxName);
         ArrayList folders = connector.getAllFolders();
@@ -607,7 +607,7 @@ public class EwsConnectorExample {
      * 11:00 to 2008-08-26 12:00.
      */
     public static void printCalendarEventsInRange() throws ExchangeGeneralException{
-        jec.EwsConnectorFactory factory = new jec.EwsConnectorFactory();
+        EwsConnectorFactory factory = new EwsConnectorFactory();
         EWSConnectorInterface connector = null;
         connector = factory.createConnector(exchangeHost, username, password, applicationName, useSsl, mailboxName);
         ArrayList folders = connector.getAllFolders();
@@ -647,7 +647,7 @@ public class EwsConnectorExample {
      * Same display-name lookup for "Contacts", then lists that folder's contacts.
      */
     public static void printContactsFolder() throws ExchangeGeneralException{
-        jec.EwsConnectorFactory factory = new jec.EwsConnectorFactory();
+        EwsConnectorFactory factory = new EwsConnectorFactory();
         EWSConnectorInterface connector = null;
         connector = factory.createConnector(exchangeHost, username, password, applicationName, useSsl, mailboxName);
         ArrayList folders = connector.getAllFolders();
@@ -676,7 +676,7 @@ public class EwsConnectorExample {
      * applied before any request is made.
      */
     public static void printFirstEmailDetails() throws ExchangeGeneralException{
-        jec.EwsConnectorFactory factory = new jec.EwsConnectorFactory();
+        EwsConnectorFactory factory = new EwsConnectorFactory();
         EWSConnectorInterface connector = null;
         connector = factory.createConnector(exchangeHost, username, password, applicationName, useSsl, mailboxName);
         connector.setDomain(domain);
@@ -770,7 +770,7 @@ public class EwsConnectorExample {
      * rather than a substring match.
      */
     public static void searchContactsByGivenName() throws ExchangeGeneralException{
-        jec.EwsConnectorFactory factory = new jec.EwsConnectorFactory();
+        EwsConnectorFactory factory = new EwsConnectorFactory();
         EWSConnectorInterface connector = null;
         connector = factory.createConnector(exchangeHost, username, password, applicationName, useSsl, mailboxName);
         EWSSearchExpression searchExpression = new EWSSearchExpression("<Restriction><t:IsEqualTo>"+
@@ -794,7 +794,7 @@ public class EwsConnectorExample {
      * matches "user".
      */
     public static void searchEventsByLocation() throws ExchangeGeneralException{
-        jec.EwsConnectorFactory factory = new jec.EwsConnectorFactory();
+        EwsConnectorFactory factory = new EwsConnectorFactory();
         EWSConnectorInterface connector = null;
         connector = factory.createConnector(exchangeHost, username, password, applicationName, useSsl, mailboxName);
         EWSSearchExpression searchExpression = new EWSSearchExpression("<Restriction>"+
@@ -822,7 +822,7 @@ public class EwsConnectorExample {
      * for the subject searches, instead of raw XML.
      */
     public static void searchEventsByLocationContains() throws ExchangeGeneralException{
-        jec.EwsConnectorFactory factory = new jec.EwsConnectorFactory();
+        EwsConnectorFactory factory = new EwsConnectorFactory();
         EWSConnectorInterface connector = null;
         connector = factory.createConnector(exchangeHost, username, password, applicationName, useSsl, mailboxName);
         EWSSearchExpression searchExpression = new EWSSearchExpression.
@@ -848,7 +848,7 @@ public class EwsConnectorExample {
      * EWSSearchExpression.IsEqualTo instead of raw XML.
      */
     public static void searchContactsIsEqualTo() throws ExchangeGeneralException{
-        jec.EwsConnectorFactory factory = new jec.EwsConnectorFactory();
+        EwsConnectorFactory factory = new EwsConnectorFactory();
         EWSConnectorInterface connector = null;
         connector = factory.createConnector(exchangeHost, username, password, applicationName, useSsl, mailboxName);
         EWSSearchExpression searchExpression = new EWSSearchExpression.IsEqualTo("contacts:GivenName","user1");
@@ -869,7 +869,7 @@ public class EwsConnectorExample {
      * of the XML in searchDraftEmailsBySubject.
      */
     public static void printDraftSearchIds() throws ExchangeGeneralException{
-        jec.EwsConnectorFactory factory = new jec.EwsConnectorFactory();
+        EwsConnectorFactory factory = new EwsConnectorFactory();
         EWSConnectorInterface connector = null;
         connector = factory.createConnector(exchangeHost, username, password, applicationName, useSsl, mailboxName);
         connector.setFolder("drafts");
@@ -889,7 +889,7 @@ public class EwsConnectorExample {
      * from that same shallow entry.
      */
     public static void markFirstDraftAsRead() throws ExchangeGeneralException{
-        jec.EwsConnectorFactory factory = new jec.EwsConnectorFactory();
+        EwsConnectorFactory factory = new EwsConnectorFactory();
         EWSConnectorInterface connector = null;
         connector = factory.createConnector(exchangeHost, username, password, applicationName, useSsl, mailboxName);
         connector.setFolder("drafts");
@@ -909,7 +909,7 @@ public class EwsConnectorExample {
      * read in main. setDomain and setMailboxSharingType(2) are applied before the first request.
      */
     public static void printEventsOfOtherMailbox() throws ExchangeGeneralException{
-        jec.EwsConnectorFactory factory = new jec.EwsConnectorFactory();
+        EwsConnectorFactory factory = new EwsConnectorFactory();
         EWSConnectorInterface connector = null;
         connector = factory.createConnector(exchangeHost, "test2", "YOUR_PASSWORD", applicationName, useSsl, "test1");
         connector.setDomain(domain);
@@ -933,7 +933,7 @@ public class EwsConnectorExample {
      * Same test2-on-test1 setup as printEventsOfOtherMailbox, listing the drafts folder.
      */
     public static void printDraftsOfOtherMailbox() throws ExchangeGeneralException{
-        jec.EwsConnectorFactory factory = new jec.EwsConnectorFactory();
+        EwsConnectorFactory factory = new EwsConnectorFactory();
         EWSConnectorInterface connector = null;
         connector = factory.createConnector(exchangeHost, "test2", "YOUR_PASSWORD", applicationName, useSsl, "test1");
         connector.setDomain(domain);
@@ -954,7 +954,7 @@ public class EwsConnectorExample {
      * Same test2-on-test1 setup as printEventsOfOtherMailbox, listing contacts.
      */
     public static void printContactsOfOtherMailbox() throws ExchangeGeneralException{
-        jec.EwsConnectorFactory factory = new jec.EwsConnectorFactory();
+        EwsConnectorFactory factory = new EwsConnectorFactory();
         EWSConnectorInterface connector = null;
         connector = factory.createConnector(exchangeHost, "test2", "YOUR_PASSWORD", applicationName, useSsl, "test1");
         connector.setDomain(domain);
@@ -976,7 +976,7 @@ public class EwsConnectorExample {
      * setForcedSharingAddress naming test1's address.
      */
     public static void printFoldersImpersonated() throws ExchangeGeneralException{
-        jec.EwsConnectorFactory factory = new jec.EwsConnectorFactory();
+        EwsConnectorFactory factory = new EwsConnectorFactory();
         EWSConnectorInterface connector = null;
         connector = factory.createConnector(exchangeHost, "test2", "YOUR_PASSWORD", applicationName, useSsl, "test1");
         connector.setForcedSharingAddress("test1@domain1.com");
@@ -997,7 +997,7 @@ public class EwsConnectorExample {
      * Creates the same event as createEventExample and reads it straight back by the returned id.
      */
     public static void createEventAndFetch() throws ExchangeGeneralException{
-        jec.EwsConnectorFactory factory = new jec.EwsConnectorFactory();
+        EwsConnectorFactory factory = new EwsConnectorFactory();
         EWSConnectorInterface connector = null;
         connector = factory.createConnector(exchangeHost, username, password, applicationName, useSsl, mailboxName);
         SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
@@ -1030,7 +1030,7 @@ public class EwsConnectorExample {
      * Creates an event through the sharing type 1 setup of printFoldersImpersonated.
      */
     public static void createEventImpersonated() throws ExchangeGeneralException{
-        jec.EwsConnectorFactory factory = new jec.EwsConnectorFactory();
+        EwsConnectorFactory factory = new EwsConnectorFactory();
         EWSConnectorInterface connector = null;
         connector = factory.createConnector(exchangeHost, "test2", "YOUR_PASSWORD", applicationName, useSsl, "test1");
         connector.setForcedSharingAddress("test1@domain1.com");
@@ -1065,7 +1065,7 @@ public class EwsConnectorExample {
      * is.
      */
     public static void printUserAvailability() throws ExchangeGeneralException{
-        jec.EwsConnectorFactory factory = new jec.EwsConnectorFactory();
+        EwsConnectorFactory factory = new EwsConnectorFactory();
         EWSConnectorInterface connector = null;
         connector = factory.createConnector(exchangeHost, username, password, applicationName, useSsl, mailboxName);
         SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
@@ -1088,7 +1088,7 @@ public class EwsConnectorExample {
      * Items folder id.
      */
     public static void sendEmailWithAttachments() throws ExchangeGeneralException{
-        jec.EwsConnectorFactory factory = new jec.EwsConnectorFactory();
+        EwsConnectorFactory factory = new EwsConnectorFactory();
         EWSConnectorInterface connector = null;
         connector = factory.createConnector(exchangeHost, username, password, applicationName, useSsl, mailboxName);
         EWSEmailDTO emailToSend = new EWSEmailDTO();
@@ -1160,7 +1160,7 @@ public class EwsConnectorExample {
      * ExchangeAddressDTO, so the three share no state.
      */
     public static void createContactExample() throws ExchangeGeneralException{
-        jec.EwsConnectorFactory factory = new jec.EwsConnectorFactory();
+        EwsConnectorFactory factory = new EwsConnectorFactory();
         EWSConnectorInterface connector = null;
         connector = factory.createConnector(exchangeHost, username, password, applicationName, useSsl, mailboxName);
         ContactDTO contact = new ContactDTO();
@@ -1211,7 +1211,7 @@ public class EwsConnectorExample {
      * method passes the Sent Items id.
      */
     public static void sendEmailWithoutFolder() throws ExchangeGeneralException{
-        jec.EwsConnectorFactory factory = new jec.EwsConnectorFactory();
+        EwsConnectorFactory factory = new EwsConnectorFactory();
         EWSConnectorInterface connector = null;
         connector = factory.createConnector(exchangeHost, username, password, applicationName, useSsl, mailboxName);
         EWSEmailDTO emailToSend = new EWSEmailDTO();
@@ -1251,7 +1251,7 @@ public class EwsConnectorExample {
      * a message is printed instead.
      */
     public static void printFirstContactDetails() throws ExchangeGeneralException{
-        jec.EwsConnectorFactory factory = new jec.EwsConnectorFactory();
+        EwsConnectorFactory factory = new EwsConnectorFactory();
         EWSConnectorInterface connector = null;
         connector = factory.createConnector(exchangeHost, username, password, applicationName, useSsl, mailboxName);
         ArrayList contacts = connector.getContacts();
@@ -1310,7 +1310,7 @@ public class EwsConnectorExample {
      * The dates come from the local clock at run time, not from fixed strings.
      */
     public static void createTaskExample() throws ExchangeGeneralException{
-        jec.EwsConnectorFactory factory = new jec.EwsConnectorFactory();
+        EwsConnectorFactory factory = new EwsConnectorFactory();
         EWSConnectorInterface connector = null;
         connector = factory.createConnector(exchangeHost, username, password, applicationName, useSsl, mailboxName);
         TaskDTO task = new TaskDTO();
@@ -1335,7 +1335,7 @@ public class EwsConnectorExample {
      * one in full.
      */
     public static void printRecurringEvents() throws ExchangeGeneralException{
-        jec.EwsConnectorFactory factory = new jec.EwsConnectorFactory();
+        EwsConnectorFactory factory = new EwsConnectorFactory();
         EWSConnectorInterface connector = null;
         connector = factory.createConnector(exchangeHost, username, password, applicationName, useSsl, mailboxName);
         SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
@@ -1374,7 +1374,7 @@ public class EwsConnectorExample {
      * in the search range.
      */
     public static void createRecurringEvent() throws ExchangeGeneralException{
-        jec.EwsConnectorFactory factory = new jec.EwsConnectorFactory();
+        EwsConnectorFactory factory = new EwsConnectorFactory();
         EWSConnectorInterface connector = null;
         connector = factory.createConnector(exchangeHost, username, password, applicationName, useSsl, mailboxName);
         SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
@@ -1455,7 +1455,7 @@ public class EwsConnectorExample {
      * cast to ContactDTO here, not ExchangeContactDTO2.
      */
     public static void updateFirstContact() throws ExchangeGeneralException{
-        jec.EwsConnectorFactory factory = new jec.EwsConnectorFactory();
+        EwsConnectorFactory factory = new EwsConnectorFactory();
         EWSConnectorInterface connector = null;
         connector = factory.createConnector(exchangeHost, username, password, applicationName, useSsl, mailboxName);
         ArrayList contacts = connector.getContacts();
@@ -1519,7 +1519,7 @@ public class EwsConnectorExample {
      * from createEvent are set on it first so that updateEvent refers to the item just created.
      */
     public static void createAndUpdateEvent() throws ExchangeGeneralException{
-        jec.EwsConnectorFactory factory = new jec.EwsConnectorFactory();
+        EwsConnectorFactory factory = new EwsConnectorFactory();
         EWSConnectorInterface connector = null;
         connector = factory.createConnector(exchangeHost, username, password, applicationName, useSsl, mailboxName);
         SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
@@ -1544,7 +1544,7 @@ public class EwsConnectorExample {
             event.setSubject("test event updated2");
             // Only the subject differs from the created event; every other field goes back with
             // its original value.
-            connector.updateEvent(event, new jec.dto.AttendeeUpdateMode(jec.dto.AttendeeUpdateMode.DEFAULT_MODE, "SendToNone"));
+            connector.updateEvent(event, new AttendeeUpdateMode(AttendeeUpdateMode.DEFAULT_MODE, "SendToNone"));
             // The printed pair is the one from createEvent, not from the update.
             System.out.println("id: "+identifiers[0]);
             System.out.println("changeKey: "+identifiers[1]);

@@ -44,10 +44,10 @@ public class ExchangeCalendarClient extends ExchangeConnector2  {
 	 */
 	private String calendarFolderName;
 
-	public ExchangeCalendarClient(String exchangeHost, String domain, 
-			String userName, String password, String mailboxName, boolean useSsl, 
-			String target, String calendarFolderName) {
-		super(exchangeHost, domain, userName, password, mailboxName, useSsl, target);
+	public ExchangeCalendarClient(String baseUrl, String exchangeHost, 
+			String userName, String password, String domain, boolean useSsl, 
+			String mailboxName, String calendarFolderName) {
+		super(baseUrl, exchangeHost, userName, password, domain, useSsl, mailboxName);
 		this.calendarFolderName = calendarFolderName;
 	}
 

@@ -37,9 +37,9 @@ public class ExchangeContactService extends ExchangeConnector2{
 	 */
 	private String folderName;
 
-	public ExchangeContactService(String exchangeHost,String userName, String password, String domain,
-			String mailboxName, boolean useSsl, String baseUrl, String folderName) {
-		super(exchangeHost,userName, password, domain, mailboxName, useSsl, baseUrl);
+	public ExchangeContactService(String baseUrl,String exchangeHost, String userName, String password,
+			String domain, boolean useSsl, String mailboxName, String folderName) {
+		super(baseUrl,exchangeHost, userName, password, domain, useSsl, mailboxName);
 		this.folderName = folderName;
 	}
 

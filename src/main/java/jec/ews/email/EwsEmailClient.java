@@ -36,29 +36,29 @@ public class EwsEmailClient extends ExchangeConnector2 {
      * initializes the email client which will be bound to the specified
      * mailbox.
      *
+     * @param baseUrl
+     *                       address of the server, such as https://host/
      * @param exchangeHost
      *                       host of the exchange server
-     * @param domain
-     *                       name of the domain
      * @param userName
      *                       user name of the person we connect with
      * @param password
      *                       password of the user
-     * @param mailboxNname
-     *                       name of the mailbox the person connects with the server
+     * @param domain
+     *                       name of the domain
      * @param useSsl
      *                       true to connect with ssl, otherwise not
-     * @param targetMailbox
+     * @param mailboxName
      *                       the name of the mailbox we want to do operations on
      *                       (calendar, tasks, etc...)
      * @param folderName
      *                       the name of the folder we want to do operations on
      */
-    public EwsEmailClient(String exchangeHost, String domain, String userName,
-            String password, String mailboxNname, boolean useSsl,
-            String targetMailbox, String folderName) {
-        super(exchangeHost, domain, userName, password, mailboxNname, useSsl,
-                targetMailbox);
+    public EwsEmailClient(String baseUrl, String exchangeHost, String userName,
+            String password, String domain, boolean useSsl,
+            String mailboxName, String folderName) {
+        super(baseUrl, exchangeHost, userName, password, domain, useSsl,
+                mailboxName);
         // This folder is searched by findEmails and is passed to every HTTP client this class
         // creates.
         this.folder = folderName;

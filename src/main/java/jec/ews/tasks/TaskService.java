@@ -31,9 +31,9 @@ public class TaskService extends ExchangeConnector2
 {
   private String folderName;
   
-  public TaskService(String host, String user, String password, String domain, String mailbox, boolean useSsl, String url, String folderName)
+  public TaskService(String baseUrl, String exchangeHost, String userName, String password, String domain, boolean useSsl, String mailboxName, String folderName)
   {
-    super(host, user, password, domain, mailbox, useSsl, url);
+    super(baseUrl, exchangeHost, userName, password, domain, useSsl, mailboxName);
     this.folderName = folderName;
   }
   

@@ -355,7 +355,7 @@ public class EWSConnector extends ExchangeBaseConnector implements EWSConnectorI
         exchangeConnector.setMailboxSharingType(mailboxSharingType);
         exchangeConnector.setTargetMailbox(_domain);
         exchangeConnector.setUseProxy(autoDiscover);
-        exchangeConnector.submitMessage(itemId, changeKey, deleteType, sendMode, occurrenceType);
+        exchangeConnector.deleteItem(itemId, changeKey, deleteType, sendMode, occurrenceType);
     }
 
     public String[] updateEvent(CalendarEventDTO event) throws ExchangeGeneralException {

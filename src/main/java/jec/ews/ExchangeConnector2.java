@@ -77,14 +77,14 @@ public class ExchangeConnector2 {
       // not the default mode so use delegate mode.
       EwsRequestBuilder.getInstance().setImpersonationMode(this.mailboxSharingType);
       AppLogger.getLogger().debug("mailboxSharingType: " + this.mailboxSharingType);
-      String t = null;
+      String impersonationAddress = null;
       // setSharedMailbox and setMailboxSharingType must be called before this method; changing
       // them afterwards has no effect on the impersonation settings until this is called again.
       if (this.sharedMailbox == null) {
         // For example, mailboxName "a" and mailbox "b" give the address "a@b".
-        t = this.mailboxName + "@" + this.targetMailbox;
-        AppLogger.getLogger().debug("Setting SharedMailbox: " + t);
-        EwsRequestBuilder.getInstance().setImpersonationAddress(t);
+        impersonationAddress = this.mailboxName + "@" + this.targetMailbox;
+        AppLogger.getLogger().debug("Setting SharedMailbox: " + impersonationAddress);
+        EwsRequestBuilder.getInstance().setImpersonationAddress(impersonationAddress);
       } else {
         AppLogger.getLogger().debug("Setting SharedMailbox: " + this.sharedMailbox);
         EwsRequestBuilder.getInstance().setImpersonationAddress(this.sharedMailbox);
@@ -101,12 +101,12 @@ public class ExchangeConnector2 {
    * 
    * @param id
    * @param changeKey
-   * @param folderId
-   * @param subject
-   * @param body
+   * @param deleteType
+   * @param sendMeetingCancellations
+   * @param affectedTaskOccurrences
    * @throws ExchangeGeneralException
    */
-  public void submitMessage(String id, String changeKey, String folderId, String subject, String body)
+  public void deleteItem(String id, String changeKey, String deleteType, String sendMeetingCancellations, String affectedTaskOccurrences)
       throws ExchangeGeneralException {
     HttpClient client = null;
     try {
@@ -116,7 +116,7 @@ public class ExchangeConnector2 {
 
       PostMethod method = new PostMethod(url);
       method.addRequestHeader("Content-Type", "text/xml; charset=utf-8");
-      method.setRequestBody(EwsRequestBuilder.getInstance().buildDeleteItem(id, changeKey, folderId, subject, body));
+      method.setRequestBody(EwsRequestBuilder.getInstance().buildDeleteItem(id, changeKey, deleteType, sendMeetingCancellations, affectedTaskOccurrences));
 
       client.executeMethod(method);
       int status = method.getStatusCode();
@@ -413,11 +413,11 @@ public class ExchangeConnector2 {
    * 
    * @param itemIds
    * @param folderId
-   * @param wellKnownRecipientExclusion
+   * @param idType
    * @return always null
    * @throws ExchangeGeneralException
    */
-  public String[] updateItems(String[] itemIds, String folderId, boolean wellKnownRecipientExclusion)
+  public String[] sendItems(String[] itemIds, String folderId, boolean idType)
       throws ExchangeGeneralException {
     HttpClient client = null;
     String rtn = null;
@@ -430,7 +430,7 @@ public class ExchangeConnector2 {
       method.addRequestHeader("Content-Type", "text/xml; charset=utf-8");
 
       method
-          .setRequestBody(EwsRequestBuilder.getInstance().buildSendItem(itemIds, folderId, wellKnownRecipientExclusion));
+          .setRequestBody(EwsRequestBuilder.getInstance().buildSendItem(itemIds, folderId, idType));
 
       client.executeMethod(method);
       int status = method.getStatusCode();
@@ -577,8 +577,8 @@ public class ExchangeConnector2 {
    */
   private int mailboxSharingType = 1;
 
-  public void setMailboxSharingType(int v) {
-    this.mailboxSharingType = v;
+  public void setMailboxSharingType(int mailboxSharingType) {
+    this.mailboxSharingType = mailboxSharingType;
   }
 
   protected String[] parseAttachmentIds(String xml) {
@@ -649,13 +649,13 @@ public class ExchangeConnector2 {
    * Get the value of an extended property of the item.
    * 
    * @param itemId
-   * @param folderId
+   * @param propertySetId
    * @param propertyName
    *          the extended property name
    * @return the value
    * @throws ExchangeGeneralException
    */
-  public String getItemProperty(String itemId, String folderId, String propertyName) throws ExchangeGeneralException {
+  public String getItemProperty(String itemId, String propertySetId, String propertyName) throws ExchangeGeneralException {
     HttpClient client = null;
     String rtn = null;
     try {

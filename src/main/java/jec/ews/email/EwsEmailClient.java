@@ -580,7 +580,7 @@ public class EwsEmailClient extends ExchangeConnector2 {
                             (AttachmentDTO[]) email.getAttachments());
                     // This runs only after the attachments were created. It sends the item with the
                     // id and new change key returned by createItemAttachments.
-                    updateItems(sent, requestDestination, isLongText);
+                    sendItems(sent, requestDestination, isLongText);
                 }
             } else {
                 AppLogger.getLogger().error("status: " + result);

@@ -868,20 +868,20 @@ public class ExchangeCalendarClient extends ExchangeConnector2  {
 		return bf.toString();
 	}
 	/**
-	 * freeBusyName holds the FieldURI value, for example "item:Subject", and is written without
+	 * fieldUri holds the FieldURI value, for example "item:Subject", and is written without
 	 * escaping.
 	 */
-	private void appendSetItemField(StringBuffer bf, String freeBusyName, String name, String value) {
+	private void appendSetItemField(StringBuffer bf, String fieldUri, String name, String value) {
 		bf.append("<t:SetItemField>");
-		bf.append("<t:FieldURI FieldURI=\"" + freeBusyName + "\"/>");
+		bf.append("<t:FieldURI FieldURI=\"" + fieldUri + "\"/>");
 		bf.append("<t:Message>");
 		bf.append("<" + name + ">" + escapeXml(value) + "</" + name + ">");
 		bf.append("</t:Message>");
 		bf.append("</t:SetItemField>");
 	}
-	private void appendCalendarItemField(StringBuffer bf, String freeBusyName, String name, String value) {
+	private void appendCalendarItemField(StringBuffer bf, String fieldUri, String name, String value) {
 		bf.append("<t:SetItemField>");
-		bf.append("<t:FieldURI FieldURI=\"" + freeBusyName + "\"/>");
+		bf.append("<t:FieldURI FieldURI=\"" + fieldUri + "\"/>");
 		bf.append("<t:CalendarItem>");
 		bf.append("<" + name + ">" + escapeXml(value) + "</" + name + ">");
 		bf.append("</t:CalendarItem>");
@@ -995,8 +995,8 @@ public class ExchangeCalendarClient extends ExchangeConnector2  {
 				Node propNode = attendeeNodes.item(i);
 				// Each attendee is expected to hold a Mailbox as its first child, with the name at
 				// index 0 and the email address at index 1.
-				Node dbNode = propNode.getFirstChild();
-				NodeList attendeeProps = dbNode.getChildNodes();
+				Node mailboxNode = propNode.getFirstChild();
+				NodeList attendeeProps = mailboxNode.getChildNodes();
 				Node nameNode = attendeeProps.item(0);
 				Node emailNode = attendeeProps.item(1);
 				ExchangeEventAttendeeDTO attendeeBean = new ExchangeEventAttendeeDTO();
@@ -1019,8 +1019,8 @@ public class ExchangeCalendarClient extends ExchangeConnector2  {
 
 				// iterate through properties
 				Node propNode = attendeeNodes.item(i);
-				Node dbNode = propNode.getFirstChild();
-				NodeList attendeeProps = dbNode.getChildNodes();
+				Node mailboxNode = propNode.getFirstChild();
+				NodeList attendeeProps = mailboxNode.getChildNodes();
 				Node nameNode = attendeeProps.item(0);
 				Node emailNode = attendeeProps.item(1);
 				ExchangeEventAttendeeDTO attendeeBean = new ExchangeEventAttendeeDTO();

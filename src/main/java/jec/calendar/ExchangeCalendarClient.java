@@ -807,19 +807,16 @@ public class ExchangeCalendarClient extends ExchangeConnector2  {
 		
 		if(evtBean.getSensitivity() != null) {
 			
-			String name = "t:Sensitivity";
-			appendSetItemField(bf, "item:Sensitivity", name, evtBean.getSensitivity());
+			appendSetItemField(bf, "item:Sensitivity", "t:Sensitivity", evtBean.getSensitivity());
 		}
 		
 		if(evtBean.getSubject() != null) {
-			String name = "t:Subject";
-			appendSetItemField(bf, "item:Subject", name, evtBean.getSubject());
+			appendSetItemField(bf, "item:Subject", "t:Subject", evtBean.getSubject());
 			
 			
 		}
 		if(evtBean.getLocation() != null) {
-			String name = "t:Location";
-			appendCalendarItemField(bf, "calendar:Location", name, evtBean.getLocation());
+			appendCalendarItemField(bf, "calendar:Location", "t:Location", evtBean.getLocation());
 			
 			
 		}
@@ -844,13 +841,11 @@ public class ExchangeCalendarClient extends ExchangeConnector2  {
 		}
 
 		if(startStr != null) {
-			String name = "t:Start";
-			appendCalendarItemField(bf, "calendar:Start", name, startStr);
+			appendCalendarItemField(bf, "calendar:Start", "t:Start", startStr);
 			
 		}		
 		if(endStr != null) {
-			String name = "t:End";
-			appendCalendarItemField(bf, "calendar:End", name, endStr);
+			appendCalendarItemField(bf, "calendar:End", "t:End", endStr);
 			
 		}
 		

@@ -94,9 +94,8 @@ public class EWSConnector extends ExchangeBaseConnector implements EWSConnectorI
         calendarClient.setTargetMailbox(_domain);
         calendarClient.setUseProxy(autoDiscover);
 
-        // The casts on null select the findEvents overload that takes an expression and a sort
-        // order. Only the date range is supplied, and -1 is passed unchanged.
-        return calendarClient.findEvents(-1, startDate, endDate, (EWSSearchExpression) null, (SortOrder) null);
+        // Only the date range is supplied, and -1 is passed unchanged.
+        return calendarClient.findEvents(-1, startDate, endDate, null, null);
     }
 
     public ArrayList getEvents(EWSSearchExpression expression) throws ExchangeGeneralException {
@@ -365,9 +364,8 @@ public class EWSConnector extends ExchangeBaseConnector implements EWSConnectorI
         calendarClient.setMailboxSharingType(mailboxSharingType);
         calendarClient.setTargetMailbox(_domain);
         calendarClient.setUseProxy(autoDiscover);
-        // The cast on null selects the updateEvent overload that takes an AttendeeUpdateMode. No
-        // update mode is sent.
-        return calendarClient.updateEvent(event, (AttendeeUpdateMode)null);
+        // No update mode is sent.
+        return calendarClient.updateEvent(event, null);
     }
 
     public String[] updateEvent(CalendarEventDTO event, AttendeeUpdateMode updateMode) throws ExchangeGeneralException {

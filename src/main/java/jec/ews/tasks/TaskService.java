@@ -326,6 +326,6 @@ public class TaskService extends ExchangeConnector2
       isTaskDTO = true;
       taskDTO.setCategories(h.get("t:CategoriesStr").toString());
     }
-    return isTaskDTO ? (Task)taskDTO : task;
+    return isTaskDTO ? taskDTO : task;
   }
 }

@@ -30,7 +30,6 @@ public class EwsRequestBuilder {
 	private StringBuffer publicFoldersBuffer = null;
 	private StringBuffer findItemsInFolderBuffer = null;
 	private StringBuffer findFolderBuffer = null;
-	private StringBuffer unusedBuffer = null;
 	private StringBuffer getItemByIdBuffer = null;
 	private StringBuffer getAttachmentBuffer = null;
 	private StringBuffer convertIdBuffer = null;

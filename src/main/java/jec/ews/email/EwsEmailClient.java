@@ -1,7 +1,6 @@
 package jec.ews.email;
 
 import java.io.IOException;
-import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.HashMap;
 
@@ -372,7 +371,6 @@ public class EwsEmailClient extends ExchangeConnector2 {
     }
 
     public EWSEmailDTO fetchEmail(String id) throws ExchangeGeneralException {
-        InputStream stream = null;
         HttpClient client = null;
 
         try {
@@ -423,7 +421,6 @@ public class EwsEmailClient extends ExchangeConnector2 {
      */
     public void updateItem(String itemId, String changeKey, boolean isRead)
             throws ExchangeGeneralException {
-        InputStream stream = null;
         HttpClient client = null;
 
         try {
@@ -457,7 +454,6 @@ public class EwsEmailClient extends ExchangeConnector2 {
 
     public ArrayList findEmails(EWSSearchExpression expr, SortOrder order)
             throws ExchangeGeneralException {
-        InputStream stream = null;
         HttpClient client = null;
 
         try {
@@ -520,7 +516,6 @@ public class EwsEmailClient extends ExchangeConnector2 {
      */
     public void saveDraft(EWSEmailDTO email, String folderName)
             throws ExchangeGeneralException {
-        InputStream stream = null;
         HttpClient client = null;
 
         try {

@@ -1140,10 +1140,10 @@ public class EwsConnectorExample {
         // different names.
         a1.setByteData(fileAsBytes);
         a2.setByteData(fileAsBytes);
-        AttachmentDTO[] aa = new AttachmentDTO[2];
-        aa[0] = a1;
-        aa[1] = a2;
-        emailToSend.setAttachments(aa);
+        AttachmentDTO[] attachments = new AttachmentDTO[2];
+        attachments[0] = a1;
+        attachments[1] = a2;
+        emailToSend.setAttachments(attachments);
         // Sent Items is matched by exact display name, and the loop stops at the first match.
         ArrayList folders = connector.getAllFolders();
         EWSFolderDTO sentItemsFolder=null;
@@ -1322,9 +1322,9 @@ public class EwsConnectorExample {
         Date tommorrow  = new Date(today.getTime()+24*60*60*1000L);
         task.setDueDate(tommorrow);
         task.setStartDate(today);
-        // 15*60*1000L = 900,000 ms, so r1 is tomorrow plus 15 minutes.
-        Date r1 = new Date(tommorrow.getTime()+15*60*1000L);
-        task.setReminderDate(r1);
+        // 15*60*1000L = 900,000 ms, so the reminder is tomorrow plus 15 minutes.
+        Date reminderDate = new Date(tommorrow.getTime()+15*60*1000L);
+        task.setReminderDate(reminderDate);
         task.setPriority("0");
         task.setStatus("NotStarted");
         String[] identifiers = connector.createTask(task);

@@ -368,7 +368,7 @@ public class ExchangeConnector2 {
    * @param itemId
    * @param changeKey
    * @param attachments
-   * @return the id and change key of the attachment
+   * @return the id and new change key of the item
    * @throws ExchangeGeneralException
    */
   public String[] createItemAttachments(String itemId, String changeKey, AttachmentDTO[] attachments)

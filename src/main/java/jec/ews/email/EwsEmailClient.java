@@ -571,11 +571,11 @@ public class EwsEmailClient extends ExchangeConnector2 {
                         throw new InternalException("contact creation failed");
                     }
 
-                    String[] sent = createItemAttachments(ids[0], ids[1],
+                    String[] updatedIds = createItemAttachments(ids[0], ids[1],
                             (AttachmentDTO[]) email.getAttachments());
                     // This runs only after the attachments were created. It sends the item with the
                     // id and new change key returned by createItemAttachments.
-                    sendItems(sent, requestDestination, isLongText);
+                    sendItems(updatedIds, requestDestination, isLongText);
                 }
             } else {
                 AppLogger.getLogger().error("status: " + result);

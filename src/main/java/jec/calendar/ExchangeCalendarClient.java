@@ -1031,7 +1031,6 @@ public class ExchangeCalendarClient extends ExchangeConnector2  {
 		Node node = XmlNodes.findNode(root, "t:Organizer");
 		if(node != null) {
 			NodeList orgNodes = node.getFirstChild().getChildNodes();
-			Node nameNode = orgNodes.item(0);
 			Node addrNode = orgNodes.item(1);
 	
 			eventBean.setOrganizerEmail(addrNode.getTextContent());

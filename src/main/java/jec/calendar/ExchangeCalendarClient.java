@@ -255,9 +255,9 @@ public class ExchangeCalendarClient extends ExchangeConnector2  {
 
 			
 			// Create a method instance.
-			PostMethod getMethod = new PostMethod(ewsMethodUrl);
+			PostMethod postMethod = new PostMethod(ewsMethodUrl);
 			// there is no Base64 encoding for xml soap requests			
-			getMethod.addRequestHeader("Content-Type","text/xml; charset=utf-8");
+			postMethod.addRequestHeader("Content-Type","text/xml; charset=utf-8");
 			
 			String startTimeStr = null;
 			String endTimeStr = null;
@@ -279,23 +279,23 @@ public class ExchangeCalendarClient extends ExchangeConnector2  {
 			}
 			
 			// send a valid ews xml request in the message body
-			getMethod.setRequestBody(requestBody);
+			postMethod.setRequestBody(requestBody);
 
-			httpClient.executeMethod(getMethod);
+			httpClient.executeMethod(postMethod);
 			// retrieve response status
-			int status = getMethod.getStatusCode();
+			int status = postMethod.getStatusCode();
 			// On any non-200 status the response body is logged at error level and only the status
 			// goes into the exception.
 			if (status != 200)
 			{
 				// log response
-				xmlData = getMethod.getResponseBodyAsString();
+				xmlData = postMethod.getResponseBodyAsString();
 				AppLogger.getLogger().error(xmlData);
 				throw new ExchangeGeneralException("status: " + status);
 			}
 				
 			//read data
-			xmlData = getMethod.getResponseBodyAsString();
+			xmlData = postMethod.getResponseBodyAsString();
 			AppLogger.getLogger().debug(xmlData);
 			//convert data
 		
@@ -330,9 +330,9 @@ public class ExchangeCalendarClient extends ExchangeConnector2  {
 
 			
 			// Create a method instance.
-			PostMethod getMethod = new PostMethod(ewsMethodUrl);
+			PostMethod postMethod = new PostMethod(ewsMethodUrl);
 			// there is no Base64 encoding for xml soap requests			
-			getMethod.addRequestHeader("Content-Type","text/xml; charset=utf-8");
+			postMethod.addRequestHeader("Content-Type","text/xml; charset=utf-8");
 			
 			String startTimeStr = null;
 			String endTimeStr = null;
@@ -351,21 +351,21 @@ public class ExchangeCalendarClient extends ExchangeConnector2  {
 			}
 			
 			// send a valid ews xml request in the message body
-			getMethod.setRequestBody(requestBody);
+			postMethod.setRequestBody(requestBody);
 
-			httpClient.executeMethod(getMethod);
+			httpClient.executeMethod(postMethod);
 			// retrieve response status
-			int status = getMethod.getStatusCode();
+			int status = postMethod.getStatusCode();
 			if (status != 200)
 			{
 				// log response
-				xmlData = getMethod.getResponseBodyAsString();
+				xmlData = postMethod.getResponseBodyAsString();
 				AppLogger.getLogger().error(xmlData);
 				throw new ExchangeGeneralException("status: " + status);
 			}
 				
 			//read data
-			xmlData = getMethod.getResponseBodyAsString();
+			xmlData = postMethod.getResponseBodyAsString();
 			AppLogger.getLogger().debug(xmlData);
 			//convert data
 		
@@ -924,27 +924,27 @@ public class ExchangeCalendarClient extends ExchangeConnector2  {
 
 			
 			// Create a method instance.
-			PostMethod getMethod = new PostMethod(ewsMethodUrl);
+			PostMethod postMethod = new PostMethod(ewsMethodUrl);
 			
 			// there is no Base64 encoding for xml soap requests			
-			getMethod.addRequestHeader("Content-Type","text/xml; charset=utf-8");
+			postMethod.addRequestHeader("Content-Type","text/xml; charset=utf-8");
 			
 			// send a valid ews xml request in the message body
-			getMethod.setRequestBody(EwsRequestBuilder.getInstance().buildGetItemRequest(id));
+			postMethod.setRequestBody(EwsRequestBuilder.getInstance().buildGetItemRequest(id));
 
-			httpClient.executeMethod(getMethod);
+			httpClient.executeMethod(postMethod);
 			// retrieve response status
-			int status = getMethod.getStatusCode();
+			int status = postMethod.getStatusCode();
 			if (status != 200)
 			{
 				// log response
-				xmlData = getMethod.getResponseBodyAsString();
+				xmlData = postMethod.getResponseBodyAsString();
 				AppLogger.getLogger().error(xmlData);
 				throw new ExchangeGeneralException("status: " + status);
 			}
 				
 			//read data
-			xmlData = getMethod.getResponseBodyAsString();
+			xmlData = postMethod.getResponseBodyAsString();
 			AppLogger.getLogger().debug(xmlData);
 			//convert data
 		
@@ -1074,28 +1074,28 @@ public class ExchangeCalendarClient extends ExchangeConnector2  {
 
 			
 			// Create a method instance.
-			PostMethod getMethod = new PostMethod(ewsMethodUrl);
+			PostMethod postMethod = new PostMethod(ewsMethodUrl);
 			
 			// there is no Base64 encoding for xml soap requests			
-			getMethod.addRequestHeader("Content-Type","text/xml; charset=utf-8");
+			postMethod.addRequestHeader("Content-Type","text/xml; charset=utf-8");
 			
 			// send a valid ews xml request in the message body
-			getMethod.setRequestBody(EwsRequestBuilder.getInstance().buildGetUserAvailability(
+			postMethod.setRequestBody(EwsRequestBuilder.getInstance().buildGetUserAvailability(
 					startStr, endStr, intervalMinutes, attendeeBean));
 
-			httpClient.executeMethod(getMethod);
+			httpClient.executeMethod(postMethod);
 			// retrieve response status
-			int status = getMethod.getStatusCode();
+			int status = postMethod.getStatusCode();
 			if (status != 200)
 			{
 				// log response
-				xmlData = getMethod.getResponseBodyAsString();
+				xmlData = postMethod.getResponseBodyAsString();
 				AppLogger.getLogger().error(xmlData);
 				throw new ExchangeGeneralException("status: " + status);
 			}
 				
 			//read data
-			xmlData = getMethod.getResponseBodyAsString();
+			xmlData = postMethod.getResponseBodyAsString();
 			AppLogger.getLogger().debug(xmlData);
 			//convert data
 			xmlData = parseMergedFreeBusy(xmlData);
@@ -1141,27 +1141,27 @@ public class ExchangeCalendarClient extends ExchangeConnector2  {
 
 			
 			// Create a method instance.
-			PostMethod getMethod = new PostMethod(ewsMethodUrl);
+			PostMethod postMethod = new PostMethod(ewsMethodUrl);
 			
 			// there is no Base64 encoding for xml soap requests			
-			getMethod.addRequestHeader("Content-Type","text/xml; charset=utf-8");
+			postMethod.addRequestHeader("Content-Type","text/xml; charset=utf-8");
 			
 			// send a valid ews xml request in the message body
-			getMethod.setRequestBody(EwsRequestBuilder.getInstance().buildRespondToInvitation(meetingReqId, changeKey, operation));
+			postMethod.setRequestBody(EwsRequestBuilder.getInstance().buildRespondToInvitation(meetingReqId, changeKey, operation));
 
-			httpClient.executeMethod(getMethod);
+			httpClient.executeMethod(postMethod);
 			// retrieve response status
-			int status = getMethod.getStatusCode();
+			int status = postMethod.getStatusCode();
 			if (status != 200)
 			{
 				// log response
-				xmlData = getMethod.getResponseBodyAsString();
+				xmlData = postMethod.getResponseBodyAsString();
 				AppLogger.getLogger().error(xmlData);
 				throw new ExchangeGeneralException("status: " + status);
 			}
 				
 			//read data
-			xmlData = getMethod.getResponseBodyAsString();
+			xmlData = postMethod.getResponseBodyAsString();
 			// The response body is only logged. Success is judged solely by the HTTP status.
 			AppLogger.getLogger().debug(xmlData);
 

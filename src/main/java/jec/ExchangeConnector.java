@@ -90,7 +90,7 @@ public class ExchangeConnector extends ExchangeBaseConnector  implements Exchang
   /**
    * Passed to the mail handler as its full-fetch flag on read calls.
    */
-  private boolean fullEmailStr = false;
+  private boolean fetchFullEmail = false;
 
 
   protected boolean _useNtlm = false;
@@ -252,7 +252,7 @@ public class ExchangeConnector extends ExchangeBaseConnector  implements Exchang
         objMailStore.setUseOwaAuth(this._useNtlm);
         objMailStore.setOwaAuthPath(this._fbaPath);
         objMailStore.setFbaPath(this._domain);
-        objMailStore.setFetchFullEmail(this.fullEmailStr);
+        objMailStore.setFetchFullEmail(this.fetchFullEmail);
         objMailStore.setUnreadOnly(this._getOnlyUnreadEmails);
 
         return objMailStore.getEmailsByFilter(since, includedRecipients, excludedRecipients,
@@ -1163,11 +1163,11 @@ public void setResponseTimeWaitSec( int seconds) { this._responseTimeWaitSec = s
     }
 
     public void setGetFullEmailStr(boolean getFull) {
-        this.fullEmailStr = getFull;
+        this.fetchFullEmail = getFull;
     }
 
     public boolean isGetFullEmailStr() {
-        return this.fullEmailStr;
+        return this.fetchFullEmail;
     }
 
     public boolean isSendMeetingAcceptEmail() {
@@ -1256,7 +1256,7 @@ public void setResponseTimeWaitSec( int seconds) { this._responseTimeWaitSec = s
             objMailStore.setUseOwaAuth(this._useNtlm);
       objMailStore.setOwaAuthPath(this._fbaPath);
       objMailStore.setFbaPath(this._domain);
-      objMailStore.setFetchFullEmail(this.fullEmailStr);
+      objMailStore.setFetchFullEmail(this.fetchFullEmail);
       objMailStore.setUnreadOnly(this._getOnlyUnreadEmails);
 
         return objMailStore.getEmailByUid(eventId);
@@ -1274,7 +1274,7 @@ public void setResponseTimeWaitSec( int seconds) { this._responseTimeWaitSec = s
             objMailStore.setUseOwaAuth(this._useNtlm);
       objMailStore.setOwaAuthPath(this._fbaPath);
       objMailStore.setFbaPath(this._domain);
-      objMailStore.setFetchFullEmail(this.fullEmailStr);
+      objMailStore.setFetchFullEmail(this.fetchFullEmail);
       objMailStore.setUnreadOnly(this._getOnlyUnreadEmails);
 
         return objMailStore.searchEmailsInRange(after, before, startNumber, endNumber);
@@ -1342,7 +1342,7 @@ public void setResponseTimeWaitSec( int seconds) { this._responseTimeWaitSec = s
             objMailStore.setUseOwaAuth(this._useNtlm);
       objMailStore.setOwaAuthPath(this._fbaPath);
       objMailStore.setFbaPath(this._domain);
-      objMailStore.setFetchFullEmail(this.fullEmailStr);
+      objMailStore.setFetchFullEmail(this.fetchFullEmail);
       objMailStore.setUnreadOnly(this._getOnlyUnreadEmails);
 
         // Same as the ten-argument overload with a null afterUpdated date.
@@ -1362,7 +1362,7 @@ public void setResponseTimeWaitSec( int seconds) { this._responseTimeWaitSec = s
             objMailStore.setUseOwaAuth(this._useNtlm);
       objMailStore.setOwaAuthPath(this._fbaPath);
       objMailStore.setFbaPath(this._domain);
-      objMailStore.setFetchFullEmail(this.fullEmailStr);
+      objMailStore.setFetchFullEmail(this.fetchFullEmail);
       objMailStore.setUnreadOnly(this._getOnlyUnreadEmails);
 
         return objMailStore.searchEmails(after, before, from, to, header, start, total, filter, sorter, afterUpdated);

@@ -249,9 +249,9 @@ public class ExchangeConnector extends ExchangeBaseConnector  implements Exchang
      } else {
          // These handler settings are applied only on the filter branch.
          objMailStore.setUseFormsAuth(this._useFba);
-        objMailStore.setUseOwaAuth(this._useNtlm);
+        objMailStore.setUseNtlm(this._useNtlm);
         objMailStore.setOwaAuthPath(this._fbaPath);
-        objMailStore.setFbaPath(this._domain);
+        objMailStore.setDomain(this._domain);
         objMailStore.setFetchFullEmail(this.fetchFullEmail);
         objMailStore.setUnreadOnly(this._getOnlyUnreadEmails);
 
@@ -272,9 +272,9 @@ public class ExchangeConnector extends ExchangeBaseConnector  implements Exchang
                                           _username,
                                           _password, _useSSL);
       objMailStore.setUseFormsAuth(this._useFba);
-            objMailStore.setUseOwaAuth(this._useNtlm);
+            objMailStore.setUseNtlm(this._useNtlm);
       objMailStore.setOwaAuthPath(this._fbaPath);
-      objMailStore.setFbaPath(this._domain);
+      objMailStore.setDomain(this._domain);
     objMailStore.createOrUpdateEmail(eventItem);
   }
 
@@ -290,9 +290,9 @@ public class ExchangeConnector extends ExchangeBaseConnector  implements Exchang
                                           _username,
                                           _password, _useSSL);
       objMailStore.setUseFormsAuth(this._useFba);
-      objMailStore.setUseOwaAuth(this._useNtlm);
+      objMailStore.setUseNtlm(this._useNtlm);
       objMailStore.setOwaAuthPath(this._fbaPath);
-      objMailStore.setFbaPath(this._domain);
+      objMailStore.setDomain(this._domain);
       objMailStore.sendEmail(emailId);
     }
 
@@ -310,9 +310,9 @@ public class ExchangeConnector extends ExchangeBaseConnector  implements Exchang
                                         _password,
                                         _useSSL);
     objMailStore.setUseFormsAuth(this._useFba);
-    objMailStore.setUseOwaAuth(this._useNtlm);
+    objMailStore.setUseNtlm(this._useNtlm);
     objMailStore.setOwaAuthPath(this._fbaPath);
-    objMailStore.setFbaPath(this._domain);
+    objMailStore.setDomain(this._domain);
     objMailStore.submitEmail(eventItem);
    }
 
@@ -875,9 +875,9 @@ public class ExchangeConnector extends ExchangeBaseConnector  implements Exchang
                                           _username,
                                           _password, _useSSL);
       objMailStore.setUseFormsAuth(this._useFba);
-            objMailStore.setUseOwaAuth(this._useNtlm);
+            objMailStore.setUseNtlm(this._useNtlm);
       objMailStore.setOwaAuthPath(this._fbaPath);
-      objMailStore.setFbaPath(this._domain);
+      objMailStore.setDomain(this._domain);
       objMailStore.deleteEmail(emailId, this._exchangeHost, this._domain, this._fbaPath, this._deletedFolderName, this._useFba);
   }
 
@@ -1253,9 +1253,9 @@ public void setResponseTimeWaitSec( int seconds) { this._responseTimeWaitSec = s
                                           _username,
                                           _password, _useSSL);
       objMailStore.setUseFormsAuth(this._useFba);
-            objMailStore.setUseOwaAuth(this._useNtlm);
+            objMailStore.setUseNtlm(this._useNtlm);
       objMailStore.setOwaAuthPath(this._fbaPath);
-      objMailStore.setFbaPath(this._domain);
+      objMailStore.setDomain(this._domain);
       objMailStore.setFetchFullEmail(this.fetchFullEmail);
       objMailStore.setUnreadOnly(this._getOnlyUnreadEmails);
 
@@ -1271,9 +1271,9 @@ public void setResponseTimeWaitSec( int seconds) { this._responseTimeWaitSec = s
                                           _username,
                                           _password, _useSSL);
                 objMailStore.setUseFormsAuth(this._useFba);
-            objMailStore.setUseOwaAuth(this._useNtlm);
+            objMailStore.setUseNtlm(this._useNtlm);
       objMailStore.setOwaAuthPath(this._fbaPath);
-      objMailStore.setFbaPath(this._domain);
+      objMailStore.setDomain(this._domain);
       objMailStore.setFetchFullEmail(this.fetchFullEmail);
       objMailStore.setUnreadOnly(this._getOnlyUnreadEmails);
 
@@ -1339,9 +1339,9 @@ public void setResponseTimeWaitSec( int seconds) { this._responseTimeWaitSec = s
                                           _username,
                                           _password, _useSSL);
       objMailStore.setUseFormsAuth(this._useFba);
-            objMailStore.setUseOwaAuth(this._useNtlm);
+            objMailStore.setUseNtlm(this._useNtlm);
       objMailStore.setOwaAuthPath(this._fbaPath);
-      objMailStore.setFbaPath(this._domain);
+      objMailStore.setDomain(this._domain);
       objMailStore.setFetchFullEmail(this.fetchFullEmail);
       objMailStore.setUnreadOnly(this._getOnlyUnreadEmails);
 
@@ -1359,9 +1359,9 @@ public void setResponseTimeWaitSec( int seconds) { this._responseTimeWaitSec = s
                                           _username,
                                           _password, _useSSL);
       objMailStore.setUseFormsAuth(this._useFba);
-            objMailStore.setUseOwaAuth(this._useNtlm);
+            objMailStore.setUseNtlm(this._useNtlm);
       objMailStore.setOwaAuthPath(this._fbaPath);
-      objMailStore.setFbaPath(this._domain);
+      objMailStore.setDomain(this._domain);
       objMailStore.setFetchFullEmail(this.fetchFullEmail);
       objMailStore.setUnreadOnly(this._getOnlyUnreadEmails);
 

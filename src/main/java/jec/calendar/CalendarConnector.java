@@ -923,9 +923,9 @@ public class CalendarConnector {
 	private ExchangeMailStore getDraftsStore() {
 		ExchangeMailStore store = new ExchangeMailStore(_url, _prefix, _mailbox, _draftsFolderName, _username, _password, _useSSL);
 		store.setUseFormsAuth(_useFba);
-		store.setUseOwaAuth(_useNtlm);
+		store.setUseNtlm(_useNtlm);
 		store.setOwaAuthPath(_fbaPath);
-		store.setFbaPath(_domain);
+		store.setDomain(_domain);
 		return store;
 	}
 

@@ -45,7 +45,7 @@ public class ExchangeMailStore
     private String mailboxName;
     private String inboxFolderName;
     private String userName;
-    private String domain;
+    private String password;
     
     private boolean useSsl;
     
@@ -53,7 +53,7 @@ public class ExchangeMailStore
     
     private String proxyHost = null;
     
-    private String fbaPath = null;
+    private String domain = null;
     /**
      * Used for OWA authentication unless setOwaAuthPath replaces it.
      */
@@ -61,10 +61,10 @@ public class ExchangeMailStore
     private boolean useFormsAuth = false;
     private boolean unreadOnly = false;
     
-    private boolean useOwaAuth = false;
+    private boolean useNtlm = false;
     
     
-    public ExchangeMailStore(String url, String prefix, String mailboxName, String inboxFolderName, String userName, String domain, boolean useSsl)
+    public ExchangeMailStore(String url, String prefix, String mailboxName, String inboxFolderName, String userName, String password, boolean useSsl)
     {
         super();
         
@@ -73,7 +73,7 @@ public class ExchangeMailStore
         this.mailboxName = mailboxName;
         this.inboxFolderName = inboxFolderName;
         this.userName = userName;
-        this.domain = domain;
+        this.password = password;
         this.useSsl = useSsl;
     }
     
@@ -93,12 +93,12 @@ public class ExchangeMailStore
     }
     
     public ArrayList getEmailsFromServer(String exchangeHost, String domain2, String fbaPath2, int mailRetrivalLimit,
-                                         boolean isFullEmail) throws ExchangeGeneralException {
+                                         boolean getOnlyUnreadEmails) throws ExchangeGeneralException {
     	
-    	// The connector receives both domain2 and the stored domain, and pathPrefix, mailboxName,
+    	// The connector receives both domain2 and the stored password, and pathPrefix, mailboxName,
     	// userName and inboxFolderName come from this store's fields.
     	ExchangeConnector2 con = new ExchangeConnector2(exchangeHost, domain2, pathPrefix, mailboxName,
-    			userName, domain, inboxFolderName, useSsl, fbaPath2, mailRetrivalLimit , isFullEmail);
+    			userName, password, inboxFolderName, useSsl, fbaPath2, mailRetrivalLimit , getOnlyUnreadEmails);
 		
 		AppLogger.getLogger().debug("============== Connector information ======================");
 		AppLogger.getLogger().debug("exchangeHost: " + exchangeHost);
@@ -145,7 +145,7 @@ public class ExchangeMailStore
 	      	    // With isByConnector, the connector is built with a retrieval limit of 1 and does
 	      	    // the whole delete, so none of the WebDAV code below runs.
 	      	    ExchangeConnector2 connector = new ExchangeConnector2(exchangeHost, domain2, pathPrefix, mailboxName,
-	          			userName, domain, inboxFolderName, useSsl, fbaPath2, 1, false);
+	          			userName, password, inboxFolderName, useSsl, fbaPath2, 1, false);
 	      	    connector.deleteEmail(emailUrl,destFolderName);
 	      		
 	     }
@@ -164,10 +164,10 @@ public class ExchangeMailStore
 		     String bId = DavUtils.getIdFromUrl(bEmailUrl);
 		
 		     String tempUserName = userName;
-		     String tempDomain = domain;
+		     String tempDomain = password;
 		     
 		     try{	
-		    		webdavResource = DavUtils.openResource(bServerURL, bPathPrefix, bMailboxName, bId, tempUserName, tempDomain, useSsl, useFormsAuth, useOwaAuth, owaAuthPath, fbaPath);
+		    		webdavResource = DavUtils.openResource(bServerURL, bPathPrefix, bMailboxName, bId, tempUserName, tempDomain, useSsl, useFormsAuth, useNtlm, owaAuthPath, domain);
 		     }catch(ExchangeGeneralException ex)
 		     {
 		    	 throw ex;
@@ -277,7 +277,7 @@ public class ExchangeMailStore
 	    	AppLogger.getLogger().info("email uniqueIdForUrl: " + email.getUniqueIdForUrl());
 	    	AppLogger.getLogger().info("======== createOrUpdateEmail info end   =========");
 	    	
-	        resource = DavUtils.openResource(serverUrl, pathPrefix, mailboxName, inboxFolderName, userName, domain, useSsl, useFormsAuth, useOwaAuth, owaAuthPath, fbaPath);            
+	        resource = DavUtils.openResource(serverUrl, pathPrefix, mailboxName, inboxFolderName, userName, password, useSsl, useFormsAuth, useNtlm, owaAuthPath, domain);            
 	        
 	        HttpClient httpClient = resource.retrieveSessionInstance();
 	
@@ -424,7 +424,7 @@ public class ExchangeMailStore
 	
 	    try
 	    {
-	        resource = DavUtils.openResource(serverUrl, pathPrefix, mailboxName, inboxFolderName, userName, domain, useSsl, useFormsAuth, useOwaAuth, owaAuthPath, fbaPath);
+	        resource = DavUtils.openResource(serverUrl, pathPrefix, mailboxName, inboxFolderName, userName, password, useSsl, useFormsAuth, useNtlm, owaAuthPath, domain);
 	
 	        String pathPrefix2 = "";
 	        if(pathPrefix!=null && pathPrefix.length()>0)
@@ -545,8 +545,8 @@ public class ExchangeMailStore
 		this.proxyHost = proxyHost;
 	}
 
-	public void setFbaPath(String fbaPath) {
-		this.fbaPath = fbaPath;
+	public void setDomain(String domain) {
+		this.domain = domain;
 	}
 
 	public void setOwaAuthPath(String owaAuthPath) {
@@ -566,8 +566,8 @@ public class ExchangeMailStore
 
 	
 	
-	public void setUseOwaAuth(boolean useOwaAuth) {
-		this.useOwaAuth = useOwaAuth;
+	public void setUseNtlm(boolean useNtlm) {
+		this.useNtlm = useNtlm;
 	}
 	
 	// Escapes a value placed inside a quoted literal of the XML search query.
@@ -599,11 +599,11 @@ public class ExchangeMailStore
 	String cc = null;
 	String bcc = null;
 	
-	AppLogger.getLogger().debug("====getEmails: "+serverUrl+pathPrefix+mailboxName+""+inboxFolderName+""+userName+"XXXXXXX"+useSsl+useFormsAuth+useOwaAuth+owaAuthPath+fbaPath);
+	AppLogger.getLogger().debug("====getEmails: "+serverUrl+pathPrefix+mailboxName+""+inboxFolderName+""+userName+"XXXXXXX"+useSsl+useFormsAuth+useNtlm+owaAuthPath+domain);
 
 	try
 	{
-		resource = DavUtils.openResource(serverUrl, pathPrefix, mailboxName, inboxFolderName, userName, domain, useSsl, useFormsAuth, useOwaAuth, owaAuthPath, fbaPath);
+		resource = DavUtils.openResource(serverUrl, pathPrefix, mailboxName, inboxFolderName, userName, password, useSsl, useFormsAuth, useNtlm, owaAuthPath, domain);
 	   
 	    HttpClient httpClient = resource.retrieveSessionInstance();
 	
@@ -813,11 +813,11 @@ public class ExchangeMailStore
                 
         int pos=0;
         
-        AppLogger.getLogger().debug("====getEmails: "+serverUrl+pathPrefix+mailboxName+""+inboxFolderName+""+userName+"XXXXXXX"+useSsl+useFormsAuth+useOwaAuth+owaAuthPath+fbaPath);
+        AppLogger.getLogger().debug("====getEmails: "+serverUrl+pathPrefix+mailboxName+""+inboxFolderName+""+userName+"XXXXXXX"+useSsl+useFormsAuth+useNtlm+owaAuthPath+domain);
         
         try
         {
-            resource = DavUtils.openResource(serverUrl, pathPrefix, mailboxName, inboxFolderName, userName, domain, useSsl, useFormsAuth, useOwaAuth, owaAuthPath, fbaPath);
+            resource = DavUtils.openResource(serverUrl, pathPrefix, mailboxName, inboxFolderName, userName, password, useSsl, useFormsAuth, useNtlm, owaAuthPath, domain);
            
             HttpClient httpClient = resource.retrieveSessionInstance();
         

@@ -127,15 +127,15 @@ public class ExchangeMailStore
 	{
 		
     	String emailUrl= null;
-    	String encoadedId = EncodingUtils.encodeId(id);
+    	String encodedId = EncodingUtils.encodeId(id);
 		 try {
 			// The scheme follows useSsl. The id is encoded twice, first by encodeId and then as a
 			// URL part, and ".eml" is appended.
 			if(useSsl == true)
-			    emailUrl = "https://" + exchangeHost + "/" + pathPrefix + "/" + mailboxName + "/" + EncodingUtils.encodeUrlPart(inboxFolderName) + "/" + DavUtils.encode(encoadedId)+".eml";
+			    emailUrl = "https://" + exchangeHost + "/" + pathPrefix + "/" + mailboxName + "/" + EncodingUtils.encodeUrlPart(inboxFolderName) + "/" + DavUtils.encode(encodedId)+".eml";
 			    
 			else
-			    emailUrl = "http://" + exchangeHost + "/" + pathPrefix + "/" + mailboxName  + "/" + EncodingUtils.encodeUrlPart(inboxFolderName) + "/" + DavUtils.encode(encoadedId)+".eml";
+			    emailUrl = "http://" + exchangeHost + "/" + pathPrefix + "/" + mailboxName  + "/" + EncodingUtils.encodeUrlPart(inboxFolderName) + "/" + DavUtils.encode(encodedId)+".eml";
 	     } catch (URIException e) 
 	     {
 	    	 AppLogger.getLogger().error(e.getMessage(),e);
@@ -156,35 +156,28 @@ public class ExchangeMailStore
 		     
 		     int statusCode = -1;
 		     
-		     String bMailboxName = mailboxName;
-		     String bEmailUrl = emailUrl;
-		     String bServerURL = serverUrl;
-		     String bPathPrefix = pathPrefix;
-		     																// id taken from the email URL
-		     String bId = DavUtils.getIdFromUrl(bEmailUrl);
+		     // id taken from the email URL
+		     String bId = DavUtils.getIdFromUrl(emailUrl);
 		
-		     String tempUserName = userName;
-		     String tempDomain = password;
-		     
 		     try{	
-		    		webdavResource = DavUtils.openResource(bServerURL, bPathPrefix, bMailboxName, bId, tempUserName, tempDomain, useSsl, useFormsAuth, useNtlm, owaAuthPath, domain);
+		    		webdavResource = DavUtils.openResource(serverUrl, pathPrefix, mailboxName, bId, userName, password, useSsl, useFormsAuth, useNtlm, owaAuthPath, domain);
 		     }catch(ExchangeGeneralException ex)
 		     {
 		    	 throw ex;
 		     }
 		     
-		     String bDestUrl = serverUrl + pathPrefix + "/" + bMailboxName + "/" + EncodingUtils.encodeUrlPart(destFolderName) + "/";
-		     // The source is a server-relative path, while bEmailUrl and bDestUrl are absolute
+		     String bDestUrl = serverUrl + pathPrefix + "/" + mailboxName + "/" + EncodingUtils.encodeUrlPart(destFolderName) + "/";
+		     // The source is a server-relative path, while emailUrl and bDestUrl are absolute
 		     // URLs.
-		     String bSrcUrl = "/" + bPathPrefix + "/" + bMailboxName + "/" + EncodingUtils.encodeUrlPart(bId);
+		     String bSrcUrl = "/" + pathPrefix + "/" + mailboxName + "/" + EncodingUtils.encodeUrlPart(bId);
 			 try
 			 {
 				 	{    
 			    		// The comparison is case-sensitive. In the user's own mailbox, the item is
 			    		// moved to destFolderName. In any other mailbox, it is deleted outright.
-			    		if (tempUserName.equals(mailboxName))
+			    		if (userName.equals(mailboxName))
 			    		{
-			    			MoveItemMethod moveItemMethod = new MoveItemMethod(bSrcUrl, bEmailUrl, bDestUrl);
+			    			MoveItemMethod moveItemMethod = new MoveItemMethod(bSrcUrl, emailUrl, bDestUrl);
 		           
 			    			moveItemMethod.setPollIntervalMs(maxRows);
 			    			moveItemMethod.setTimeoutSeconds(retryCount);
@@ -204,7 +197,7 @@ public class ExchangeMailStore
 			    				AppLogger.getLogger().warn("failed move trying delete");
 			    				AppLogger.getLogger().warn("trying delete");
 	           
-			    				DeleteItemMethod delMsg = new DeleteItemMethod(bEmailUrl);
+			    				DeleteItemMethod delMsg = new DeleteItemMethod(emailUrl);
 			    				HttpClient httpClient2 = webdavResource.retrieveSessionInstance();
 			    				httpClient2.executeMethod(delMsg);
 			    				statusCode = delMsg.getStatusCode();       
@@ -213,7 +206,7 @@ public class ExchangeMailStore
 			    		else
 			    		{
 			    			AppLogger.getLogger().info("_username and MailboxName are diffrent, using delete method not moving to deleted items.");
-				    		DeleteItemMethod delMsg = new DeleteItemMethod(bEmailUrl);
+				    		DeleteItemMethod delMsg = new DeleteItemMethod(emailUrl);
 			
 			    			HttpClient httpClient2 = webdavResource.retrieveSessionInstance();
 				    	

@@ -37,8 +37,8 @@ import org.apache.webdav.lib.methods.SearchMethod;
 public class ExchangeMailStore
 {
 	
-	private int retryCount = 2;
-	private int maxRows = 50;
+	private int timeoutSeconds = 2;
+	private int pollIntervalMs = 50;
 	
     private String serverUrl;
     private String pathPrefix;
@@ -179,8 +179,8 @@ public class ExchangeMailStore
 			    		{
 			    			MoveItemMethod moveItemMethod = new MoveItemMethod(bSrcUrl, emailUrl, bDestUrl);
 		           
-			    			moveItemMethod.setPollIntervalMs(maxRows);
-			    			moveItemMethod.setTimeoutSeconds(retryCount);
+			    			moveItemMethod.setPollIntervalMs(pollIntervalMs);
+			    			moveItemMethod.setTimeoutSeconds(timeoutSeconds);
 			    			AppLogger.getLogger().debug("BMoveMethod constructor finished");
 		            
 			    			// execute move method.
@@ -871,8 +871,7 @@ public class ExchangeMailStore
                 
                 
                 SearchMethod searchMethod = new SearchMethod(sFolderUrl,searchQuery);
-                // maxRows here is the parameter, which hides the field of the same name; a value
-                // of 0 or less falls through to the explicit row range.
+                // A maxRows of 0 or less falls through to the explicit row range.
                 if (maxRows > 0) 
                 {
                 	// The Range header is inclusive at both ends and pos never moves from 0, so

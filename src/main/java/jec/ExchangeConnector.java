@@ -531,10 +531,10 @@ public class ExchangeConnector extends ExchangeBaseConnector  implements Exchang
   public ArrayList getRootFolders() throws ExchangeGeneralException
   {
     ExchangeConnector3 connector = new ExchangeConnector3(_url, _prefix, _mailbox, _username, _password, _useSSL);
-    connector.setBasicAuth(this._useFba);
-          connector.setFormsAuth(this._useNtlm);
+    connector.setUseFba(this._useFba);
+          connector.setUseNtlm(this._useNtlm);
     connector.setAuthPath(this._fbaPath);
-    connector.setSessionKey(this._domain);
+    connector.setDomain(this._domain);
 
     return connector.getFolders();
   }
@@ -542,10 +542,10 @@ public class ExchangeConnector extends ExchangeBaseConnector  implements Exchang
   public ArrayList getFolders(String name) throws ExchangeGeneralException
   {
     ExchangeConnector3 connector = new ExchangeConnector3(_url, _prefix, _mailbox, _username, _password, _useSSL);
-    connector.setBasicAuth(this._useFba);
-          connector.setFormsAuth(this._useNtlm);
+    connector.setUseFba(this._useFba);
+          connector.setUseNtlm(this._useNtlm);
     connector.setAuthPath(this._fbaPath);
-    connector.setSessionKey(this._domain);
+    connector.setDomain(this._domain);
 
     return connector.queryFolders(name);
   }
@@ -1101,10 +1101,10 @@ public void setResponseTimeWaitSec( int seconds) { this._responseTimeWaitSec = s
       {
 
             ExchangeConnector3 connector = new ExchangeConnector3(_url, _prefix, _mailbox, _username, _password, _useSSL);
-            connector.setBasicAuth(this._useFba);
-                    connector.setFormsAuth(this._useNtlm);
+            connector.setUseFba(this._useFba);
+                    connector.setUseNtlm(this._useNtlm);
             connector.setAuthPath(this._fbaPath);
-            connector.setSessionKey(this._domain);
+            connector.setDomain(this._domain);
 
             // The type value is passed through unchanged.
             connector.createFolder(folderName, type);
@@ -1237,10 +1237,10 @@ public void setResponseTimeWaitSec( int seconds) { this._responseTimeWaitSec = s
     public AttachmentDTO[] getAttachments(String eventId) throws ExchangeGeneralException
     {
         ExchangeConnector3 connector = new ExchangeConnector3(_url, _prefix, _mailbox, _username, _password, _useSSL);
-        connector.setBasicAuth(this._useFba);
-        connector.setFormsAuth(this._useNtlm);
+        connector.setUseFba(this._useFba);
+        connector.setUseNtlm(this._useNtlm);
         connector.setAuthPath(this._fbaPath);
-        connector.setSessionKey(this._domain);
+        connector.setDomain(this._domain);
 
        return connector.getAttachments(eventId);
     }

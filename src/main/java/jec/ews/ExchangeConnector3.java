@@ -30,21 +30,21 @@ public class ExchangeConnector3 {
     private String baseUrl;
     private String prefix;
     private String mailbox;
-    private String domain;
+    private String folder;
 
     private String userName;
     private String password;
 
-    private boolean useSsl, basicAuth, formsAuth;
+    private boolean useSsl, useFba, useNtlm;
 
     private String handlerName = "BaseHandler";
-    private String sessionKey = null;
+    private String domain = null;
     private String authPath = "/exchweb/bin/auth/owaauth.dll";
 
     public ExchangeConnector3(String baseUrl, String prefix, String mailbox, String userName, String password,
                               boolean useSsl) {
-        this.basicAuth = false;
-        this.formsAuth = false;
+        this.useFba = false;
+        this.useNtlm = false;
         this.baseUrl = baseUrl;
         this.prefix = prefix;
         this.mailbox = mailbox;
@@ -93,7 +93,7 @@ public class ExchangeConnector3 {
             AppLogger.getLogger().info("_username: " + userName);
             AppLogger.getLogger().info("_useSSL: " + useSsl);
             AppLogger.getLogger().info("======== get folders info end   =========");
-            WebdavResource wrFolder = DavUtils.openResource(this.baseUrl, prefix, mailbox, domain, userName, password, useSsl, basicAuth, formsAuth, authPath, sessionKey);
+            WebdavResource wrFolder = DavUtils.openResource(this.baseUrl, prefix, mailbox, folder, userName, password, useSsl, useFba, useNtlm, authPath, domain);
             AppLogger.getLogger().info("got wrFolder");
             HttpClient mClient = wrFolder.retrieveSessionInstance();
             // A shallow traversal returns only the direct children of folderUrl. folderUrl is
@@ -154,7 +154,7 @@ public class ExchangeConnector3 {
             AppLogger.getLogger().info("folder Type: " + folderType);
             AppLogger.getLogger().info("======== create folder info end   =========");
 
-            WebdavResource wrFolder = DavUtils.openResource(this.baseUrl, prefix, mailbox, domain, userName, password, useSsl, basicAuth, formsAuth, authPath, sessionKey);
+            WebdavResource wrFolder = DavUtils.openResource(this.baseUrl, prefix, mailbox, folder, userName, password, useSsl, useFba, useNtlm, authPath, domain);
             AppLogger.getLogger().info("got wrFolder");
             HttpClient mClient = wrFolder.retrieveSessionInstance();
             // stepOne
@@ -216,7 +216,7 @@ public class ExchangeConnector3 {
             AppLogger.getLogger().info("item URL: " + itemUrl);
             AppLogger.getLogger().info("======== get attachments info end   =========");
 
-            WebdavResource wrFolder = DavUtils.openResource(this.baseUrl, prefix, mailbox, domain, userName, password, useSsl, basicAuth, formsAuth, authPath, sessionKey);
+            WebdavResource wrFolder = DavUtils.openResource(this.baseUrl, prefix, mailbox, folder, userName, password, useSsl, useFba, useNtlm, authPath, domain);
             AppLogger.getLogger().info("got wrFolder");
             HttpClient mClient = wrFolder.retrieveSessionInstance();
             // Decoding before encoding keeps an already escaped URL from being escaped twice. Both
@@ -267,10 +267,10 @@ public class ExchangeConnector3 {
 
 
     /**
-     * This key is passed to openResource on each later operation.
+     * The sign-in domain, passed to openResource on each later operation.
      */
-    public void setSessionKey(String sessionKey) {
-        this.sessionKey = sessionKey;
+    public void setDomain(String domain) {
+        this.domain = domain;
     }
 
     /**
@@ -280,11 +280,11 @@ public class ExchangeConnector3 {
         this.authPath = authPath;
     }
 
-    public void setBasicAuth(boolean basicAuth) {
-        this.basicAuth = basicAuth;
+    public void setUseFba(boolean useFba) {
+        this.useFba = useFba;
     }
 
-    public void setFormsAuth(boolean formsAuth) {
-        this.formsAuth = formsAuth;
+    public void setUseNtlm(boolean useNtlm) {
+        this.useNtlm = useNtlm;
     }
 }

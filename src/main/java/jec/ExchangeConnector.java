@@ -500,7 +500,7 @@ public class ExchangeConnector extends ExchangeBaseConnector  implements Exchang
      calendar.setFbaPath(this._fbaPath);
      calendar.setDomain(this._domain);
     // No update date is applied on this overload.
-    return calendar.getEventsRange(startDate, endDate, count, (Date)null);
+    return calendar.getEventsRange(startDate, endDate, count, null);
 
 
   }
@@ -934,7 +934,6 @@ public void setResponseTimeWaitSec( int seconds) { this._responseTimeWaitSec = s
   public void authenticate()
       throws ExchangeGeneralException, AuthenticationException, ConnectException, HttpException
   {
-    String operation = "getEvents";
 
     // The calendar folder is the one used for the authentication check.
     DavUtils.authenticate(_url, _prefix, _mailbox,

@@ -200,7 +200,6 @@ public class CalendarConnector {
 	 */
 	public ArrayList getEventsRange(Date startDate, Date endDate, int maxRows, Date updateDate) throws ExchangeGeneralException {
 
-		String ksMethodName = "getEvents";
 		String sEventUrl = null;
 		int iStatusCode = 0;
 
@@ -321,7 +320,6 @@ public class CalendarConnector {
 	 * @throws ExchangeGeneralException
 	 */
 	public void saveEvent(ExchangeEventDTO a_exEvent) throws ExchangeGeneralException {
-		String ksMethodName = "updateEvent";
 
 		// Translate startDate and endDate before using for Exchange interface
 		a_exEvent.setStartDate(DateUtils.getTZCorrectionDateForExchangeSet(a_exEvent.getStartDate(), _timezone));

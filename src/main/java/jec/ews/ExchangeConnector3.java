@@ -72,8 +72,7 @@ public class ExchangeConnector3 {
         // Only whitespace is escaped: "My Mail" becomes "My%20Mail". Every other character is sent
         // as is.
         String folderUrl = url.replaceAll("\\s", "%20");
-        ArrayList folders = queryFolders(folderUrl);
-        return folders;
+        return queryFolders(folderUrl);
     }
 
     /**
@@ -82,8 +81,6 @@ public class ExchangeConnector3 {
      * @param folderUrl URL of the folder whose direct sub-folders are listed.
      */
     public ArrayList queryFolders(String folderUrl) throws ExchangeGeneralException {
-        String methodName = "getAllFolders";
-        boolean error = false;
         ArrayList<FolderDTO> folders = new ArrayList<FolderDTO>();
         try {
             AppLogger.getLogger().info("======== get folders info start =========");
@@ -140,8 +137,6 @@ public class ExchangeConnector3 {
     }
 
     public ArrayList createFolder(String folderUrl, int folderType) throws ExchangeGeneralException {
-        String methodName = "createFolder";
-        boolean error = false;
         ArrayList<FolderDTO> folders = new ArrayList<FolderDTO>();
         try {
             AppLogger.getLogger().info("======== create folder info start =========");
@@ -202,8 +197,6 @@ public class ExchangeConnector3 {
 
     public AttachmentDTO[] getAttachments(String itemUrl) throws ExchangeGeneralException {
 
-        String methodName = "getAttachments";
-        boolean error = false;
         AttachmentDTO[] attachments = null;
         try {
             AppLogger.getLogger().info("======== get attachments info start =========");

@@ -644,8 +644,6 @@ public class ExchangeMailStore
 	            // Properties are looked up by their prefixed names from the search response, e.g.
 	            // "a:uid" and "d:from". The keys depend on those prefixes.
 	            String uid = hashMap.get("a:uid").toString();
-	            String email_from = (String) hashMap.get("d:from");
-	            String email_to = (String) hashMap.get("d:to");
 	            
 	            ExchangeEmailDTO email = new ExchangeEmailDTO();
 	            

@@ -747,9 +747,8 @@ public class ExchangeConnector extends ExchangeBaseConnector  implements Exchang
          try {
         // The pattern is the subject taken literally, so it matches that subject only, and the
         // other two criteria accept anything. A null subject becomes the text "null".
-        searchCriteria = new EventSearchCriteria((new StringBuffer())
-                                                 .append(java.util.regex.Pattern.quote(String.valueOf(event.getSubject())))
-                                                 .toString(),                                       ".*", ".*", -1, -1);
+        searchCriteria = new EventSearchCriteria(java.util.regex.Pattern.quote(String.valueOf(event.getSubject())),
+                                                 ".*", ".*", -1, -1);
          } catch (InvalidSearchCriteriaException ex1) {
              // If the criteria are rejected, searchCriteria stays null and is passed to the search
              // as is.
@@ -768,11 +767,8 @@ public class ExchangeConnector extends ExchangeBaseConnector  implements Exchang
                         getEvents(startDate, endDate, searchCriteria);
              try {
                  Thread.sleep(5000);
-                 AppLogger.getLogger().info((new StringBuffer())
-                                            .append("wating for exchange to respond : ")
-                                            .append((new Date().getTime() - now.getTime()))
-                                            .append(" ms")
-                                            .toString());
+                 AppLogger.getLogger().info("wating for exchange to respond : "
+                                            + (new Date().getTime() - now.getTime()) + " ms");
              }
              catch (InterruptedException ex) {
              // An interrupt ends the wait; the thread keeps its interrupted status.

@@ -98,14 +98,7 @@ public class ExchangeConnector3 {
             // name in ascending order.
             String sQuery = "<?xml version=\"1.0\"?><D:searchrequest xmlns:D = \"DAV:\" xmlns:e = \"http://schemas.microsoft.com/exchange/\">"
                     + "<D:sql>SELECT \"DAV:id\",\"DAV:displayname\",\"DAV:href\",\"DAV:hassubs\"" + " FROM scope('shallow traversal of \"" + folderUrl + "\"')"
-                    + " WHERE  (\"DAV:ishidden\" = FALSE)" + "AND (\"DAV:isfolder\" = TRUE)"// leaving
-                    // out
-                    // this
-                    // would
-                    // include
-                    // messages
-                    // in
-                    // results
+                    + " WHERE  (\"DAV:ishidden\" = FALSE)" + "AND (\"DAV:isfolder\" = TRUE)" // leaving out this would include messages in results
                     + " ORDER BY  \"DAV:displayname\" ASC";
             sQuery += "</D:sql></D:searchrequest>";
             AppLogger.getLogger().debug("sQuery: " + sQuery);

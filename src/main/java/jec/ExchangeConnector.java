@@ -263,7 +263,7 @@ public class ExchangeConnector extends ExchangeBaseConnector  implements Exchang
   /**
    * Creates or updates the email on the server.
    */
-  public void createOrUpdateEmail(ExchangeEmailDTO eventItem)
+  public void createOrUpdateEmail(ExchangeEmailDTO email)
     throws ExchangeGeneralException
   {
     ExchangeMailStore objMailStore = new ExchangeMailStore(_url, _prefix,
@@ -275,7 +275,7 @@ public class ExchangeConnector extends ExchangeBaseConnector  implements Exchang
             objMailStore.setUseNtlm(this._useNtlm);
       objMailStore.setOwaAuthPath(this._fbaPath);
       objMailStore.setDomain(this._domain);
-    objMailStore.createOrUpdateEmail(eventItem);
+    objMailStore.createOrUpdateEmail(email);
   }
 
 
@@ -299,7 +299,7 @@ public class ExchangeConnector extends ExchangeBaseConnector  implements Exchang
   /**
   * Sends the given email through the drafts folder.
   */
-  public void sendEmail(ExchangeEmailDTO eventItem)
+  public void sendEmail(ExchangeEmailDTO email)
     throws ExchangeGeneralException
   {
     // the mail store works in the drafts folder; the connector's email folder stays as it is
@@ -313,7 +313,7 @@ public class ExchangeConnector extends ExchangeBaseConnector  implements Exchang
     objMailStore.setUseNtlm(this._useNtlm);
     objMailStore.setOwaAuthPath(this._fbaPath);
     objMailStore.setDomain(this._domain);
-    objMailStore.submitEmail(eventItem);
+    objMailStore.submitEmail(email);
    }
 
 

@@ -31,9 +31,9 @@ public interface ExchangeConnectorInterface {
     void removeFromCalendar(ExchangeEmailDTO eventItem) throws ExchangeGeneralException;
     ArrayList getEmails(Date since) throws ExchangeGeneralException;
     ArrayList getEmails(Date since, HashSet includedRecipients, HashSet excludedRecipients, int sinceId) throws ExchangeGeneralException;
-    void createOrUpdateEmail(ExchangeEmailDTO eventItem) throws ExchangeGeneralException;
+    void createOrUpdateEmail(ExchangeEmailDTO email) throws ExchangeGeneralException;
     void sentEmail(String emailId) throws ExchangeGeneralException;
-    void sendEmail(ExchangeEmailDTO eventItem) throws ExchangeGeneralException;
+    void sendEmail(ExchangeEmailDTO email) throws ExchangeGeneralException;
     void addPublicContact(ExchangeContactDTO contactItem) throws ExchangeGeneralException;
     void addContact(ExchangeContactDTO contactItem, boolean isPublicContact) throws ExchangeGeneralException;
     void addContact(ExchangeContactDTO contactItem) throws ExchangeGeneralException;

@@ -156,11 +156,11 @@ public class ExchangeMailStore
 		     
 		     int statusCode = -1;
 		     
-		     // id taken from the email URL
-		     String bId = DavUtils.getIdFromUrl(emailUrl);
+		     // the folder taken from the email URL
+		     String folderToDeleteFrom = DavUtils.getIdFromUrl(emailUrl);
 		
 		     try{	
-		    		webdavResource = DavUtils.openResource(serverUrl, pathPrefix, mailboxName, bId, userName, password, useSsl, useFormsAuth, useNtlm, owaAuthPath, domain);
+		    		webdavResource = DavUtils.openResource(serverUrl, pathPrefix, mailboxName, folderToDeleteFrom, userName, password, useSsl, useFormsAuth, useNtlm, owaAuthPath, domain);
 		     }catch(ExchangeGeneralException ex)
 		     {
 		    	 throw ex;
@@ -169,7 +169,7 @@ public class ExchangeMailStore
 		     String bDestUrl = serverUrl + pathPrefix + "/" + mailboxName + "/" + EncodingUtils.encodeUrlPart(destFolderName) + "/";
 		     // The source is a server-relative path, while emailUrl and bDestUrl are absolute
 		     // URLs.
-		     String bSrcUrl = "/" + pathPrefix + "/" + mailboxName + "/" + EncodingUtils.encodeUrlPart(bId);
+		     String bSrcUrl = "/" + pathPrefix + "/" + mailboxName + "/" + EncodingUtils.encodeUrlPart(folderToDeleteFrom);
 			 try
 			 {
 				 	{    

@@ -476,22 +476,21 @@ public class CalendarConnector {
 	 * Deletes event from the calendar.
 	 */
 	public void deleteEvent(String eventFileName) throws ExchangeGeneralException {
-		String sMailboxName = this._mailbox;
 		WebdavResource wdr = null;
 		try {
-			wdr = DavUtils.openFolder(_url, _prefix, sMailboxName, _calendarFolderName, _username, _password, _useSSL, _useFba, _useNtlm, _fbaPath, _domain);
+			wdr = DavUtils.openFolder(_url, _prefix, _mailbox, _calendarFolderName, _username, _password, _useSSL, _useFba, _useNtlm, _fbaPath, _domain);
 		} catch (ExchangeGeneralException ex) {
 			throw ex;
 		}
-		String itemLocationURL = this._url + this._prefix + "/" + sMailboxName + "/" + EncodingUtils.encodeUrlPart(_calendarFolderName + "/" + eventFileName) + ".EML";
-		String itemDestinationURL = this._url + this._prefix + "/" + sMailboxName + "/" + this._deletedFolderName + "/";
-		String baseLocation = "/" + this._prefix + "/" + sMailboxName + "/" + _calendarFolderName;
+		String itemLocationURL = this._url + this._prefix + "/" + this._mailbox + "/" + EncodingUtils.encodeUrlPart(_calendarFolderName + "/" + eventFileName) + ".EML";
+		String itemDestinationURL = this._url + this._prefix + "/" + this._mailbox + "/" + this._deletedFolderName + "/";
+		String baseLocation = "/" + this._prefix + "/" + this._mailbox + "/" + _calendarFolderName;
 
 		try {
 			int status = -1;
 			// if the owner of the mail box is the same as the user the event
 			// is moved to deleted items.
-			if (this._username.equals(sMailboxName)) {
+			if (this._username.equals(this._mailbox)) {
 				AppLogger.getLogger().debug("baseLocation: " + baseLocation);
 				AppLogger.getLogger().debug("itemDestinationURL: " + itemDestinationURL);
 				AppLogger.getLogger().debug("itemLocationURL: " + itemLocationURL);

@@ -163,9 +163,9 @@ public class EmailHandler {
                         // The fourth value is either the cc field or the date received. A value
                         // starting with a double quote (a quoted display name) is taken as cc;
                         // anything else is taken as the date.
-                        String isCcOrDateReceived = ((Property)enumProp.nextElement()).getPropertyAsString();
-                        if (isCcOrDateReceived.startsWith("\"")){
-                            sCcEmailAddress = isCcOrDateReceived;
+                        String ccOrDateReceived = ((Property)enumProp.nextElement()).getPropertyAsString();
+                        if (ccOrDateReceived.startsWith("\"")){
+                            sCcEmailAddress = ccOrDateReceived;
                             hasCc = true;
                         }
                         if (fromEmailFilter != null) {
@@ -215,14 +215,14 @@ public class EmailHandler {
                             // store the email's exchange id
                             email.setMessageId(sId);
 
-                            String EmailsUniqueId = getEmailsUniqueIDFromURL(
+                            String emailsUniqueId = getEmailsUniqueIDFromURL(
                                     sEmailUrl);
-                            email.setUniqueIdForUrl(EmailsUniqueId);
+                            email.setUniqueIdForUrl(emailsUniqueId);
 
                             // Without cc, the date was already read as the fourth value; with cc,
                             // it is the next property in the enumeration.
                             if (!hasCc){
-                                email.setDateReceivedStr(isCcOrDateReceived);
+                                email.setDateReceivedStr(ccOrDateReceived);
                             }else{
                                 email.setDateReceivedStr(( (
                                         Property) enumProp.nextElement()).

@@ -90,7 +90,7 @@ public class ExchangeConnector extends ExchangeBaseConnector  implements Exchang
   /**
    * Passed to the mail handler as its full-fetch flag on read calls.
    */
-  private boolean fullEmailStr = false;
+  private boolean fetchFullEmail = false;
 
 
   protected boolean _useNtlm = false;
@@ -249,10 +249,10 @@ public class ExchangeConnector extends ExchangeBaseConnector  implements Exchang
      } else {
          // These handler settings are applied only on the filter branch.
          objMailStore.setUseFormsAuth(this._useFba);
-        objMailStore.setUseOwaAuth(this._useNtlm);
+        objMailStore.setUseNtlm(this._useNtlm);
         objMailStore.setOwaAuthPath(this._fbaPath);
-        objMailStore.setFbaPath(this._domain);
-        objMailStore.setFetchFullEmail(this.fullEmailStr);
+        objMailStore.setDomain(this._domain);
+        objMailStore.setFetchFullEmail(this.fetchFullEmail);
         objMailStore.setUnreadOnly(this._getOnlyUnreadEmails);
 
         return objMailStore.getEmailsByFilter(since, includedRecipients, excludedRecipients,
@@ -263,7 +263,7 @@ public class ExchangeConnector extends ExchangeBaseConnector  implements Exchang
   /**
    * Creates or updates the email on the server.
    */
-  public void createOrUpdateEmail(ExchangeEmailDTO eventItem)
+  public void createOrUpdateEmail(ExchangeEmailDTO email)
     throws ExchangeGeneralException
   {
     ExchangeMailStore objMailStore = new ExchangeMailStore(_url, _prefix,
@@ -272,10 +272,10 @@ public class ExchangeConnector extends ExchangeBaseConnector  implements Exchang
                                           _username,
                                           _password, _useSSL);
       objMailStore.setUseFormsAuth(this._useFba);
-            objMailStore.setUseOwaAuth(this._useNtlm);
+            objMailStore.setUseNtlm(this._useNtlm);
       objMailStore.setOwaAuthPath(this._fbaPath);
-      objMailStore.setFbaPath(this._domain);
-    objMailStore.createOrUpdateEmail(eventItem);
+      objMailStore.setDomain(this._domain);
+    objMailStore.createOrUpdateEmail(email);
   }
 
 
@@ -290,16 +290,16 @@ public class ExchangeConnector extends ExchangeBaseConnector  implements Exchang
                                           _username,
                                           _password, _useSSL);
       objMailStore.setUseFormsAuth(this._useFba);
-      objMailStore.setUseOwaAuth(this._useNtlm);
+      objMailStore.setUseNtlm(this._useNtlm);
       objMailStore.setOwaAuthPath(this._fbaPath);
-      objMailStore.setFbaPath(this._domain);
+      objMailStore.setDomain(this._domain);
       objMailStore.sendEmail(emailId);
     }
 
   /**
   * Sends the given email through the drafts folder.
   */
-  public void sendEmail(ExchangeEmailDTO eventItem)
+  public void sendEmail(ExchangeEmailDTO email)
     throws ExchangeGeneralException
   {
     // the mail store works in the drafts folder; the connector's email folder stays as it is
@@ -310,10 +310,10 @@ public class ExchangeConnector extends ExchangeBaseConnector  implements Exchang
                                         _password,
                                         _useSSL);
     objMailStore.setUseFormsAuth(this._useFba);
-    objMailStore.setUseOwaAuth(this._useNtlm);
+    objMailStore.setUseNtlm(this._useNtlm);
     objMailStore.setOwaAuthPath(this._fbaPath);
-    objMailStore.setFbaPath(this._domain);
-    objMailStore.submitEmail(eventItem);
+    objMailStore.setDomain(this._domain);
+    objMailStore.submitEmail(email);
    }
 
 
@@ -500,7 +500,7 @@ public class ExchangeConnector extends ExchangeBaseConnector  implements Exchang
      calendar.setFbaPath(this._fbaPath);
      calendar.setDomain(this._domain);
     // No update date is applied on this overload.
-    return calendar.getEventsRange(startDate, endDate, count, (Date)null);
+    return calendar.getEventsRange(startDate, endDate, count, null);
 
 
   }
@@ -531,10 +531,10 @@ public class ExchangeConnector extends ExchangeBaseConnector  implements Exchang
   public ArrayList getRootFolders() throws ExchangeGeneralException
   {
     ExchangeConnector3 connector = new ExchangeConnector3(_url, _prefix, _mailbox, _username, _password, _useSSL);
-    connector.setBasicAuth(this._useFba);
-          connector.setFormsAuth(this._useNtlm);
+    connector.setUseFba(this._useFba);
+          connector.setUseNtlm(this._useNtlm);
     connector.setAuthPath(this._fbaPath);
-    connector.setSessionKey(this._domain);
+    connector.setDomain(this._domain);
 
     return connector.getFolders();
   }
@@ -542,10 +542,10 @@ public class ExchangeConnector extends ExchangeBaseConnector  implements Exchang
   public ArrayList getFolders(String name) throws ExchangeGeneralException
   {
     ExchangeConnector3 connector = new ExchangeConnector3(_url, _prefix, _mailbox, _username, _password, _useSSL);
-    connector.setBasicAuth(this._useFba);
-          connector.setFormsAuth(this._useNtlm);
+    connector.setUseFba(this._useFba);
+          connector.setUseNtlm(this._useNtlm);
     connector.setAuthPath(this._fbaPath);
-    connector.setSessionKey(this._domain);
+    connector.setDomain(this._domain);
 
     return connector.queryFolders(name);
   }
@@ -747,9 +747,8 @@ public class ExchangeConnector extends ExchangeBaseConnector  implements Exchang
          try {
         // The pattern is the subject taken literally, so it matches that subject only, and the
         // other two criteria accept anything. A null subject becomes the text "null".
-        searchCriteria = new EventSearchCriteria((new StringBuffer())
-                                                 .append(java.util.regex.Pattern.quote(String.valueOf(event.getSubject())))
-                                                 .toString(),                                       ".*", ".*", -1, -1);
+        searchCriteria = new EventSearchCriteria(java.util.regex.Pattern.quote(String.valueOf(event.getSubject())),
+                                                 ".*", ".*", -1, -1);
          } catch (InvalidSearchCriteriaException ex1) {
              // If the criteria are rejected, searchCriteria stays null and is passed to the search
              // as is.
@@ -768,11 +767,8 @@ public class ExchangeConnector extends ExchangeBaseConnector  implements Exchang
                         getEvents(startDate, endDate, searchCriteria);
              try {
                  Thread.sleep(5000);
-                 AppLogger.getLogger().info((new StringBuffer())
-                                            .append("wating for exchange to respond : ")
-                                            .append((new Date().getTime() - now.getTime()))
-                                            .append(" ms")
-                                            .toString());
+                 AppLogger.getLogger().info("wating for exchange to respond : "
+                                            + (new Date().getTime() - now.getTime()) + " ms");
              }
              catch (InterruptedException ex) {
              // An interrupt ends the wait; the thread keeps its interrupted status.
@@ -875,9 +871,9 @@ public class ExchangeConnector extends ExchangeBaseConnector  implements Exchang
                                           _username,
                                           _password, _useSSL);
       objMailStore.setUseFormsAuth(this._useFba);
-            objMailStore.setUseOwaAuth(this._useNtlm);
+            objMailStore.setUseNtlm(this._useNtlm);
       objMailStore.setOwaAuthPath(this._fbaPath);
-      objMailStore.setFbaPath(this._domain);
+      objMailStore.setDomain(this._domain);
       objMailStore.deleteEmail(emailId, this._exchangeHost, this._domain, this._fbaPath, this._deletedFolderName, this._useFba);
   }
 
@@ -934,7 +930,6 @@ public void setResponseTimeWaitSec( int seconds) { this._responseTimeWaitSec = s
   public void authenticate()
       throws ExchangeGeneralException, AuthenticationException, ConnectException, HttpException
   {
-    String operation = "getEvents";
 
     // The calendar folder is the one used for the authentication check.
     DavUtils.authenticate(_url, _prefix, _mailbox,
@@ -1101,10 +1096,10 @@ public void setResponseTimeWaitSec( int seconds) { this._responseTimeWaitSec = s
       {
 
             ExchangeConnector3 connector = new ExchangeConnector3(_url, _prefix, _mailbox, _username, _password, _useSSL);
-            connector.setBasicAuth(this._useFba);
-                    connector.setFormsAuth(this._useNtlm);
+            connector.setUseFba(this._useFba);
+                    connector.setUseNtlm(this._useNtlm);
             connector.setAuthPath(this._fbaPath);
-            connector.setSessionKey(this._domain);
+            connector.setDomain(this._domain);
 
             // The type value is passed through unchanged.
             connector.createFolder(folderName, type);
@@ -1163,11 +1158,11 @@ public void setResponseTimeWaitSec( int seconds) { this._responseTimeWaitSec = s
     }
 
     public void setGetFullEmailStr(boolean getFull) {
-        this.fullEmailStr = getFull;
+        this.fetchFullEmail = getFull;
     }
 
     public boolean isGetFullEmailStr() {
-        return this.fullEmailStr;
+        return this.fetchFullEmail;
     }
 
     public boolean isSendMeetingAcceptEmail() {
@@ -1237,10 +1232,10 @@ public void setResponseTimeWaitSec( int seconds) { this._responseTimeWaitSec = s
     public AttachmentDTO[] getAttachments(String eventId) throws ExchangeGeneralException
     {
         ExchangeConnector3 connector = new ExchangeConnector3(_url, _prefix, _mailbox, _username, _password, _useSSL);
-        connector.setBasicAuth(this._useFba);
-        connector.setFormsAuth(this._useNtlm);
+        connector.setUseFba(this._useFba);
+        connector.setUseNtlm(this._useNtlm);
         connector.setAuthPath(this._fbaPath);
-        connector.setSessionKey(this._domain);
+        connector.setDomain(this._domain);
 
        return connector.getAttachments(eventId);
     }
@@ -1253,10 +1248,10 @@ public void setResponseTimeWaitSec( int seconds) { this._responseTimeWaitSec = s
                                           _username,
                                           _password, _useSSL);
       objMailStore.setUseFormsAuth(this._useFba);
-            objMailStore.setUseOwaAuth(this._useNtlm);
+            objMailStore.setUseNtlm(this._useNtlm);
       objMailStore.setOwaAuthPath(this._fbaPath);
-      objMailStore.setFbaPath(this._domain);
-      objMailStore.setFetchFullEmail(this.fullEmailStr);
+      objMailStore.setDomain(this._domain);
+      objMailStore.setFetchFullEmail(this.fetchFullEmail);
       objMailStore.setUnreadOnly(this._getOnlyUnreadEmails);
 
         return objMailStore.getEmailByUid(eventId);
@@ -1271,10 +1266,10 @@ public void setResponseTimeWaitSec( int seconds) { this._responseTimeWaitSec = s
                                           _username,
                                           _password, _useSSL);
                 objMailStore.setUseFormsAuth(this._useFba);
-            objMailStore.setUseOwaAuth(this._useNtlm);
+            objMailStore.setUseNtlm(this._useNtlm);
       objMailStore.setOwaAuthPath(this._fbaPath);
-      objMailStore.setFbaPath(this._domain);
-      objMailStore.setFetchFullEmail(this.fullEmailStr);
+      objMailStore.setDomain(this._domain);
+      objMailStore.setFetchFullEmail(this.fetchFullEmail);
       objMailStore.setUnreadOnly(this._getOnlyUnreadEmails);
 
         return objMailStore.searchEmailsInRange(after, before, startNumber, endNumber);
@@ -1339,10 +1334,10 @@ public void setResponseTimeWaitSec( int seconds) { this._responseTimeWaitSec = s
                                           _username,
                                           _password, _useSSL);
       objMailStore.setUseFormsAuth(this._useFba);
-            objMailStore.setUseOwaAuth(this._useNtlm);
+            objMailStore.setUseNtlm(this._useNtlm);
       objMailStore.setOwaAuthPath(this._fbaPath);
-      objMailStore.setFbaPath(this._domain);
-      objMailStore.setFetchFullEmail(this.fullEmailStr);
+      objMailStore.setDomain(this._domain);
+      objMailStore.setFetchFullEmail(this.fetchFullEmail);
       objMailStore.setUnreadOnly(this._getOnlyUnreadEmails);
 
         // Same as the ten-argument overload with a null afterUpdated date.
@@ -1359,10 +1354,10 @@ public void setResponseTimeWaitSec( int seconds) { this._responseTimeWaitSec = s
                                           _username,
                                           _password, _useSSL);
       objMailStore.setUseFormsAuth(this._useFba);
-            objMailStore.setUseOwaAuth(this._useNtlm);
+            objMailStore.setUseNtlm(this._useNtlm);
       objMailStore.setOwaAuthPath(this._fbaPath);
-      objMailStore.setFbaPath(this._domain);
-      objMailStore.setFetchFullEmail(this.fullEmailStr);
+      objMailStore.setDomain(this._domain);
+      objMailStore.setFetchFullEmail(this.fetchFullEmail);
       objMailStore.setUnreadOnly(this._getOnlyUnreadEmails);
 
         return objMailStore.searchEmails(after, before, from, to, header, start, total, filter, sorter, afterUpdated);

@@ -200,7 +200,6 @@ public class CalendarConnector {
 	 */
 	public ArrayList getEventsRange(Date startDate, Date endDate, int maxRows, Date updateDate) throws ExchangeGeneralException {
 
-		String ksMethodName = "getEvents";
 		String sEventUrl = null;
 		int iStatusCode = 0;
 
@@ -321,7 +320,6 @@ public class CalendarConnector {
 	 * @throws ExchangeGeneralException
 	 */
 	public void saveEvent(ExchangeEventDTO a_exEvent) throws ExchangeGeneralException {
-		String ksMethodName = "updateEvent";
 
 		// Translate startDate and endDate before using for Exchange interface
 		a_exEvent.setStartDate(DateUtils.getTZCorrectionDateForExchangeSet(a_exEvent.getStartDate(), _timezone));
@@ -478,22 +476,21 @@ public class CalendarConnector {
 	 * Deletes event from the calendar.
 	 */
 	public void deleteEvent(String eventFileName) throws ExchangeGeneralException {
-		String sMailboxName = this._mailbox;
 		WebdavResource wdr = null;
 		try {
-			wdr = DavUtils.openFolder(_url, _prefix, sMailboxName, _calendarFolderName, _username, _password, _useSSL, _useFba, _useNtlm, _fbaPath, _domain);
+			wdr = DavUtils.openFolder(_url, _prefix, _mailbox, _calendarFolderName, _username, _password, _useSSL, _useFba, _useNtlm, _fbaPath, _domain);
 		} catch (ExchangeGeneralException ex) {
 			throw ex;
 		}
-		String itemLocationURL = this._url + this._prefix + "/" + sMailboxName + "/" + EncodingUtils.encodeUrlPart(_calendarFolderName + "/" + eventFileName) + ".EML";
-		String itemDestinationURL = this._url + this._prefix + "/" + sMailboxName + "/" + this._deletedFolderName + "/";
-		String baseLocation = "/" + this._prefix + "/" + sMailboxName + "/" + _calendarFolderName;
+		String itemLocationURL = this._url + this._prefix + "/" + this._mailbox + "/" + EncodingUtils.encodeUrlPart(_calendarFolderName + "/" + eventFileName) + ".EML";
+		String itemDestinationURL = this._url + this._prefix + "/" + this._mailbox + "/" + this._deletedFolderName + "/";
+		String baseLocation = "/" + this._prefix + "/" + this._mailbox + "/" + _calendarFolderName;
 
 		try {
 			int status = -1;
 			// if the owner of the mail box is the same as the user the event
 			// is moved to deleted items.
-			if (this._username.equals(sMailboxName)) {
+			if (this._username.equals(this._mailbox)) {
 				AppLogger.getLogger().debug("baseLocation: " + baseLocation);
 				AppLogger.getLogger().debug("itemDestinationURL: " + itemDestinationURL);
 				AppLogger.getLogger().debug("itemLocationURL: " + itemLocationURL);
@@ -923,9 +920,9 @@ public class CalendarConnector {
 	private ExchangeMailStore getDraftsStore() {
 		ExchangeMailStore store = new ExchangeMailStore(_url, _prefix, _mailbox, _draftsFolderName, _username, _password, _useSSL);
 		store.setUseFormsAuth(_useFba);
-		store.setUseOwaAuth(_useNtlm);
+		store.setUseNtlm(_useNtlm);
 		store.setOwaAuthPath(_fbaPath);
-		store.setFbaPath(_domain);
+		store.setDomain(_domain);
 		return store;
 	}
 

@@ -30,21 +30,21 @@ public class ExchangeConnector3 {
     private String baseUrl;
     private String prefix;
     private String mailbox;
-    private String domain;
+    private String folder;
 
     private String userName;
     private String password;
 
-    private boolean useSsl, basicAuth, formsAuth;
+    private boolean useSsl, useFba, useNtlm;
 
     private String handlerName = "BaseHandler";
-    private String sessionKey = null;
+    private String domain = null;
     private String authPath = "/exchweb/bin/auth/owaauth.dll";
 
     public ExchangeConnector3(String baseUrl, String prefix, String mailbox, String userName, String password,
                               boolean useSsl) {
-        this.basicAuth = false;
-        this.formsAuth = false;
+        this.useFba = false;
+        this.useNtlm = false;
         this.baseUrl = baseUrl;
         this.prefix = prefix;
         this.mailbox = mailbox;
@@ -72,8 +72,7 @@ public class ExchangeConnector3 {
         // Only whitespace is escaped: "My Mail" becomes "My%20Mail". Every other character is sent
         // as is.
         String folderUrl = url.replaceAll("\\s", "%20");
-        ArrayList folders = queryFolders(folderUrl);
-        return folders;
+        return queryFolders(folderUrl);
     }
 
     /**
@@ -82,8 +81,6 @@ public class ExchangeConnector3 {
      * @param folderUrl URL of the folder whose direct sub-folders are listed.
      */
     public ArrayList queryFolders(String folderUrl) throws ExchangeGeneralException {
-        String methodName = "getAllFolders";
-        boolean error = false;
         ArrayList<FolderDTO> folders = new ArrayList<FolderDTO>();
         try {
             AppLogger.getLogger().info("======== get folders info start =========");
@@ -93,7 +90,7 @@ public class ExchangeConnector3 {
             AppLogger.getLogger().info("_username: " + userName);
             AppLogger.getLogger().info("_useSSL: " + useSsl);
             AppLogger.getLogger().info("======== get folders info end   =========");
-            WebdavResource wrFolder = DavUtils.openResource(this.baseUrl, prefix, mailbox, domain, userName, password, useSsl, basicAuth, formsAuth, authPath, sessionKey);
+            WebdavResource wrFolder = DavUtils.openResource(this.baseUrl, prefix, mailbox, folder, userName, password, useSsl, useFba, useNtlm, authPath, domain);
             AppLogger.getLogger().info("got wrFolder");
             HttpClient mClient = wrFolder.retrieveSessionInstance();
             // A shallow traversal returns only the direct children of folderUrl. folderUrl is
@@ -101,14 +98,7 @@ public class ExchangeConnector3 {
             // name in ascending order.
             String sQuery = "<?xml version=\"1.0\"?><D:searchrequest xmlns:D = \"DAV:\" xmlns:e = \"http://schemas.microsoft.com/exchange/\">"
                     + "<D:sql>SELECT \"DAV:id\",\"DAV:displayname\",\"DAV:href\",\"DAV:hassubs\"" + " FROM scope('shallow traversal of \"" + folderUrl + "\"')"
-                    + " WHERE  (\"DAV:ishidden\" = FALSE)" + "AND (\"DAV:isfolder\" = TRUE)"// leaving
-                    // out
-                    // this
-                    // would
-                    // include
-                    // messages
-                    // in
-                    // results
+                    + " WHERE  (\"DAV:ishidden\" = FALSE)" + "AND (\"DAV:isfolder\" = TRUE)" // leaving out this would include messages in results
                     + " ORDER BY  \"DAV:displayname\" ASC";
             sQuery += "</D:sql></D:searchrequest>";
             AppLogger.getLogger().debug("sQuery: " + sQuery);
@@ -140,8 +130,6 @@ public class ExchangeConnector3 {
     }
 
     public ArrayList createFolder(String folderUrl, int folderType) throws ExchangeGeneralException {
-        String methodName = "createFolder";
-        boolean error = false;
         ArrayList<FolderDTO> folders = new ArrayList<FolderDTO>();
         try {
             AppLogger.getLogger().info("======== create folder info start =========");
@@ -154,7 +142,7 @@ public class ExchangeConnector3 {
             AppLogger.getLogger().info("folder Type: " + folderType);
             AppLogger.getLogger().info("======== create folder info end   =========");
 
-            WebdavResource wrFolder = DavUtils.openResource(this.baseUrl, prefix, mailbox, domain, userName, password, useSsl, basicAuth, formsAuth, authPath, sessionKey);
+            WebdavResource wrFolder = DavUtils.openResource(this.baseUrl, prefix, mailbox, folder, userName, password, useSsl, useFba, useNtlm, authPath, domain);
             AppLogger.getLogger().info("got wrFolder");
             HttpClient mClient = wrFolder.retrieveSessionInstance();
             // stepOne
@@ -202,8 +190,6 @@ public class ExchangeConnector3 {
 
     public AttachmentDTO[] getAttachments(String itemUrl) throws ExchangeGeneralException {
 
-        String methodName = "getAttachments";
-        boolean error = false;
         AttachmentDTO[] attachments = null;
         try {
             AppLogger.getLogger().info("======== get attachments info start =========");
@@ -216,7 +202,7 @@ public class ExchangeConnector3 {
             AppLogger.getLogger().info("item URL: " + itemUrl);
             AppLogger.getLogger().info("======== get attachments info end   =========");
 
-            WebdavResource wrFolder = DavUtils.openResource(this.baseUrl, prefix, mailbox, domain, userName, password, useSsl, basicAuth, formsAuth, authPath, sessionKey);
+            WebdavResource wrFolder = DavUtils.openResource(this.baseUrl, prefix, mailbox, folder, userName, password, useSsl, useFba, useNtlm, authPath, domain);
             AppLogger.getLogger().info("got wrFolder");
             HttpClient mClient = wrFolder.retrieveSessionInstance();
             // Decoding before encoding keeps an already escaped URL from being escaped twice. Both
@@ -267,10 +253,10 @@ public class ExchangeConnector3 {
 
 
     /**
-     * This key is passed to openResource on each later operation.
+     * The sign-in domain, passed to openResource on each later operation.
      */
-    public void setSessionKey(String sessionKey) {
-        this.sessionKey = sessionKey;
+    public void setDomain(String domain) {
+        this.domain = domain;
     }
 
     /**
@@ -280,11 +266,11 @@ public class ExchangeConnector3 {
         this.authPath = authPath;
     }
 
-    public void setBasicAuth(boolean basicAuth) {
-        this.basicAuth = basicAuth;
+    public void setUseFba(boolean useFba) {
+        this.useFba = useFba;
     }
 
-    public void setFormsAuth(boolean formsAuth) {
-        this.formsAuth = formsAuth;
+    public void setUseNtlm(boolean useNtlm) {
+        this.useNtlm = useNtlm;
     }
 }

@@ -37,15 +37,15 @@ import org.apache.webdav.lib.methods.SearchMethod;
 public class ExchangeMailStore
 {
 	
-	private int retryCount = 2;
-	private int maxRows = 50;
+	private int timeoutSeconds = 2;
+	private int pollIntervalMs = 50;
 	
     private String serverUrl;
     private String pathPrefix;
     private String mailboxName;
     private String inboxFolderName;
     private String userName;
-    private String domain;
+    private String password;
     
     private boolean useSsl;
     
@@ -53,7 +53,7 @@ public class ExchangeMailStore
     
     private String proxyHost = null;
     
-    private String fbaPath = null;
+    private String domain = null;
     /**
      * Used for OWA authentication unless setOwaAuthPath replaces it.
      */
@@ -61,10 +61,10 @@ public class ExchangeMailStore
     private boolean useFormsAuth = false;
     private boolean unreadOnly = false;
     
-    private boolean useOwaAuth = false;
+    private boolean useNtlm = false;
     
     
-    public ExchangeMailStore(String url, String prefix, String mailboxName, String inboxFolderName, String userName, String domain, boolean useSsl)
+    public ExchangeMailStore(String url, String prefix, String mailboxName, String inboxFolderName, String userName, String password, boolean useSsl)
     {
         super();
         
@@ -73,7 +73,7 @@ public class ExchangeMailStore
         this.mailboxName = mailboxName;
         this.inboxFolderName = inboxFolderName;
         this.userName = userName;
-        this.domain = domain;
+        this.password = password;
         this.useSsl = useSsl;
     }
     
@@ -93,12 +93,12 @@ public class ExchangeMailStore
     }
     
     public ArrayList getEmailsFromServer(String exchangeHost, String domain2, String fbaPath2, int mailRetrivalLimit,
-                                         boolean isFullEmail) throws ExchangeGeneralException {
+                                         boolean getOnlyUnreadEmails) throws ExchangeGeneralException {
     	
-    	// The connector receives both domain2 and the stored domain, and pathPrefix, mailboxName,
+    	// The connector receives both domain2 and the stored password, and pathPrefix, mailboxName,
     	// userName and inboxFolderName come from this store's fields.
     	ExchangeConnector2 con = new ExchangeConnector2(exchangeHost, domain2, pathPrefix, mailboxName,
-    			userName, domain, inboxFolderName, useSsl, fbaPath2, mailRetrivalLimit , isFullEmail);
+    			userName, password, inboxFolderName, useSsl, fbaPath2, mailRetrivalLimit , getOnlyUnreadEmails);
 		
 		AppLogger.getLogger().debug("============== Connector information ======================");
 		AppLogger.getLogger().debug("exchangeHost: " + exchangeHost);
@@ -127,15 +127,15 @@ public class ExchangeMailStore
 	{
 		
     	String emailUrl= null;
-    	String encoadedId = EncodingUtils.encodeId(id);
+    	String encodedId = EncodingUtils.encodeId(id);
 		 try {
 			// The scheme follows useSsl. The id is encoded twice, first by encodeId and then as a
 			// URL part, and ".eml" is appended.
 			if(useSsl == true)
-			    emailUrl = "https://" + exchangeHost + "/" + pathPrefix + "/" + mailboxName + "/" + EncodingUtils.encodeUrlPart(inboxFolderName) + "/" + DavUtils.encode(encoadedId)+".eml";
+			    emailUrl = "https://" + exchangeHost + "/" + pathPrefix + "/" + mailboxName + "/" + EncodingUtils.encodeUrlPart(inboxFolderName) + "/" + DavUtils.encode(encodedId)+".eml";
 			    
 			else
-			    emailUrl = "http://" + exchangeHost + "/" + pathPrefix + "/" + mailboxName  + "/" + EncodingUtils.encodeUrlPart(inboxFolderName) + "/" + DavUtils.encode(encoadedId)+".eml";
+			    emailUrl = "http://" + exchangeHost + "/" + pathPrefix + "/" + mailboxName  + "/" + EncodingUtils.encodeUrlPart(inboxFolderName) + "/" + DavUtils.encode(encodedId)+".eml";
 	     } catch (URIException e) 
 	     {
 	    	 AppLogger.getLogger().error(e.getMessage(),e);
@@ -145,7 +145,7 @@ public class ExchangeMailStore
 	      	    // With isByConnector, the connector is built with a retrieval limit of 1 and does
 	      	    // the whole delete, so none of the WebDAV code below runs.
 	      	    ExchangeConnector2 connector = new ExchangeConnector2(exchangeHost, domain2, pathPrefix, mailboxName,
-	          			userName, domain, inboxFolderName, useSsl, fbaPath2, 1, false);
+	          			userName, password, inboxFolderName, useSsl, fbaPath2, 1, false);
 	      	    connector.deleteEmail(emailUrl,destFolderName);
 	      		
 	     }
@@ -156,38 +156,31 @@ public class ExchangeMailStore
 		     
 		     int statusCode = -1;
 		     
-		     String bMailboxName = mailboxName;
-		     String bEmailUrl = emailUrl;
-		     String bServerURL = serverUrl;
-		     String bPathPrefix = pathPrefix;
-		     																// id taken from the email URL
-		     String bId = DavUtils.getIdFromUrl(bEmailUrl);
+		     // the folder taken from the email URL
+		     String folderToDeleteFrom = DavUtils.getIdFromUrl(emailUrl);
 		
-		     String tempUserName = userName;
-		     String tempDomain = domain;
-		     
 		     try{	
-		    		webdavResource = DavUtils.openResource(bServerURL, bPathPrefix, bMailboxName, bId, tempUserName, tempDomain, useSsl, useFormsAuth, useOwaAuth, owaAuthPath, fbaPath);
+		    		webdavResource = DavUtils.openResource(serverUrl, pathPrefix, mailboxName, folderToDeleteFrom, userName, password, useSsl, useFormsAuth, useNtlm, owaAuthPath, domain);
 		     }catch(ExchangeGeneralException ex)
 		     {
 		    	 throw ex;
 		     }
 		     
-		     String bDestUrl = serverUrl + pathPrefix + "/" + bMailboxName + "/" + EncodingUtils.encodeUrlPart(destFolderName) + "/";
-		     // The source is a server-relative path, while bEmailUrl and bDestUrl are absolute
+		     String bDestUrl = serverUrl + pathPrefix + "/" + mailboxName + "/" + EncodingUtils.encodeUrlPart(destFolderName) + "/";
+		     // The source is a server-relative path, while emailUrl and bDestUrl are absolute
 		     // URLs.
-		     String bSrcUrl = "/" + bPathPrefix + "/" + bMailboxName + "/" + EncodingUtils.encodeUrlPart(bId);
+		     String bSrcUrl = "/" + pathPrefix + "/" + mailboxName + "/" + EncodingUtils.encodeUrlPart(folderToDeleteFrom);
 			 try
 			 {
 				 	{    
 			    		// The comparison is case-sensitive. In the user's own mailbox, the item is
 			    		// moved to destFolderName. In any other mailbox, it is deleted outright.
-			    		if (tempUserName.equals(mailboxName))
+			    		if (userName.equals(mailboxName))
 			    		{
-			    			MoveItemMethod moveItemMethod = new MoveItemMethod(bSrcUrl, bEmailUrl, bDestUrl);
+			    			MoveItemMethod moveItemMethod = new MoveItemMethod(bSrcUrl, emailUrl, bDestUrl);
 		           
-			    			moveItemMethod.setPollIntervalMs(maxRows);
-			    			moveItemMethod.setTimeoutSeconds(retryCount);
+			    			moveItemMethod.setPollIntervalMs(pollIntervalMs);
+			    			moveItemMethod.setTimeoutSeconds(timeoutSeconds);
 			    			AppLogger.getLogger().debug("BMoveMethod constructor finished");
 		            
 			    			// execute move method.
@@ -204,7 +197,7 @@ public class ExchangeMailStore
 			    				AppLogger.getLogger().warn("failed move trying delete");
 			    				AppLogger.getLogger().warn("trying delete");
 	           
-			    				DeleteItemMethod delMsg = new DeleteItemMethod(bEmailUrl);
+			    				DeleteItemMethod delMsg = new DeleteItemMethod(emailUrl);
 			    				HttpClient httpClient2 = webdavResource.retrieveSessionInstance();
 			    				httpClient2.executeMethod(delMsg);
 			    				statusCode = delMsg.getStatusCode();       
@@ -213,7 +206,7 @@ public class ExchangeMailStore
 			    		else
 			    		{
 			    			AppLogger.getLogger().info("_username and MailboxName are diffrent, using delete method not moving to deleted items.");
-				    		DeleteItemMethod delMsg = new DeleteItemMethod(bEmailUrl);
+				    		DeleteItemMethod delMsg = new DeleteItemMethod(emailUrl);
 			
 			    			HttpClient httpClient2 = webdavResource.retrieveSessionInstance();
 				    	
@@ -277,7 +270,7 @@ public class ExchangeMailStore
 	    	AppLogger.getLogger().info("email uniqueIdForUrl: " + email.getUniqueIdForUrl());
 	    	AppLogger.getLogger().info("======== createOrUpdateEmail info end   =========");
 	    	
-	        resource = DavUtils.openResource(serverUrl, pathPrefix, mailboxName, inboxFolderName, userName, domain, useSsl, useFormsAuth, useOwaAuth, owaAuthPath, fbaPath);            
+	        resource = DavUtils.openResource(serverUrl, pathPrefix, mailboxName, inboxFolderName, userName, password, useSsl, useFormsAuth, useNtlm, owaAuthPath, domain);            
 	        
 	        HttpClient httpClient = resource.retrieveSessionInstance();
 	
@@ -424,7 +417,7 @@ public class ExchangeMailStore
 	
 	    try
 	    {
-	        resource = DavUtils.openResource(serverUrl, pathPrefix, mailboxName, inboxFolderName, userName, domain, useSsl, useFormsAuth, useOwaAuth, owaAuthPath, fbaPath);
+	        resource = DavUtils.openResource(serverUrl, pathPrefix, mailboxName, inboxFolderName, userName, password, useSsl, useFormsAuth, useNtlm, owaAuthPath, domain);
 	
 	        String pathPrefix2 = "";
 	        if(pathPrefix!=null && pathPrefix.length()>0)
@@ -545,8 +538,8 @@ public class ExchangeMailStore
 		this.proxyHost = proxyHost;
 	}
 
-	public void setFbaPath(String fbaPath) {
-		this.fbaPath = fbaPath;
+	public void setDomain(String domain) {
+		this.domain = domain;
 	}
 
 	public void setOwaAuthPath(String owaAuthPath) {
@@ -566,8 +559,8 @@ public class ExchangeMailStore
 
 	
 	
-	public void setUseOwaAuth(boolean useOwaAuth) {
-		this.useOwaAuth = useOwaAuth;
+	public void setUseNtlm(boolean useNtlm) {
+		this.useNtlm = useNtlm;
 	}
 	
 	// Escapes a value placed inside a quoted literal of the XML search query.
@@ -599,11 +592,11 @@ public class ExchangeMailStore
 	String cc = null;
 	String bcc = null;
 	
-	AppLogger.getLogger().debug("====getEmails: "+serverUrl+pathPrefix+mailboxName+""+inboxFolderName+""+userName+"XXXXXXX"+useSsl+useFormsAuth+useOwaAuth+owaAuthPath+fbaPath);
+	AppLogger.getLogger().debug("====getEmails: "+serverUrl+pathPrefix+mailboxName+""+inboxFolderName+""+userName+"XXXXXXX"+useSsl+useFormsAuth+useNtlm+owaAuthPath+domain);
 
 	try
 	{
-		resource = DavUtils.openResource(serverUrl, pathPrefix, mailboxName, inboxFolderName, userName, domain, useSsl, useFormsAuth, useOwaAuth, owaAuthPath, fbaPath);
+		resource = DavUtils.openResource(serverUrl, pathPrefix, mailboxName, inboxFolderName, userName, password, useSsl, useFormsAuth, useNtlm, owaAuthPath, domain);
 	   
 	    HttpClient httpClient = resource.retrieveSessionInstance();
 	
@@ -651,8 +644,6 @@ public class ExchangeMailStore
 	            // Properties are looked up by their prefixed names from the search response, e.g.
 	            // "a:uid" and "d:from". The keys depend on those prefixes.
 	            String uid = hashMap.get("a:uid").toString();
-	            String email_from = (String) hashMap.get("d:from");
-	            String email_to = (String) hashMap.get("d:to");
 	            
 	            ExchangeEmailDTO email = new ExchangeEmailDTO();
 	            
@@ -813,11 +804,11 @@ public class ExchangeMailStore
                 
         int pos=0;
         
-        AppLogger.getLogger().debug("====getEmails: "+serverUrl+pathPrefix+mailboxName+""+inboxFolderName+""+userName+"XXXXXXX"+useSsl+useFormsAuth+useOwaAuth+owaAuthPath+fbaPath);
+        AppLogger.getLogger().debug("====getEmails: "+serverUrl+pathPrefix+mailboxName+""+inboxFolderName+""+userName+"XXXXXXX"+useSsl+useFormsAuth+useNtlm+owaAuthPath+domain);
         
         try
         {
-            resource = DavUtils.openResource(serverUrl, pathPrefix, mailboxName, inboxFolderName, userName, domain, useSsl, useFormsAuth, useOwaAuth, owaAuthPath, fbaPath);
+            resource = DavUtils.openResource(serverUrl, pathPrefix, mailboxName, inboxFolderName, userName, password, useSsl, useFormsAuth, useNtlm, owaAuthPath, domain);
            
             HttpClient httpClient = resource.retrieveSessionInstance();
         
@@ -878,8 +869,7 @@ public class ExchangeMailStore
                 
                 
                 SearchMethod searchMethod = new SearchMethod(sFolderUrl,searchQuery);
-                // maxRows here is the parameter, which hides the field of the same name; a value
-                // of 0 or less falls through to the explicit row range.
+                // A maxRows of 0 or less falls through to the explicit row range.
                 if (maxRows > 0) 
                 {
                 	// The Range header is inclusive at both ends and pos never moves from 0, so

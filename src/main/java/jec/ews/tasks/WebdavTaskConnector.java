@@ -185,9 +185,9 @@ public class WebdavTaskConnector {
 			if (prefix != null && prefix.length() > 0)
 				sPrefix = prefix + "/";
 			
-			String eventBaseUrl = baseUrl+sPrefix+mailbox+"/"+EncodingUtils.encodeUrl(tasksFolderName);
-			String strEventUrl = eventBaseUrl+"/"+DavUtils.encodePath(tDto.getUniqueIdForUrl())+".EML";
-			httppm = new ExchangePropPatchMethod(strEventUrl);
+			String tasksFolderUrl = baseUrl+sPrefix+mailbox+"/"+EncodingUtils.encodeUrl(tasksFolderName);
+			String taskUrl = tasksFolderUrl+"/"+DavUtils.encodePath(tDto.getUniqueIdForUrl())+".EML";
+			httppm = new ExchangePropPatchMethod(taskUrl);
 			
 			httppm.addRawXml("<D:contentclass>urn:content-classes:task</D:contentclass>");
 			
@@ -288,21 +288,21 @@ public class WebdavTaskConnector {
 		String sMethodName = "sendTask";
 		WebdavResource wdr = null;
 		int status = 0;		
-		MailSubmitMethod httppm = null;
+		MailSubmitMethod submitMethod = null;
 		try{						
 			wdr = DavUtils.createResource(baseUrl, prefix, mailbox, tasksFolderName, userName, password,useSSL,ignoreCertErrors,useFormAuth, authPath, domain);				
 			String sPrefix = "";
 			if (prefix != null && prefix.length() > 0)
 				sPrefix = prefix + "/";
-			String sEventBaseUrl = baseUrl+sPrefix+mailbox;
+			String sMailboxUrl = baseUrl+sPrefix+mailbox;
 			// "%23" is the percent-encoded "#", so this segment reads "##DavMailSubmissionURI##".
-			String sDavMailSubmissionURI = sEventBaseUrl+"/%23%23DavMailSubmissionURI%23%23/";
-			String sEventUrl = sEventBaseUrl+"/"+EncodingUtils.encodeUrl(tasksFolderName)+"/"+DavUtils.encodePath(sTaskId)+".EML";
+			String sDavMailSubmissionURI = sMailboxUrl+"/%23%23DavMailSubmissionURI%23%23/";
+			String sTaskUrl = sMailboxUrl+"/"+EncodingUtils.encodeUrl(tasksFolderName)+"/"+DavUtils.encodePath(sTaskId)+".EML";
 				
 		try{
-			httppm = new MailSubmitMethod(sEventBaseUrl, sEventUrl, sDavMailSubmissionURI);
-			wdr.retrieveSessionInstance().executeMethod(httppm);
-			status = httppm.getStatusCode();
+			submitMethod = new MailSubmitMethod(sMailboxUrl, sTaskUrl, sDavMailSubmissionURI);
+			wdr.retrieveSessionInstance().executeMethod(submitMethod);
+			status = submitMethod.getStatusCode();
 			DavUtils.checkStatus(status, null);
 		}catch(HttpRecoverableException hrEx){
 	    	throw new ExchangeGeneralException(connectorName + "." + sMethodName + hrEx.getMessage());
@@ -334,17 +334,17 @@ public class WebdavTaskConnector {
    			String sPrefix = "";
    			if (prefix != null && prefix.length() > 0)
    				sPrefix = prefix + "/";
-   			String sEventUrl = baseUrl+sPrefix+sMailbox+"/"+EncodingUtils.encodeUrl(tasksFolderName)+"/"+DavUtils.encodePath(sTaskId)+".EML";        												
-   			String sDeletedFolderName = baseUrl+sPrefix+sMailbox+"/"+EncodingUtils.encodeUrl(deletedFolderName)+"/";
+   			String sTaskUrl = baseUrl+sPrefix+sMailbox+"/"+EncodingUtils.encodeUrl(tasksFolderName)+"/"+DavUtils.encodePath(sTaskId)+".EML";        												
+   			String sDeletedFolderUrl = baseUrl+sPrefix+sMailbox+"/"+EncodingUtils.encodeUrl(deletedFolderName)+"/";
    			String sAbsoluteUrl = "/"+sPrefix+sMailbox+"/"+EncodingUtils.encodeUrl(tasksFolderName);
    			// the item is only moved when the user name matches the mailbox
    			if(userName.equals(mailbox)){
-   				MoveItemMethod moveMethod = new MoveItemMethod(sAbsoluteUrl,sEventUrl, sDeletedFolderName);
+   				MoveItemMethod moveMethod = new MoveItemMethod(sAbsoluteUrl,sTaskUrl, sDeletedFolderUrl);
    				wdr.retrieveSessionInstance().executeMethod(moveMethod);
    				status = moveMethod.getStatusCode();
    			}else{
    				AppLogger.getLogger().warn("username is different then mailbox, trying delete");
-   				DeleteItemMethod deleteMethod = new DeleteItemMethod(sEventUrl);
+   				DeleteItemMethod deleteMethod = new DeleteItemMethod(sTaskUrl);
    				wdr.retrieveSessionInstance().executeMethod(deleteMethod);
    				status = deleteMethod.getStatusCode();
    			}
@@ -367,22 +367,22 @@ public class WebdavTaskConnector {
 	public ExchangeTaskDTO getTaskById(String sTaskId)throws ExchangeGeneralException{
 		ExchangeTaskDTO tDto = null; 
 		String sMethodName = "getEventById";
-		HttpClient sogoConnection = null;
+		HttpClient httpclient = null;
 		String sTaskUrl = null;
 		try{
 			
 			WebdavResource wdr = DavUtils.createResource(baseUrl, prefix, mailbox, tasksFolderName, userName, password,useSSL,ignoreCertErrors,useFormAuth, authPath, domain);				
-			sogoConnection= wdr.retrieveSessionInstance();
+			httpclient= wdr.retrieveSessionInstance();
 			
 			String sPrefix = "";
 			if (prefix != null && prefix.length() > 0)
 				sPrefix = prefix + "/";
 			
-			String sTempTaskUrl = baseUrl+sPrefix+mailbox+"/"+tasksFolderName;
+			String sTasksFolderUrl = baseUrl+sPrefix+mailbox+"/"+tasksFolderName;
 			
-			sTaskUrl = sTempTaskUrl+"/"+sTaskId+".EML";
+			sTaskUrl = sTasksFolderUrl+"/"+sTaskId+".EML";
 			AppLogger.getLogger().debug("taskUrl before encoding: " + sTaskUrl);
-			sTaskUrl = EncodingUtils.encodeUrl(sTempTaskUrl) +"/"+ DavUtils.encodePath(sTaskId) +".EML";
+			sTaskUrl = EncodingUtils.encodeUrl(sTasksFolderUrl) +"/"+ DavUtils.encodePath(sTaskId) +".EML";
 			AppLogger.getLogger().debug("taskUrl after encoding: " + sTaskUrl);
 		}catch(URIException uriEx)
 		{
@@ -401,7 +401,7 @@ public class WebdavTaskConnector {
 		try{
 			String sQueryUrl = DavUtils.prepareUrl(sTaskUrl);
 			AppLogger.getLogger().debug(sQueryUrl);
-			properties = DavUtils.fetchProperties(sogoConnection,sQueryUrl,requestedProperties);
+			properties = DavUtils.fetchProperties(httpclient,sQueryUrl,requestedProperties);
 		}catch(HttpException httpEx2)
 		{
 			AppLogger.getLogger().warn(httpEx2.getMessage(), httpEx2);
@@ -516,10 +516,10 @@ public class WebdavTaskConnector {
 			if (prefix != null && prefix.length() > 0){
 				sPrefix = prefix + "/";
 			}
-			String eventBaseUrl = baseUrl + sPrefix + mailbox+"/"+ EncodingUtils.encodeUrl(tasksFolderName);
-			String strEventUrl = eventBaseUrl + "/" + DavUtils.encodePath(tDto.getUniqueIdForUrl()) + ".EML";
+			String tasksFolderUrl = baseUrl + sPrefix + mailbox+"/"+ EncodingUtils.encodeUrl(tasksFolderName);
+			String taskUrl = tasksFolderUrl + "/" + DavUtils.encodePath(tDto.getUniqueIdForUrl()) + ".EML";
 			XmlPropPatchMethod ws;
-			ws = new XmlPropPatchMethod(strEventUrl);
+			ws = new XmlPropPatchMethod(taskUrl);
 			ws.addXml("<g:contentclass>urn:content-classes:task</g:contentclass>");
 			ws.addXml("<e:outlookmessageclass>IPM.Task</e:outlookmessageclass>");
 			
@@ -608,8 +608,8 @@ public class WebdavTaskConnector {
 			}		
 			
 			if(tDto.getAssignEmail()!= null){
-				String strAssEmail = EncodingUtils.escapeXml(tDto.getAssignEmail());
-				ws.addXml("<header:to>"+strAssEmail+"</header:to>");
+				String strAssignEmail = EncodingUtils.escapeXml(tDto.getAssignEmail());
+				ws.addXml("<header:to>"+strAssignEmail+"</header:to>");
 			}		
 			
 			//MAKE THE PATCH CALL

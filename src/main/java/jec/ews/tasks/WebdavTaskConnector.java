@@ -160,8 +160,7 @@ public class WebdavTaskConnector {
             wdr.close();
 		}catch(URIException uriEx)
 		{
-			String sTmpMessage = null; 
-			DavUtils.handleUriException(uriEx, sTmpMessage);
+			DavUtils.handleUriException(uriEx, null);
 		}	  
 		catch (IOException e) {
 			throw new ExchangeGeneralException(connectorName + "." + sMethodName + e.getMessage());
@@ -273,8 +272,7 @@ public class WebdavTaskConnector {
 			wdr.close();
 		}catch(URIException uriEx)
 		{
-			String sTmpMessage = null; 
-			DavUtils.handleUriException(uriEx, sTmpMessage);
+			DavUtils.handleUriException(uriEx, null);
 		}	  
 		catch (IOException e) {
 			throw new ExchangeGeneralException(connectorName + "." + sMethodName + e.getMessage());
@@ -386,8 +384,7 @@ public class WebdavTaskConnector {
 			AppLogger.getLogger().debug("taskUrl after encoding: " + sTaskUrl);
 		}catch(URIException uriEx)
 		{
-			String sTmpMessage = null; 
-			DavUtils.handleUriException(uriEx, sTmpMessage);
+			DavUtils.handleUriException(uriEx, null);
 		}	  
 		catch (IOException e) {
 			throw new ExchangeGeneralException(connectorName + "." + sMethodName + e.getMessage());
@@ -626,8 +623,7 @@ public class WebdavTaskConnector {
 			wdr.close();
 		}catch(URIException uriEx)
 		{
-			String sTmpMessage = null; 
-			DavUtils.handleUriException(uriEx, sTmpMessage);
+			DavUtils.handleUriException(uriEx, null);
 		}	  
 		catch (IOException e) {
 			throw new ExchangeGeneralException(connectorName + "." + sMethodName + e.getMessage());

@@ -515,15 +515,13 @@ public class ExchangeContactsConnector {
     MoveItemMethod move = null;
     DeleteItemMethod delete = null;
 
-    String contactsFolderUrl = null;
+    String contactUrl = null;
     String trashFolderUrl      = null;
     
-    // The variable holds the user's own mailbox, and deleting always targets the user's contacts
-    // folder.
-    String sPublicMailbox = mailbox;
+    // Deleting always targets the user's own contacts folder.
     try
     {
-		wdr = DavUtils.openFolder(baseUrl, prefix, sPublicMailbox, contactsFolderName, userName, password, useSsl, skipAuth, useFormAuth, authPath, domain);
+		wdr = DavUtils.openFolder(baseUrl, prefix, mailbox, contactsFolderName, userName, password, useSsl, skipAuth, useFormAuth, authPath, domain);
 	}
     catch (ExchangeGeneralException e1)
     {
@@ -538,12 +536,12 @@ public class ExchangeContactsConnector {
     		tempPrefix = prefix + "/" ;
     	}
     	// contact item url
-    	contactsFolderUrl = baseUrl + tempPrefix + sPublicMailbox + "/" + EncodingUtils.encodePathSegment(this.contactsFolderName) + "/" + DavUtils.escapeUrlPath(uniqueId) + ".EML";
-    	trashFolderUrl       = baseUrl + tempPrefix + sPublicMailbox + "/" + EncodingUtils.encodePathSegment(this.deletedFolderName) + "/";
+    	contactUrl = baseUrl + tempPrefix + mailbox + "/" + EncodingUtils.encodePathSegment(this.contactsFolderName) + "/" + DavUtils.escapeUrlPath(uniqueId) + ".EML";
+    	trashFolderUrl       = baseUrl + tempPrefix + mailbox + "/" + EncodingUtils.encodePathSegment(this.deletedFolderName) + "/";
     	
-    	String _poolFolderUrl = "/" + tempPrefix + sPublicMailbox + "/" +  EncodingUtils.encodePathSegment(this.contactsFolderName);
+    	String contactsFolderPath = "/" + tempPrefix + mailbox + "/" +  EncodingUtils.encodePathSegment(this.contactsFolderName);
 
-		move = new MoveItemMethod(_poolFolderUrl, contactsFolderUrl, trashFolderUrl);
+		move = new MoveItemMethod(contactsFolderPath, contactUrl, trashFolderUrl);
 		
 		client = wdr.retrieveSessionInstance();
 		client.executeMethod(move);
@@ -554,7 +552,7 @@ public class ExchangeContactsConnector {
 		{
 			AppLogger.getLogger().warn("failed move trying delete");
 			AppLogger.getLogger().warn("trying delete");
-			delete = new DeleteItemMethod(contactsFolderUrl);
+			delete = new DeleteItemMethod(contactUrl);
 			client.executeMethod(delete);			
 			status = delete.getStatusCode();				
 		}

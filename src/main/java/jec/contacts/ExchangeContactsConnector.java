@@ -95,8 +95,7 @@ public class ExchangeContactsConnector {
     public ArrayList getContacts() throws ExchangeGeneralException
 	{
 	// Passing a null mailbox selects the user's own contacts folder.
-	ArrayList allContacts =  getPublicContacts(null, null);
-	return allContacts;
+	return getPublicContacts(null, null);
     }
 
 
@@ -111,7 +110,7 @@ public class ExchangeContactsConnector {
 	{
     final String methodName = "getContacts";
     WebdavResource wdrFolder = null;
-    ArrayList ExchangeContacts = new ArrayList();
+    ArrayList contacts = new ArrayList();
 
 		try
 		{
@@ -139,7 +138,7 @@ public class ExchangeContactsConnector {
 			AppLogger.getLogger().debug("get contacts; wdr.retrieveSessionInstance() passed.");
 			for (int i = 0; i < list.length; i++)
 			{
-				WebdavResource wr = (WebdavResource) list[i];
+				WebdavResource wr = list[i];
 				contactUrl = DavUtils.escapeUrlPath(wr.getPath());
 				// Hidden resources in the folder are not returned as contacts.
 				if (!wr.getIsHidden())
@@ -171,15 +170,15 @@ public class ExchangeContactsConnector {
 						if (propMap.size() > 0)
 						{
 							ExchangeContactDTO contact = new ExchangeContactDTO();
-							String sTemp = DavUtils.parseUniqueIdForUrl(contactUrl);
+							String uniqueId = DavUtils.parseUniqueIdForUrl(contactUrl);
 							// Items whose URL yields no unique id are left out, since the id is
 							// needed to address them later.
-							if (sTemp != null)
+							if (uniqueId != null)
 							{
-								contact.setUniqueIdForUrl(sTemp);
+								contact.setUniqueIdForUrl(uniqueId);
 								contact.setUrl(contactUrl);
 								populateContact(contact, propMap);
-								ExchangeContacts.add(contact);
+								contacts.add(contact);
 								AppLogger.getLogger().debug("contact " + contact.getEmail() + " added to list");
 							}
 							else
@@ -207,7 +206,7 @@ public class ExchangeContactsConnector {
 			throw new ExchangeGeneralException(handlerName + "." + methodName + e.getMessage());
 		}
 
-		return ExchangeContacts;
+		return contacts;
 	}
 
     public void updateContact(ExchangeContactDTO contact, boolean isPublicContacts, String publicMailbox, String publicFolderName) throws ExchangeGeneralException
@@ -667,20 +666,20 @@ public class ExchangeContactsConnector {
 	if (DavUtils.getProperty(propMap, "d:mailingaddressid") != null)
 	{
 		String sTemp = DavUtils.getProperty(propMap, "d:mailingaddressid");
-		int temp = -1;
+		int mailingAddressIndex = -1;
 		try
 		{
-			temp = Integer.parseInt(sTemp);
+			mailingAddressIndex = Integer.parseInt(sTemp);
 		}
 		catch (NumberFormatException e)
 		{
 			AppLogger.getLogger().warn("Faild to parse mailingaddressid: " + sTemp);
 		}
-		// Only 0 to 3 are stored; an unparseable value leaves temp at -1, so the DTO keeps its
+		// Only 0 to 3 are stored; an unparseable value leaves the index at -1, so the DTO keeps its
 		// current index.
-		if (temp == 0 || temp == 1 || temp == 2 || temp == 3)
+		if (mailingAddressIndex == 0 || mailingAddressIndex == 1 || mailingAddressIndex == 2 || mailingAddressIndex == 3)
 		{
-			contact.setMailingAddressIndex(temp);
+			contact.setMailingAddressIndex(mailingAddressIndex);
 		}
 	}
 
@@ -895,7 +894,7 @@ public class ExchangeContactsConnector {
     final String methodName = "getContacts";
     WebdavResource wdrFolder = null;
     int numberOfContacts = 0;
-    ArrayList ExchangeContacts = new ArrayList();
+    ArrayList contacts = new ArrayList();
 
 		try
 		{
@@ -962,8 +961,7 @@ public class ExchangeContactsConnector {
 			// A null enumeration is treated as an empty result.
 			while (e != null && e.hasMoreElements())
 			{
-				String sTemp = (String) e.nextElement();
-				contactUrl = sTemp;
+				contactUrl = (String) e.nextElement();
 				numberOfContacts++;
 				// The property list is rebuilt for each contact, so it picks up the user-defined
 				// names as they stand at that moment.
@@ -997,7 +995,7 @@ public class ExchangeContactsConnector {
 					contact.setUniqueIdForUrl(DavUtils.parseUniqueIdForUrl(contactUrl));
 					contact.setUrl(contactUrl);
 					populateContact(contact, propMap);
-					ExchangeContacts.add(contact);			
+					contacts.add(contact);			
 				}
 			}
 
@@ -1013,6 +1011,6 @@ public class ExchangeContactsConnector {
 			throw new ExchangeGeneralException(handlerName + "." + methodName + e.getMessage());
 		}     
 
-		return ExchangeContacts;
+		return contacts;
     }
 }

@@ -804,10 +804,10 @@ public class ExchangeContactsConnector {
 	ExchangeContactDTO contact = null;
 	try
 	{
-		WebdavResource wdrContact = null;			
+		WebdavResource wdrFolder = null;			
 		// The session is always opened on the user's contacts folder, even for lookups in a public
 		// folder.
-		wdrContact = DavUtils.openFolder(baseUrl, prefix, mailbox, contactsFolderName, userName, password, useSsl, skipAuth, useFormAuth, authPath, domain);
+		wdrFolder = DavUtils.openFolder(baseUrl, prefix, mailbox, contactsFolderName, userName, password, useSsl, skipAuth, useFormAuth, authPath, domain);
 			
 		HttpClient client = null;						
 		AppLogger.getLogger().debug("get contacts, wdr created.");					
@@ -837,7 +837,7 @@ public class ExchangeContactsConnector {
 		
 		Vector exchangeProperties = new Vector();
 		addRequestedProperties(exchangeProperties);
-		client = wdrContact.retrieveSessionInstance();
+		client = wdrFolder.retrieveSessionInstance();
 		AppLogger.getLogger().debug("get contacts; wdr.retrieveSessionInstance() passed.");		
 		AppLogger.getLogger().debug("Contact URL: " + contactUrl);
 		propMap = null;
@@ -870,7 +870,7 @@ public class ExchangeContactsConnector {
 				populateContact(contact, propMap);
 			}
 		}
-		wdrContact.close();
+		wdrFolder.close();
 	}
 	catch (URIException e)
 	{

@@ -95,8 +95,7 @@ public class ExchangeContactsConnector {
     public ArrayList getContacts() throws ExchangeGeneralException
 	{
 	// Passing a null mailbox selects the user's own contacts folder.
-	ArrayList allContacts =  getPublicContacts(null, null);
-	return allContacts;
+	return getPublicContacts(null, null);
     }
 
 
@@ -111,7 +110,7 @@ public class ExchangeContactsConnector {
 	{
     final String methodName = "getContacts";
     WebdavResource wdrFolder = null;
-    ArrayList ExchangeContacts = new ArrayList();
+    ArrayList contacts = new ArrayList();
 
 		try
 		{
@@ -139,7 +138,7 @@ public class ExchangeContactsConnector {
 			AppLogger.getLogger().debug("get contacts; wdr.retrieveSessionInstance() passed.");
 			for (int i = 0; i < list.length; i++)
 			{
-				WebdavResource wr = (WebdavResource) list[i];
+				WebdavResource wr = list[i];
 				contactUrl = DavUtils.escapeUrlPath(wr.getPath());
 				// Hidden resources in the folder are not returned as contacts.
 				if (!wr.getIsHidden())
@@ -171,15 +170,15 @@ public class ExchangeContactsConnector {
 						if (propMap.size() > 0)
 						{
 							ExchangeContactDTO contact = new ExchangeContactDTO();
-							String sTemp = DavUtils.parseUniqueIdForUrl(contactUrl);
+							String uniqueId = DavUtils.parseUniqueIdForUrl(contactUrl);
 							// Items whose URL yields no unique id are left out, since the id is
 							// needed to address them later.
-							if (sTemp != null)
+							if (uniqueId != null)
 							{
-								contact.setUniqueIdForUrl(sTemp);
+								contact.setUniqueIdForUrl(uniqueId);
 								contact.setUrl(contactUrl);
 								populateContact(contact, propMap);
-								ExchangeContacts.add(contact);
+								contacts.add(contact);
 								AppLogger.getLogger().debug("contact " + contact.getEmail() + " added to list");
 							}
 							else
@@ -207,7 +206,7 @@ public class ExchangeContactsConnector {
 			throw new ExchangeGeneralException(handlerName + "." + methodName + e.getMessage());
 		}
 
-		return ExchangeContacts;
+		return contacts;
 	}
 
     public void updateContact(ExchangeContactDTO contact, boolean isPublicContacts, String publicMailbox, String publicFolderName) throws ExchangeGeneralException
@@ -515,15 +514,13 @@ public class ExchangeContactsConnector {
     MoveItemMethod move = null;
     DeleteItemMethod delete = null;
 
-    String contactsFolderUrl = null;
+    String contactUrl = null;
     String trashFolderUrl      = null;
     
-    // The variable holds the user's own mailbox, and deleting always targets the user's contacts
-    // folder.
-    String sPublicMailbox = mailbox;
+    // Deleting always targets the user's own contacts folder.
     try
     {
-		wdr = DavUtils.openFolder(baseUrl, prefix, sPublicMailbox, contactsFolderName, userName, password, useSsl, skipAuth, useFormAuth, authPath, domain);
+		wdr = DavUtils.openFolder(baseUrl, prefix, mailbox, contactsFolderName, userName, password, useSsl, skipAuth, useFormAuth, authPath, domain);
 	}
     catch (ExchangeGeneralException e1)
     {
@@ -538,12 +535,12 @@ public class ExchangeContactsConnector {
     		tempPrefix = prefix + "/" ;
     	}
     	// contact item url
-    	contactsFolderUrl = baseUrl + tempPrefix + sPublicMailbox + "/" + EncodingUtils.encodePathSegment(this.contactsFolderName) + "/" + DavUtils.escapeUrlPath(uniqueId) + ".EML";
-    	trashFolderUrl       = baseUrl + tempPrefix + sPublicMailbox + "/" + EncodingUtils.encodePathSegment(this.deletedFolderName) + "/";
+    	contactUrl = baseUrl + tempPrefix + mailbox + "/" + EncodingUtils.encodePathSegment(this.contactsFolderName) + "/" + DavUtils.escapeUrlPath(uniqueId) + ".EML";
+    	trashFolderUrl       = baseUrl + tempPrefix + mailbox + "/" + EncodingUtils.encodePathSegment(this.deletedFolderName) + "/";
     	
-    	String _poolFolderUrl = "/" + tempPrefix + sPublicMailbox + "/" +  EncodingUtils.encodePathSegment(this.contactsFolderName);
+    	String contactsFolderPath = "/" + tempPrefix + mailbox + "/" +  EncodingUtils.encodePathSegment(this.contactsFolderName);
 
-		move = new MoveItemMethod(_poolFolderUrl, contactsFolderUrl, trashFolderUrl);
+		move = new MoveItemMethod(contactsFolderPath, contactUrl, trashFolderUrl);
 		
 		client = wdr.retrieveSessionInstance();
 		client.executeMethod(move);
@@ -554,7 +551,7 @@ public class ExchangeContactsConnector {
 		{
 			AppLogger.getLogger().warn("failed move trying delete");
 			AppLogger.getLogger().warn("trying delete");
-			delete = new DeleteItemMethod(contactsFolderUrl);
+			delete = new DeleteItemMethod(contactUrl);
 			client.executeMethod(delete);			
 			status = delete.getStatusCode();				
 		}
@@ -669,20 +666,20 @@ public class ExchangeContactsConnector {
 	if (DavUtils.getProperty(propMap, "d:mailingaddressid") != null)
 	{
 		String sTemp = DavUtils.getProperty(propMap, "d:mailingaddressid");
-		int temp = -1;
+		int mailingAddressIndex = -1;
 		try
 		{
-			temp = Integer.parseInt(sTemp);
+			mailingAddressIndex = Integer.parseInt(sTemp);
 		}
 		catch (NumberFormatException e)
 		{
 			AppLogger.getLogger().warn("Faild to parse mailingaddressid: " + sTemp);
 		}
-		// Only 0 to 3 are stored; an unparseable value leaves temp at -1, so the DTO keeps its
+		// Only 0 to 3 are stored; an unparseable value leaves the index at -1, so the DTO keeps its
 		// current index.
-		if (temp == 0 || temp == 1 || temp == 2 || temp == 3)
+		if (mailingAddressIndex == 0 || mailingAddressIndex == 1 || mailingAddressIndex == 2 || mailingAddressIndex == 3)
 		{
-			contact.setMailingAddressIndex(temp);
+			contact.setMailingAddressIndex(mailingAddressIndex);
 		}
 	}
 
@@ -807,10 +804,10 @@ public class ExchangeContactsConnector {
 	ExchangeContactDTO contact = null;
 	try
 	{
-		WebdavResource wdrContact = null;			
+		WebdavResource wdrFolder = null;			
 		// The session is always opened on the user's contacts folder, even for lookups in a public
 		// folder.
-		wdrContact = DavUtils.openFolder(baseUrl, prefix, mailbox, contactsFolderName, userName, password, useSsl, skipAuth, useFormAuth, authPath, domain);
+		wdrFolder = DavUtils.openFolder(baseUrl, prefix, mailbox, contactsFolderName, userName, password, useSsl, skipAuth, useFormAuth, authPath, domain);
 			
 		HttpClient client = null;						
 		AppLogger.getLogger().debug("get contacts, wdr created.");					
@@ -840,7 +837,7 @@ public class ExchangeContactsConnector {
 		
 		Vector exchangeProperties = new Vector();
 		addRequestedProperties(exchangeProperties);
-		client = wdrContact.retrieveSessionInstance();
+		client = wdrFolder.retrieveSessionInstance();
 		AppLogger.getLogger().debug("get contacts; wdr.retrieveSessionInstance() passed.");		
 		AppLogger.getLogger().debug("Contact URL: " + contactUrl);
 		propMap = null;
@@ -873,7 +870,7 @@ public class ExchangeContactsConnector {
 				populateContact(contact, propMap);
 			}
 		}
-		wdrContact.close();
+		wdrFolder.close();
 	}
 	catch (URIException e)
 	{
@@ -897,7 +894,7 @@ public class ExchangeContactsConnector {
     final String methodName = "getContacts";
     WebdavResource wdrFolder = null;
     int numberOfContacts = 0;
-    ArrayList ExchangeContacts = new ArrayList();
+    ArrayList contacts = new ArrayList();
 
 		try
 		{
@@ -964,8 +961,7 @@ public class ExchangeContactsConnector {
 			// A null enumeration is treated as an empty result.
 			while (e != null && e.hasMoreElements())
 			{
-				String sTemp = (String) e.nextElement();
-				contactUrl = sTemp;
+				contactUrl = (String) e.nextElement();
 				numberOfContacts++;
 				// The property list is rebuilt for each contact, so it picks up the user-defined
 				// names as they stand at that moment.
@@ -999,7 +995,7 @@ public class ExchangeContactsConnector {
 					contact.setUniqueIdForUrl(DavUtils.parseUniqueIdForUrl(contactUrl));
 					contact.setUrl(contactUrl);
 					populateContact(contact, propMap);
-					ExchangeContacts.add(contact);			
+					contacts.add(contact);			
 				}
 			}
 
@@ -1015,6 +1011,6 @@ public class ExchangeContactsConnector {
 			throw new ExchangeGeneralException(handlerName + "." + methodName + e.getMessage());
 		}     
 
-		return ExchangeContacts;
+		return contacts;
     }
 }

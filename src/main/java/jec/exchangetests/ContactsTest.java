@@ -38,7 +38,7 @@ public class ContactsTest extends TestCase{
      * Loads the named class once and caches it in contactsTestClass, so later calls reuse it. If
      * no class has that name, loadClass throws NoClassDefFoundError.
      */
-    public static Test testAttachments() throws Exception {
+    public static Test suite() throws Exception {
 	TestSuite suite = new TestSuite("ContactsTest");
 	
 	suite.addTestSuite(contactsTestClass == null ? (contactsTestClass = loadClass("jec.exchangetests.ContactsTest")): contactsTestClass);

@@ -29,7 +29,7 @@ public class Contacts2007Test extends ContactsTest{
 	connector = new ExchangeConnector(serverHost,username,password,serviceType,false,mailbox,false);
     }
     
-    public static Test testAttachments() throws Exception {
+    public static Test suite() throws Exception {
 	TestSuite suite = new TestSuite("Contacts2007Test");
 	
 	suite.addTestSuite(contacts2007TestClass == null ? (contacts2007TestClass = loadClass("jec.exchangetests.legacy.Contacts2007Test")): contacts2007TestClass);

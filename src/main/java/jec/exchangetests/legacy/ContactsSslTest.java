@@ -34,7 +34,7 @@ public class ContactsSslTest extends ContactsTest
   /**
    * Builds the suite, loading the test class by its name.
    */
-  public static Test testAttachments() throws Exception
+  public static Test suite() throws Exception
   {
     TestSuite suite = new TestSuite("ContactsSSLTest");
 

@@ -135,7 +135,7 @@ public class ContactsTest extends TestCase{
      * Fills most contact fields, then changes the first name on the server's copy and checks that
      * a second fetch returns the new name.
      */
-    public void testGetEmailByUid() throws Exception{
+    public void testUpdateFullContact() throws Exception{
 	
 	ExchangeContactDTO contact = new ExchangeContactDTO();
 
@@ -309,7 +309,7 @@ public class ContactsTest extends TestCase{
         
     }
 
-    public void testDeleteEmail() throws Exception{
+    public void testGetContacts() throws Exception{
         // Only checks that getContacts completes without throwing.
         connector.getContacts();
     }
@@ -323,7 +323,7 @@ public class ContactsTest extends TestCase{
         
     }
     
-    public void testGetEmails() throws Exception{
+    public void testGetContactByUniqueIdForUrl() throws Exception{
         ExchangeContactDTO contact = new ExchangeContactDTO();
 
         contact.setFirstName("test1first");
@@ -354,7 +354,7 @@ public class ContactsTest extends TestCase{
 	connector.deleteContact(uniqueId);
     }
     
-    public void testCreateEmail() throws Exception{
+    public void testAddContactWithFixedId() throws Exception{
         ExchangeContactDTO contact = new ExchangeContactDTO();
         contact.setFirstName("test1first");
         contact.setLastName("test1last");

@@ -178,7 +178,7 @@ public class EventConnectorTest extends TestCase {
    * JUnit 3 runs only methods whose names start with "test", so this method is not run
    * automatically.
    */
-  public void createConnector() throws Exception {
+  public void fetchEventsWithLimit() throws Exception {
     Date startDate = null;
     Date endDate2;
     

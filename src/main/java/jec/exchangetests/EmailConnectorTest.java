@@ -27,7 +27,7 @@ public class EmailConnectorTest extends TestCase {
   protected String password;
   protected ExchangeConnector connector2;
   protected String protocol;
-  protected String domain;
+  protected String mailbox;
   String fromUniqueEmailId;
   String uniqueEmailIdic;
 
@@ -53,9 +53,9 @@ public class EmailConnectorTest extends TestCase {
     user = "test1";
     password = "<password>";
     protocol = "Exchange";
-    domain = "test1";
+    mailbox = "test1";
     connector2 = new ExchangeConnector(host, user, password, protocol, true,
-        domain, false);
+        mailbox, false);
     connector2.setEmailFolderName("inbox");
   }
 

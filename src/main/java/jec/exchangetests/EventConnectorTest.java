@@ -28,7 +28,7 @@ public class EventConnectorTest extends TestCase {
   protected String user;
   protected String password2;
   protected ExchangeConnector connector;
-  protected String domain2;
+  protected String mailbox;
   protected String protocol;
   protected String password;
   protected String attendeeEmail;
@@ -55,12 +55,12 @@ public class EventConnectorTest extends TestCase {
     host = "192.168.0.101";
     user = "test1";
     password2 = "<password>";
-    domain2 = "test1";
+    mailbox = "test1";
     protocol = "Exchange";
     attendeeEmail = "attendee@company.example";
 
     connector = new ExchangeConnector(host, user, password2, protocol, true,
-        domain2, false);
+        mailbox, false);
   }
 
   public void testAddEvent() throws Exception {

@@ -25,11 +25,11 @@ public class CalendarSslTest extends EventConnectorTest
     host = "10.13.1.2";
     user = "samtest2";
     password2 = "PASSWORD_PLACEHOLDER";
-    domain2 = "samtest2";
+    mailbox = "samtest2";
     protocol = "Exchange";
     boolean useSSL = true;
 
-    connector = new ExchangeConnector(host, user, password2, protocol, useSSL, domain2, false);
+    connector = new ExchangeConnector(host, user, password2, protocol, useSSL, mailbox, false);
 
   }
 

@@ -65,8 +65,6 @@ public class EmailConnectorTest extends TestCase {
     Date fromDate = new Date();
 
     ArrayList emailsArrayList = null;
-    ExchangeEmailDTO email = null;
-    int quantityOfEmailsReturn = 10;
 
     // Passes as long as getEmails does not throw; the result is never checked.
     emailsArrayList = connector2.getEmails(fromDate);
@@ -78,7 +76,6 @@ public class EmailConnectorTest extends TestCase {
 
     ArrayList emailsArrayList = null;
     ExchangeEmailDTO email = null;
-    int quantityOfEmailsReturn = 10;
 
     emailsArrayList = connector2.getEmails(fromDate);
 
@@ -101,18 +98,18 @@ public class EmailConnectorTest extends TestCase {
 
   public void testCreateEmail() throws Exception {
 
-    ExchangeEmailDTO ic = new ExchangeEmailDTO();
+    ExchangeEmailDTO email = new ExchangeEmailDTO();
 
    
-    ic.setSubject("test email");
+    email.setSubject("test email");
 
     // Current millis keeps the id unique per run. The brackets and braces cannot appear unescaped
     // in a URL, so they test how the id is escaped.
     String uniqueEmailId = System.currentTimeMillis()+"[ ] { }";
-    ic.setUniqueIdForUrl(uniqueEmailId);
-    ic.setUrl(ic.getUrl());
-    ic.setIsRead(false);
-    connector2.createOrUpdateEmail(ic);
+    email.setUniqueIdForUrl(uniqueEmailId);
+    email.setUrl(email.getUrl());
+    email.setIsRead(false);
+    connector2.createOrUpdateEmail(email);
     
     SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
     Date currentDate = null;
@@ -127,15 +124,15 @@ public class EmailConnectorTest extends TestCase {
 
     boolean testCriteria = false;
     for (int m = 0; m < emailsArrayList.size(); m++) {
-      ExchangeEmailDTO ExchangeEmailDTO = (ExchangeEmailDTO) emailsArrayList
+      ExchangeEmailDTO foundEmail = (ExchangeEmailDTO) emailsArrayList
           .get(m);
       // Matches on subject, so emails with this subject left over from earlier runs are also
       // marked read. A null subject throws NullPointerException.
-      if (ExchangeEmailDTO.getSubject().equals("test email")) {
+      if (foundEmail.getSubject().equals("test email")) {
 
-        ExchangeEmailDTO.setIsRead(true);
+        foundEmail.setIsRead(true);
         testCriteria = true;
-        connector2.createOrUpdateEmail(ExchangeEmailDTO);
+        connector2.createOrUpdateEmail(foundEmail);
       }
     }
 
@@ -146,10 +143,10 @@ public class EmailConnectorTest extends TestCase {
 
     // check if the status has been updated.
     for (int m = 0; m < emailsArrayListUpdated.size(); m++) {
-      ExchangeEmailDTO ExchangeEmailDTO = (ExchangeEmailDTO) emailsArrayListUpdated
+      ExchangeEmailDTO foundEmail = (ExchangeEmailDTO) emailsArrayListUpdated
           .get(m);
-      if (ExchangeEmailDTO.getSubject().equals("test email")) {
-        Assert.assertTrue(ExchangeEmailDTO.isRead());
+      if (foundEmail.getSubject().equals("test email")) {
+        Assert.assertTrue(foundEmail.isRead());
       }
 
     }
@@ -161,17 +158,17 @@ public class EmailConnectorTest extends TestCase {
 
   public void testDeleteEmail() throws Exception {
 
-    ExchangeEmailDTO ExchangeEmailDTO = new ExchangeEmailDTO();
+    ExchangeEmailDTO email = new ExchangeEmailDTO();
 
     // set the email details.
-    ExchangeEmailDTO.setSubject("test delete email");
+    email.setSubject("test delete email");
 
     // A wider set of URL-special characters than testCreateEmail uses.
     String uniqueEmailId = System.currentTimeMillis()+"[ ] + { } ^ - ) & / ( %";
-    ExchangeEmailDTO.setUniqueIdForUrl(uniqueEmailId);
-    ExchangeEmailDTO.setUrl(ExchangeEmailDTO.getUrl());
-    ExchangeEmailDTO.setIsRead(false);
-    connector2.createOrUpdateEmail(ExchangeEmailDTO);
+    email.setUniqueIdForUrl(uniqueEmailId);
+    email.setUrl(email.getUrl());
+    email.setIsRead(false);
+    connector2.createOrUpdateEmail(email);
 
     SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
     Date currentDate = null;
@@ -180,16 +177,15 @@ public class EmailConnectorTest extends TestCase {
     } catch (ParseException e1) {
       e1.printStackTrace();
     }
-    int i = 0;
     ArrayList emailsArrayList = connector2.getEmails(currentDate);
 
     boolean testCriteria = false;
     for (int m = 0; m < emailsArrayList.size(); m++) {
-      ExchangeEmailDTO emailIncStartWithF = (ExchangeEmailDTO) emailsArrayList
+      ExchangeEmailDTO foundEmail = (ExchangeEmailDTO) emailsArrayList
           .get(m);
 
-      if (emailIncStartWithF.getSubject().equals("test delete email")) {
-        String url = emailIncStartWithF.getUniqueIdForUrl();
+      if (foundEmail.getSubject().equals("test delete email")) {
+        String url = foundEmail.getUniqueIdForUrl();
         // Deletes every email with this subject, including leftovers from earlier runs.
         connector2.deleteEmail(url);
 

@@ -220,11 +220,11 @@ public class EventConnectorTest extends TestCase {
     // weekTime is 5*24*60*60*1000 = 432,000,000 ms. It is computed in int and fits below
     // Integer.MAX_VALUE; a span over about 24.8 days would overflow before widening to long.
     Date endDate = new Date(new Date().getTime() + weekTime);
-    ArrayList eventsLinkedListFound = connector.getEvents(startDate, endDate);
+    ArrayList eventsFound = connector.getEvents(startDate, endDate);
     ExchangeEventDTO event;
     int numberOfRecurrent = 0;
-    for (int i = 0; i < eventsLinkedListFound.size(); i++) {
-      event = (ExchangeEventDTO) eventsLinkedListFound.get(i);
+    for (int i = 0; i < eventsFound.size(); i++) {
+      event = (ExchangeEventDTO) eventsFound.get(i);
       if (event.getIsRecurrent()) {
         numberOfRecurrent++;
       }
@@ -305,10 +305,10 @@ public class EventConnectorTest extends TestCase {
     connector.deleteEvent(uniqueId);
 
     // check delete with date before, one event (that i update, should not return)
-    ArrayList eventsLinkedListFound2 = connector.getEvents(startDate2, endDate2);
+    ArrayList eventsAfterDelete = connector.getEvents(startDate2, endDate2);
        
     // check delete of the event
-    if (eventsLinkedListFound2.size() > 0) {
+    if (eventsAfterDelete.size() > 0) {
       // After deletion the window must be empty, so any other event in it also fails the test.
       Assert.assertTrue(false);
     }
@@ -346,10 +346,10 @@ public class EventConnectorTest extends TestCase {
     // The braces around the timestamp test how the id is escaped.
     uniqueId = "{"+System.currentTimeMillis()+"}";
     evntDTO.setUniqueIdForUrl(uniqueId);
-    ExchangeEventAttendeeDTO FromInvitationDTO = new ExchangeEventAttendeeDTO();
-    FromInvitationDTO.setEmailAddr(from);
-    evntDTO.setFrom(FromInvitationDTO);
-    evntDTO.setOrganizer(FromInvitationDTO.getEmailAddr());
+    ExchangeEventAttendeeDTO fromAttendee = new ExchangeEventAttendeeDTO();
+    fromAttendee.setEmailAddr(from);
+    evntDTO.setFrom(fromAttendee);
+    evntDTO.setOrganizer(fromAttendee.getEmailAddr());
 
     ExchangeEventAttendeeDTO attendee = new ExchangeEventAttendeeDTO();
     attendee.setType(1);
@@ -387,27 +387,27 @@ public class EventConnectorTest extends TestCase {
     connector.setEmailFolderName("Sent%20Items");
 
     // The folder name above has its space encoded as %20.
-    ArrayList emailIncStartWithF = connector.getEmails(startDateEvent);
+    ArrayList sentEmails = connector.getEmails(startDateEvent);
 
-    Assert.assertTrue(emailIncStartWithF.size()>0);
+    Assert.assertTrue(sentEmails.size()>0);
 
-    boolean criteria1 = false;
+    boolean invitationFound = false;
     ExchangeEmailDTO emailDTO = null;
 
     // test that he got a response
-    for (int j = 0; j < emailIncStartWithF.size(); j++) {
+    for (int j = 0; j < sentEmails.size(); j++) {
 
-      emailDTO = (ExchangeEmailDTO) emailIncStartWithF.get(j);
+      emailDTO = (ExchangeEmailDTO) sentEmails.get(j);
 
       if (emailDTO.getSubject().equals("unit test inv att")) {
-        criteria1 = true;
+        invitationFound = true;
         // The break leaves emailDTO on the matching email, which is the one deleted at the end.
         break;
       }
     }
 
     // check the criteria
-    Assert.assertTrue(criteria1);
+    Assert.assertTrue(invitationFound);
 
     // delete event.
     connector.deleteEvent(evntDTO.getUniqueIdForUrl());

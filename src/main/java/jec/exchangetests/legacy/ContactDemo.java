@@ -37,8 +37,6 @@ public class ContactDemo
       AppLogger.getLogger().setLevel(Level.ALL);
       ExchangeConnectorFactory ecf = new ExchangeConnectorFactory();
       
-      String customCert = null;
-      
       ExchangeConnectorInterface connector = ecf.createExchangeConnector(serverHost, 
                                                                          username, 
                                                                          password,

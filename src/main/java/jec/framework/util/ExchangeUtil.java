@@ -266,7 +266,6 @@ public class ExchangeUtil {
 			String a_sPrefix, String a_sMailboxName, String a_sFolderName,
 			String username, String password, boolean useSSL) throws IOException {
 		HttpURL hrl = null;
-		WebdavResource wdrExchange = null;
 		// The prefix is skipped for the "public" mailbox, so public folders sit directly under the
 		// base URL.
 		if (! "public".equals(a_sMailboxName) && (a_sPrefix != null) &&  a_sPrefix.length() > 0) {

@@ -34,8 +34,6 @@ public class ExchangeUtils {
 
 		AppLogger.getLogger().debug(new StringBuffer().append("HTTPURL: ").append(_urlStr).toString());
 
-		Object urlStreamHandler = null;
-
 		HttpClient httpClient = new HttpClient();
 		NTCredentials creds = new NTCredentials(username, password, "localhost", ntlmDomain);
 		// any realm on the host, whatever its port: the connection's host carries no port

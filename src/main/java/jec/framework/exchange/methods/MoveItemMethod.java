@@ -118,21 +118,21 @@ public class MoveItemMethod extends XMLResponseMethodBase {
 				Element root = XmlNodes.parseXml(responseXML);
 	
 				Node node = XmlNodes.findNode(root, "a:status");
-				String dateStr = null;
+				String statusText = null;
 				try {
 					AppLogger.getLogger().debug("using jdk1.5 method to get the text from the response.");
-					dateStr = node.getTextContent();
+					statusText = node.getTextContent();
 				} catch(Throwable e) {
 					//should not interfere with execution if we don't get a better message.
 					AppLogger.getLogger().warn(e.getMessage());
 					AppLogger.getLogger().warn("using jdk1.5 method failed using 1.4 method.");
 					// This substring starts at "<a:status>", so the opening tag is part of the
 					// text passed on, as in printSampleStatus.
-					dateStr = responseXML.substring(responseXML.lastIndexOf("<a:status>"), responseXML.lastIndexOf("</a:status>"));
+					statusText = responseXML.substring(responseXML.lastIndexOf("<a:status>"), responseXML.lastIndexOf("</a:status>"));
 				}
-				AppLogger.getLogger().debug(new StringBuffer().append("node:").append(dateStr).toString());
-				statusCode = EncodingUtils.parseStatusCode(dateStr);
-				AppLogger.getLogger().debug(new StringBuffer().append("code:").append(EncodingUtils.parseStatusCode(dateStr)).toString());
+				AppLogger.getLogger().debug(new StringBuffer().append("node:").append(statusText).toString());
+				statusCode = EncodingUtils.parseStatusCode(statusText);
+				AppLogger.getLogger().debug(new StringBuffer().append("code:").append(EncodingUtils.parseStatusCode(statusText)).toString());
 				return;
 			}
 			sleepDuration = sleepDuration + pollIntervalMs;
@@ -155,19 +155,19 @@ public class MoveItemMethod extends XMLResponseMethodBase {
 		Element root = XmlNodes.parseXml(responseXML);
 
 		Node node = XmlNodes.findNode(root, "a:status");
-		String dateStr = null;
+		String statusText = null;
 		try {
 			AppLogger.getLogger().debug("using jdk1.5 method to get the text from the response.");
-			dateStr = node.getTextContent();
+			statusText = node.getTextContent();
 		} catch(Throwable e) {
 			//should not interfere with execution if we don't get a better message.
 			AppLogger.getLogger().warn(e.getMessage());
 			AppLogger.getLogger().warn("using jdk1.5 method failed using 1.4 method.");
-			dateStr = responseXML.substring(responseXML.lastIndexOf("<a:status>"), responseXML.lastIndexOf("</a:status>"));
+			statusText = responseXML.substring(responseXML.lastIndexOf("<a:status>"), responseXML.lastIndexOf("</a:status>"));
 		}
-		AppLogger.getLogger().debug(new StringBuffer().append("node:").append(dateStr).toString());
-		statusCode = EncodingUtils.parseStatusCode(dateStr);
-		AppLogger.getLogger().debug(new StringBuffer().append("code:").append(EncodingUtils.parseStatusCode(dateStr)).toString());
+		AppLogger.getLogger().debug(new StringBuffer().append("node:").append(statusText).toString());
+		statusCode = EncodingUtils.parseStatusCode(statusText);
+		AppLogger.getLogger().debug(new StringBuffer().append("code:").append(EncodingUtils.parseStatusCode(statusText)).toString());
 
 		
 	}

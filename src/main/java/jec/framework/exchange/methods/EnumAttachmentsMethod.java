@@ -60,13 +60,13 @@ public class EnumAttachmentsMethod extends XMLResponseMethodBase {
 
 		for(int i=0; i<children.getLength(); i++) {
 			Node attachment = children.item(i);
-			String temp = attachment.getFirstChild().getFirstChild().getNodeValue();
+			String href = attachment.getFirstChild().getFirstChild().getNodeValue();
 			
 			
-			AppLogger.getLogger().debug(temp);
+			AppLogger.getLogger().debug(href);
 			
 			AttachmentInfoDTO ai = new AttachmentInfoDTO();
-			ai.setPath(temp);
+			ai.setPath(href);
 			
 			Element e = (Element)attachment.getLastChild();
 			Node name = XmlNodes.findNode(e, "e:attachmentfilename");

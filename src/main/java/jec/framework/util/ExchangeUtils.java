@@ -137,28 +137,28 @@ public class ExchangeUtils {
 	 * empty string, and whitespace text nodes would shift positions. An empty list gives an empty
 	 * array.
 	 */
-	public static EmailAddressDTO[] parseEmailAddresses(NodeList bccNodes) {
-		EmailAddressDTO [] bccEmailAddressDTO = new EmailAddressDTO[bccNodes.getLength()];
-		for (int i=0; i < bccNodes.getLength();i++) {
-			Node bccNode =bccNodes.item(i);
-			NodeList bccChildNodes = bccNode.getChildNodes();
+	public static EmailAddressDTO[] parseEmailAddresses(NodeList addressNodes) {
+		EmailAddressDTO [] emailAddresses = new EmailAddressDTO[addressNodes.getLength()];
+		for (int i=0; i < addressNodes.getLength();i++) {
+			Node addressNode =addressNodes.item(i);
+			NodeList childNodes = addressNode.getChildNodes();
 			//Root t:Name 0
-			String bccName = "";
-			if (bccChildNodes.item(0)!=null) {
-				bccName = bccChildNodes.item(0).getTextContent();
+			String name = "";
+			if (childNodes.item(0)!=null) {
+				name = childNodes.item(0).getTextContent();
 			}
-			String bccEmailAddress = "";
+			String emailAddress = "";
 			//Root t:EmailAddress 1
-			if (bccChildNodes.item(1) != null) {
-				bccEmailAddress = bccChildNodes.item(1).getTextContent();
+			if (childNodes.item(1) != null) {
+				emailAddress = childNodes.item(1).getTextContent();
 			}
 			EmailAddressDTO emailAddressDTO = new EmailAddressDTO();
-			emailAddressDTO.setName(bccName);
-			emailAddressDTO.setEmailAddress(bccEmailAddress);
-			bccEmailAddressDTO[i]=emailAddressDTO;
+			emailAddressDTO.setName(name);
+			emailAddressDTO.setEmailAddress(emailAddress);
+			emailAddresses[i]=emailAddressDTO;
 		}
 
-		return bccEmailAddressDTO;
+		return emailAddresses;
 	}
 
 	public static AttachmentInfoDTO [] parseAttachments(NodeList attachments) {

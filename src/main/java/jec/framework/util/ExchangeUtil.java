@@ -525,10 +525,9 @@ public class ExchangeUtil {
         StringBuffer outBuffer = new StringBuffer();
         for (int i=0; i<randomBytes.length; i++) {
             // shift the signed byte into the range 0..255 before converting
-            Integer c = new Integer(randomBytes[i]);
             // Adding 128 maps the signed range -128..127 onto 0..255, which is always one or two
             // hex digits.
-            String hex = Integer.toHexString(c.intValue() + 128);
+            String hex = Integer.toHexString(randomBytes[i] + 128);
             // make sure there are 2 digits (make 'ab' not 'b')
             if (hex.length() == 1) {
                 hex = "0" + hex;

@@ -255,14 +255,14 @@ public class ExchangeUtils {
 	 * standard and daylight transition rules.
 	 */
 	public static String getMeetingTimeZoneXml() {
-		StringBuffer MeetingTimeZone = new StringBuffer();
-		MeetingTimeZone.append("<t:MeetingTimeZone>");
-		MeetingTimeZone.append(new StringBuffer().append("<t:BaseOffset>").append(getUtcOffsetDuration()).append("</t:BaseOffset>").toString());
-		MeetingTimeZone.append("<t:Standard><t:Offset>P0D</t:Offset><t:RelativeYearlyRecurrence><t:DaysOfWeek>Sunday</t:DaysOfWeek><t:DayOfWeekIndex>First</t:DayOfWeekIndex><t:Month>November</t:Month></t:RelativeYearlyRecurrence><t:Time>02:00:00</t:Time></t:Standard>");
-		MeetingTimeZone.append("<t:Daylight><t:Offset>-PT1H</t:Offset><t:RelativeYearlyRecurrence><t:DaysOfWeek>Sunday</t:DaysOfWeek><t:DayOfWeekIndex>Second</t:DayOfWeekIndex><t:Month>March</t:Month></t:RelativeYearlyRecurrence><t:Time>02:00:00</t:Time></t:Daylight>");
-		MeetingTimeZone.append("</t:MeetingTimeZone>");
+		StringBuffer meetingTimeZone = new StringBuffer();
+		meetingTimeZone.append("<t:MeetingTimeZone>");
+		meetingTimeZone.append(new StringBuffer().append("<t:BaseOffset>").append(getUtcOffsetDuration()).append("</t:BaseOffset>").toString());
+		meetingTimeZone.append("<t:Standard><t:Offset>P0D</t:Offset><t:RelativeYearlyRecurrence><t:DaysOfWeek>Sunday</t:DaysOfWeek><t:DayOfWeekIndex>First</t:DayOfWeekIndex><t:Month>November</t:Month></t:RelativeYearlyRecurrence><t:Time>02:00:00</t:Time></t:Standard>");
+		meetingTimeZone.append("<t:Daylight><t:Offset>-PT1H</t:Offset><t:RelativeYearlyRecurrence><t:DaysOfWeek>Sunday</t:DaysOfWeek><t:DayOfWeekIndex>Second</t:DayOfWeekIndex><t:Month>March</t:Month></t:RelativeYearlyRecurrence><t:Time>02:00:00</t:Time></t:Daylight>");
+		meetingTimeZone.append("</t:MeetingTimeZone>");
 		
-		return MeetingTimeZone.toString();
+		return meetingTimeZone.toString();
 	}
 
 	/**

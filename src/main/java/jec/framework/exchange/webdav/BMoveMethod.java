@@ -151,8 +151,8 @@ public class BMoveMethod extends XMLResponseMethodBase {
             }
             if (sleepTime > _responseTimeWaitSec * 1000) {
                 // The body is read to its end, however many packets it comes in.
-                byte filebuffer[] = input.readAllBytes();
-                String responseXML = new String(filebuffer);
+                byte responseBytes[] = input.readAllBytes();
+                String responseXML = new String(responseBytes);
                 responseXML = responseXML.trim();
                 AppLogger.getLogger().debug("responseXML: " + responseXML);
                 Element elm = XMLUtils.string2XML(responseXML);
@@ -180,12 +180,12 @@ public class BMoveMethod extends XMLResponseMethodBase {
                     "sleeping " + _responseTimeWaitStepIntervalsMS + "ms wating for response input to be availible.");
         }
         // The body is read to its end, not only the bytes available right now.
-        byte filebuffer[] = input.readAllBytes();
-        size = filebuffer.length;
+        byte responseBytes[] = input.readAllBytes();
+        size = responseBytes.length;
         AppLogger.getLogger().debug("=========== response size: " + size + "================");
 
         // The bytes are decoded with the platform default charset.
-        String responseXML = new String(filebuffer);
+        String responseXML = new String(responseBytes);
         AppLogger.getLogger().debug("responseXML: " + responseXML);
         Element elm = XMLUtils.string2XML(responseXML);
 

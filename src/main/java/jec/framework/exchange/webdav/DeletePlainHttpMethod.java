@@ -24,10 +24,10 @@ public class DeletePlainHttpMethod extends PostMethod {
 		Header header = new Header("Referer", folderUrl + "/?cmd=contents");
 		setRequestHeader(header);
 
-		String str = "Cmd=delete \nAction=cancel  \nSENDUPDATE=0  \nCmdReferring= \nFormType=appointment  \nRequired=  \nOptional=  \nResource= \nMsgID=" + item + "  \nCALENDAR:UID=" + item + "  \r\n\n\n";
+		String formBody = "Cmd=delete \nAction=cancel  \nSENDUPDATE=0  \nCmdReferring= \nFormType=appointment  \nRequired=  \nOptional=  \nResource= \nMsgID=" + item + "  \nCALENDAR:UID=" + item + "  \r\n\n\n";
 
 		// getBytes encodes with the platform default charset.
-		ByteArrayInputStream fis = new ByteArrayInputStream(str.getBytes());
-		setRequestBody(fis);
+		ByteArrayInputStream formStream = new ByteArrayInputStream(formBody.getBytes());
+		setRequestBody(formStream);
 	}
 }

@@ -34,8 +34,6 @@ public class ExchangeUtils {
 
 		AppLogger.getLogger().debug(new StringBuffer().append("HTTPURL: ").append(_urlStr).toString());
 
-		Object urlStreamHandler = null;
-
 		HttpClient httpClient = new HttpClient();
 		NTCredentials creds = new NTCredentials(username, password, "localhost", ntlmDomain);
 		// any realm on the host, whatever its port: the connection's host carries no port
@@ -139,28 +137,28 @@ public class ExchangeUtils {
 	 * empty string, and whitespace text nodes would shift positions. An empty list gives an empty
 	 * array.
 	 */
-	public static EmailAddressDTO[] parseEmailAddresses(NodeList bccNodes) {
-		EmailAddressDTO [] bccEmailAddressDTO = new EmailAddressDTO[bccNodes.getLength()];
-		for (int i=0; i < bccNodes.getLength();i++) {
-			Node bccNode =bccNodes.item(i);
-			NodeList bccChildNodes = bccNode.getChildNodes();
+	public static EmailAddressDTO[] parseEmailAddresses(NodeList addressNodes) {
+		EmailAddressDTO [] emailAddresses = new EmailAddressDTO[addressNodes.getLength()];
+		for (int i=0; i < addressNodes.getLength();i++) {
+			Node addressNode =addressNodes.item(i);
+			NodeList childNodes = addressNode.getChildNodes();
 			//Root t:Name 0
-			String bccName = "";
-			if (bccChildNodes.item(0)!=null) {
-				bccName = bccChildNodes.item(0).getTextContent();
+			String name = "";
+			if (childNodes.item(0)!=null) {
+				name = childNodes.item(0).getTextContent();
 			}
-			String bccEmailAddress = "";
+			String emailAddress = "";
 			//Root t:EmailAddress 1
-			if (bccChildNodes.item(1) != null) {
-				bccEmailAddress = bccChildNodes.item(1).getTextContent();
+			if (childNodes.item(1) != null) {
+				emailAddress = childNodes.item(1).getTextContent();
 			}
 			EmailAddressDTO emailAddressDTO = new EmailAddressDTO();
-			emailAddressDTO.setName(bccName);
-			emailAddressDTO.setEmailAddress(bccEmailAddress);
-			bccEmailAddressDTO[i]=emailAddressDTO;
+			emailAddressDTO.setName(name);
+			emailAddressDTO.setEmailAddress(emailAddress);
+			emailAddresses[i]=emailAddressDTO;
 		}
 
-		return bccEmailAddressDTO;
+		return emailAddresses;
 	}
 
 	public static AttachmentInfoDTO [] parseAttachments(NodeList attachments) {
@@ -257,14 +255,14 @@ public class ExchangeUtils {
 	 * standard and daylight transition rules.
 	 */
 	public static String getMeetingTimeZoneXml() {
-		StringBuffer MeetingTimeZone = new StringBuffer();
-		MeetingTimeZone.append("<t:MeetingTimeZone>");
-		MeetingTimeZone.append(new StringBuffer().append("<t:BaseOffset>").append(getUtcOffsetDuration()).append("</t:BaseOffset>").toString());
-		MeetingTimeZone.append("<t:Standard><t:Offset>P0D</t:Offset><t:RelativeYearlyRecurrence><t:DaysOfWeek>Sunday</t:DaysOfWeek><t:DayOfWeekIndex>First</t:DayOfWeekIndex><t:Month>November</t:Month></t:RelativeYearlyRecurrence><t:Time>02:00:00</t:Time></t:Standard>");
-		MeetingTimeZone.append("<t:Daylight><t:Offset>-PT1H</t:Offset><t:RelativeYearlyRecurrence><t:DaysOfWeek>Sunday</t:DaysOfWeek><t:DayOfWeekIndex>Second</t:DayOfWeekIndex><t:Month>March</t:Month></t:RelativeYearlyRecurrence><t:Time>02:00:00</t:Time></t:Daylight>");
-		MeetingTimeZone.append("</t:MeetingTimeZone>");
+		StringBuffer meetingTimeZone = new StringBuffer();
+		meetingTimeZone.append("<t:MeetingTimeZone>");
+		meetingTimeZone.append(new StringBuffer().append("<t:BaseOffset>").append(getUtcOffsetDuration()).append("</t:BaseOffset>").toString());
+		meetingTimeZone.append("<t:Standard><t:Offset>P0D</t:Offset><t:RelativeYearlyRecurrence><t:DaysOfWeek>Sunday</t:DaysOfWeek><t:DayOfWeekIndex>First</t:DayOfWeekIndex><t:Month>November</t:Month></t:RelativeYearlyRecurrence><t:Time>02:00:00</t:Time></t:Standard>");
+		meetingTimeZone.append("<t:Daylight><t:Offset>-PT1H</t:Offset><t:RelativeYearlyRecurrence><t:DaysOfWeek>Sunday</t:DaysOfWeek><t:DayOfWeekIndex>Second</t:DayOfWeekIndex><t:Month>March</t:Month></t:RelativeYearlyRecurrence><t:Time>02:00:00</t:Time></t:Daylight>");
+		meetingTimeZone.append("</t:MeetingTimeZone>");
 		
-		return MeetingTimeZone.toString();
+		return meetingTimeZone.toString();
 	}
 
 	/**
